@@ -1,10 +1,13 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -43,8 +46,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static long startTime = 0L;
     public static int volume = 127;
     public static int flagCount = 0;
-    public static byte[] lookupTable;
-	public static boolean dataLoaded;
+    public static byte[] keyMap;
+	public static boolean halfInningDone;
 	public static byte[] buffer = new byte[4];
 	public static byte[] intTable = new byte[4];
 	public static int cameraMode;
@@ -55,7 +58,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int inning;
     public static int halfCount;
     public static byte[] teamScores;
-	public static byte[] byteTable;
+	public static byte[] inningRuns;
 	public static byte[] baseOccupied;
 	public static byte[] baseRunner;
 	public static Unit ball;
@@ -63,7 +66,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static String[] menuItems;
     public static String[][] labelTable;
 	public static String titleText;
-    public static byte[] indexTable;
+    public static byte[] teamChoices;
     public static int[] dataBuffer;
     public static byte[] dataBuffer2 = null;
 	public static Image backgroundImage;
@@ -78,19 +81,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int fontSize = 64;
     public static int ballCount4;
     public static int batterIndex2;
-    public static byte[] extraBuffer = null;
+    public static byte[] teamDefaultStyles = null;
     public static Image logoImage;
     public static int iterations;
-    public static int[] animState;
-    public static int[] batterPos;
-    public static int[] valueTable;
-    public static boolean dataLoaded2;
-    public static byte firstByte;
-    public static byte secondByte;
+    public static int[] runnerMarker;
+    public static int[] swingMeter;
+    public static int[] meterAnim;
+    public static boolean swingStarted;
+    public static byte pitchFlags;
+    public static byte pitchScore;
     public static int frameCounter;
     public static int lastInput = -1;
     public static boolean fieldReady;
-    public static int[] slotValues = new int[3];
+    public static int[] hintData = new int[3];
     public static int timer;
     public static boolean musicOn = true;
     public static int total;
@@ -102,48 +105,48 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static byte[] dataBytes;
     public static int ballCount;
     public static boolean autoPlay;
-    public static boolean pendingFlag;
+    public static boolean pitchResolved;
     public static boolean cleanupDone;
     public static boolean menuDirty;
     public static boolean fielding;
 	public static boolean canSwing;
-	public static boolean stageFlag;
-	public static boolean extraInnings;
+	public static boolean hintShown;
+	public static boolean struckOut;
     public static Unit activeActor;
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    public static int cameraSteps;
+    public static int viewSteps;
     public static int cursorY;
     public static int pitchTimer;
-    public static short[][] frameData;
-    public static short[][] bonusStats;
-    public static String[] labels;
+    public static short[][] playerStats;
+    public static short[][] pitcherStats;
+    public static String[] playerNames;
     public static String[] teamNames;
-    public static String[] extraLabels;
-    public static byte[] pairBuffer = new byte[2];
+    public static String[] teamShortNames;
+    public static byte[] teamStyles = new byte[2];
     public static int homeTeam;
     public static int awayTeam;
     public static int ballSpin;
     public static int awayIndex;
-    public static byte[] byteBuffer;
-    public static byte[] sizePair = new byte[]{4, 24};
-    public static int pitchSpeed;
-	public static int ballY;
-	public static int fielderX;
-	public static int fieldMode;
+    public static byte[] byteO;
+    public static byte[] selectedTeams = new byte[]{4, 24};
+    public static int hitDirection;
+	public static int targetBase;
+	public static int pitchStartX;
+	public static int pitchStartHeight;
     public static int hitZ;
 	public static int ballX;
 	public static int ballY2;
 	public static int ballColor;
 	public static boolean batterReady;
 	public static int ballSize;
-	public static int ballY3;
+	public static int ballPosY;
 	public static int bonusTimer;
     public static boolean dataLoaded3;
-    public static int[][] fieldLayers;
+    public static int[][] animations;
     public static boolean bonusUnlocked;
     public static int blinkTick = 0;
-    public static boolean toggleFlag = false;
+    public static boolean overlayIdle = false;
     public static boolean animating2 = false;
     public static boolean blinkOn = true;
     public static byte[] bigData;
@@ -158,7 +161,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static boolean exitOnly = false;
     public static boolean cpuMode = false;
     public static boolean confirmExit;
-	public static int activeSprite = -1;
+	public static int selectedFielder = -1;
 	public static byte menuRow;
 	public static short scrollOffset;
 	public static short menuCount;
@@ -166,34 +169,37 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static int batterTurn;
 	public static int flipped;
 	public static int hitZ2;
-	public static boolean doneFlag;
+	public static boolean flagD2;
     public static byte[] dataBuffer3;
     public static int animTick = 0;
 	public static Sound[] sounds;
-    public static short[] animIds = new short[23];
-    public static short[] animLengths = new short[23];
-    public static short[] animCounts = new short[23];
+    public static short[] shortsC = new short[23];
+    public static short[] shortsD = new short[23];
+    public static short[] shortsE = new short[23];
     public static byte[][] byteRows23 = new byte[23][];
     public static byte[][] animSequences = new byte[23][];
     public static byte[][][] animPartData = new byte[23][][];
-    public static byte[][][] animFrameData = new byte[23][][];
-    public static byte[][] animFlags = new byte[23][];
-    public static short[][][] animPartCoords = new short[23][][];
-    public static short[][] animShortRows = new short[23][];
+    public static byte[][][] byteCube17 = new byte[23][][];
+    public static byte[][] byteRowsC10 = new byte[23][];
+    public static short[][][] shortCube25 = new short[23][][];
+    public static short[][] shortRowsC11 = new short[23][];
     public static int[] drawArgs = new int[23];
-    public static short[] fieldLayersUnused;
+    public static short[] pixelBuffer;
     public static int[][] activeSprites = new int[15][];
     public static int activeCount;
     public static int[] activeFlags = new int[15];
     public static byte[] layoutTable;
-    public static byte markByte = -1;
-    public static byte stepByte = 3;
-    public static byte maxByte = 9;
+    public static byte textStyle = -1;
+    public static byte fontStyle = 3;
+    public static byte fontSpacing = 9;
     public static int tickCount;
     public static int stepCount;
     public static int roundCount;
     public static boolean ballTrailOn = true;
     public static boolean optionFlag = false;
+	public static final int VIEW_W = 128;
+	public static final int VIEW_H = 128;
+	public static int labelBaseX;
 
 	/**
 	 * Skips count zero-terminated strings starting at index and returns the next one, so count 0
@@ -235,10 +241,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         setState(1, 0);
         Display.getDisplay(game).setCurrent(this);
         (new Thread(this)).start();
-        lookupTable = loadData(18278, 58);
+        keyMap = loadData(18278, 58);
         layoutTable = loadData(18336, 124);
 		dataBuffer2 = loadData(18460, 30);
-		extraBuffer = loadData(18790, 30);
+		teamDefaultStyles = loadData(18790, 30);
 		// animTick keeps this value for the duration of the loadResource call and goes back to 0
 		// once the table is unpacked, the same way loadData handles it.
 		animTick = 18530;
@@ -350,7 +356,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                         updateFrame();
                         break;
                     case 71:
-                        loadPlayerData();
+                        loadTeams();
                         menuDirty = false;
                         phase = 72;
                         break;
@@ -387,7 +393,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			{
 				// Any exception from a frame handler is swallowed here. The resource range and the
 				// player unit are rebuilt so the next frame can carry on.
-				loadResourceRange(273, 399);
+				loadResource(273, 399);
 				Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
 				System.gc();
             }
@@ -448,11 +454,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			saveData = dataBuffer3;
 			dataBuffer3 = null;
 			sprites = new Unit[16];
-			loadResourceRange(273, 399);
+			loadResource(273, 399);
 			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
-			loadResourceRange(15804, 15868);
-			loadResourceRange(14409, 14529);
-			animState = newAnimState(8);
+			loadResource(15804, 15868);
+			loadResource(14409, 14529);
+			runnerMarker = newAnimState(8);
 			// If the record store already exists, the game goes straight to the prompt. Otherwise
 			// phase 79 creates its records first.
 			if (hasRecordStore())
@@ -496,7 +502,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		case 12:
 			stateTimer = 0;
 			setState(2, 0);
-			loadResourceRange(273, 399);
+			loadResource(273, 399);
 			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
 			break;
 		case 79:
@@ -588,7 +594,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				break;
 
             case 1 :
-                loadResourceRange(7316, 9473);
+                loadResource(7316, 9473);
                 byte[] sndCfg;
                 // Record 2 is read as two bytes, matching the 2-byte record created second. Byte 0
                 // is music and byte 1 is the ball trail, and each is on only when it equals 1.
@@ -915,4 +921,4021 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					}
 				}
 		}
+
+
+    public static final void updateMenu2() {
+        if (hasKey(5275840)) {
+            ballCount4++;
+            menuDirty = false;
+        } else if (hasKey(589856)) {
+            ballCount4--;
+            menuDirty = false;
+        }
+        // Stepping outside 0 to 6 in either direction leaves this screen for state 2.
+        if (ballCount4 >= 7 || ballCount4 < 0) {
+            setState(2, 1);
+            return;
+        }
+        // The screen is redrawn only after a key changed the page or the canvas was hidden.
+        if (!menuDirty) {
+            drawHeader(-1, -1);
+            drawIndicator(0, 6);
+            drawTextLines(loadString(612, ballCount4), 64, 64, 2, 1, true);
+            menuDirty = true;
+        }
+    }
+
+    public final void hideNotify() {
+        menuDirty = false;
+        canSwing = true;
+        // States 28 to 34 are left as they are; any other state is moved to 28 when the canvas is
+        // hidden.
+        if (state < 28 || state > 34) {
+            setState(28);
+        }
+        running2 = true;
+    }
+
+    public final void showNotify() {
+        // Timing restarts from now so the time spent hidden is not counted into the next frame.
+        if (repaintRequested) {
+            pressedKeys = 0;
+            running2 = false;
+            frameStartTime = System.currentTimeMillis();
+        }
+        batterIndex2 = 0;
+    }
+
+    public static final boolean hasKey(int mask) {
+        if ((keyState & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearKeys() {
+        pressedKeys = 0;
+        heldKeys = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int index;
+        // Negative key codes are looked up by their absolute value, and codes past the table are
+        // ignored.
+        if ((index = Math.abs(keyCode)) >= keyMap.length) {
+            return;
+        }
+        // The press replaces the whole mask, so only the latest pressed key is kept.
+        pressedKeys = 1 << keyMap[index];
+    }
+
+    public final void keyReleased(int keyCode) {
+        int index;
+        if ((index = Math.abs(keyCode)) >= keyMap.length) {
+            return;
+        }
+        int bit = 1 << keyMap[index];
+        // a held key is cleared right away, any other release is remembered
+        if ((heldKeys & bit) != 0) {
+            pressedKeys &= ~bit;
+        } else {
+            homeScore |= bit;
+        }
+    }
+
+    public static final void loadTeamStats() {
+        int team = homeTeam * 1;
+        cameraMode = pitcherStats[team][11];
+        animating = true;
+        buffer[0] = (byte) pitcherStats[team][7];
+        buffer[1] = (byte) pitcherStats[team][8];
+        buffer[2] = (byte) pitcherStats[team][9];
+        buffer[3] = (byte) pitcherStats[team][10];
+        // A zero total throws ArithmeticException. Shares truncate toward zero, so they can sum
+        // below 100: stats 1, 1, 1, 0 give 33, 33, 33, 0.
+        int total = buffer[0] + buffer[1] + buffer[2] + buffer[3];
+        intTable[0] = (byte) (buffer[0] * 100 / total);
+        intTable[1] = (byte) (buffer[1] * 100 / total);
+        intTable[2] = (byte) (buffer[2] * 100 / total);
+        intTable[3] = (byte) (buffer[3] * 100 / total);
+    }
+
+    public static final void advanceInning(boolean keepInput) {
+        outs++;
+        playSound(3);
+        if (!keepInput) {
+            lastInput = 5;
+        }
+        stateTimer = 0;
+    }
+
+    public static final void setupRound() {
+        ball = new Unit(12, 39424, 72064, 0, 0, true, true);
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].countNeighbours() > 0) {
+                sprites[i].state = 1;
+                sprites[i].flags = 1;
+            }
+            i++;
+        }
+        resetTurn();
+        // The turn is reset before slot 10 loses its committed mark.
+        sprites[10].committed = false;
+    }
+
+    public static final void resetTurn() {
+        ballCount3 = 0;
+        menuIndex = 0;
+        // Each team's batting order cycles through entries 0 to 8.
+        if (++byteO[awayTeam] > 8) {
+            byteO[awayTeam] = 0;
+        }
+        Unit.historyCount = 0;
+    }
+
+    public static final void toggleBatter() {
+        sprites[10].initFromTable();
+        if (sprites[10].side == 1) {
+            sprites[10].spriteData[8] &= ~1;
+            sprites[10].posX = 13824;
+        } else {
+            sprites[10].spriteData[8] |= 1;
+            sprites[10].posX = 2560;
+        }
+        // posX is shifted down by 7 to whole units before positioning.
+        setPosition(sprites[10].spriteData, sprites[10].posX >> 7, 112);
+        playAnim(sprites[10].spriteData, 1);
+    }
+
+    public static final void recordPlay(Unit unit, boolean sweep) {
+        teamScores[awayTeam]++;
+        // inning is 1-based here; inning 0 would index out of bounds.
+        inningRuns[inning - 1]++;
+        if (sweep) {
+            int i = 0;
+            while (i < 16) {
+                if (sprites[i] != null && sprites[i].kind == 12 && sprites[i].lane == 4 && sprites[i].targetLane == 4) {
+                    teamScores[awayTeam]++;
+                    inningRuns[inning - 1]++;
+                    if (Unit.unitCount > 0) {
+                        Unit.unitCount--;
+                    }
+                    removeSprite(sprites[i]);
+                }
+                i++;
+            }
+            // Sweep mode counts one run per matching sprite, so the unconditional run added at the
+            // top is taken back here. With two matching sprites the totals rise by 1 + 2 - 1 = 3 -
+            // 1 = 2, and with none they end unchanged.
+            teamScores[awayTeam]--;
+            inningRuns[inning - 1]--;
+        }
+        if (!fieldReady) {
+            showMessage(new StringBuffer().append(teamNames[0]).append("  ").append(teamScores[0]).append("  -  ").append(teamNames[1]).append("  ").append(teamScores[1]).toString(), 64, 64, 30, false);
+        }
+        checkScoring(false);
+    }
+
+    public static final void prepareInning() {
+        Unit.hopped = true;
+        resetTurn();
+        advanceInning(false);
+        removeBallSprite();
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].zoneIndex() == 0) {
+                sprites[i].targetLane = sprites[i].lane;
+                sprites[i].state = 1;
+                sprites[i].flags = 1;
+            }
+            i++;
+        }
+    }
+
+    public static final Unit findClosestRunner(int px, int py) {
+        Unit closest = null;
+        int bestDist = Integer.MAX_VALUE;
+        int i = 12;
+        while (i < 16) {
+            int dist;
+            // squared distance in whole units
+            if (sprites[i] != null && (dist = ((px >> 7) - (sprites[i].posX >> 7)) * ((px >> 7) - (sprites[i].posX >> 7)) + ((py >> 7) - (sprites[i].posY >> 7)) * ((py >> 7) - (sprites[i].posY >> 7))) < bestDist) {
+                closest = sprites[i];
+                bestDist = dist;
+            }
+            i++;
+        }
+        return closest;
+    }
+
+    public static final Unit findClosestFielder(int px, int py) {
+        int bestDist = Integer.MAX_VALUE;
+        // When no fielder qualifies, slot 1 is returned as it is, which may be null.
+        int best = 1;
+        int i = 1;
+        while (i <= 9) {
+            int dist;
+            if (sprites[i] != null && (sprites[i].flags & 512) == 0 && (dist = ((px >> 7) - (sprites[i].posX >> 7)) * ((px >> 7) - (sprites[i].posX >> 7)) + ((py >> 7) - (sprites[i].posY >> 7)) * ((py >> 7) - (sprites[i].posY >> 7))) < bestDist) {
+                bestDist = dist;
+                best = i;
+            }
+            i++;
+        }
+        return sprites[best];
+    }
+
+    public static final void clearFielderFlags() {
+        int i = 1;
+        while (i <= 9) {
+            if (sprites[i] != null) {
+                sprites[i].dirty = false;
+            }
+            i++;
+        }
+    }
+
+    public static final void setAllRunnersFlag(boolean flag) {
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null) {
+                if (flag) {
+                    sprites[i].state = 3;
+                }
+                sprites[i].dirty = flag;
+            }
+            i++;
+        }
+    }
+
+    public static final int findFlaggedFielder() {
+        int i = 1;
+        while (i <= 9) {
+            if (sprites[i] != null && sprites[i].dirty) {
+                return i;
+            }
+            i++;
+        }
+        // 0 is outside the scanned range 1 to 9, so it doubles as the result when nothing is
+        // found.
+        return 0;
+    }
+
+    public static final void notifyRunners(int value) {
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null) {
+                sprites[i].tryAdvanceLane(value);
+            }
+            i++;
+        }
+    }
+
+    public static final void selectFielder() {
+        iterations = 0;
+        Unit unit;
+        if ((sprites[0].flags & 1) != 0) {
+            unit = findClosestFielder(Unit.aimX, Unit.aimY);
+        } else {
+            unit = findClosestFielder(sprites[0].posX, sprites[0].posY);
+        }
+        if ((sprites[0].flags & 256) == 0) {
+            activeActor = unit;
+        }
+        clearFielderFlags();
+        if (Unit.recentlySpawned) {
+            unit.dirty = true;
+        }
+        unit.aiPhase = 1;
+    }
+
+    public static final int countRunners(int zone, boolean byZone) {
+        int count = 0;
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && (byZone && sprites[i].zoneIndex() == zone || !byZone && sprites[i].lane == zone)) {
+                count++;
+            }
+            i++;
+        }
+        return count;
+    }
+
+    public static final Unit findLeadRunner() {
+        Unit best = null;
+        int bestLane = 0;
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && (sprites[i].flags & 4) == 0 && sprites[i].targetLane > bestLane) {
+                bestLane = sprites[i].lane;
+                best = sprites[i];
+            }
+            i++;
+        }
+        return best;
+    }
+
+    public static final boolean hasRunnerAt(int lane) {
+        int i = 1;
+        while (i <= 9) {
+            if ((sprites[i].flags & 256) != 0 && sprites[i].targetLane == lane) {
+                return true;
+            }
+            i++;
+        }
+        return false;
+    }
+
+    public static final Unit findFlaggedSprite() {
+        int i = 1;
+        while (i <= 9) {
+            if (sprites[i] != null && sprites[i].attached) {
+                return sprites[i];
+            }
+            i++;
+        }
+        return null;
+    }
+
+    public static final int maxBase() {
+        int max = 1;
+        int i = 12;
+        while (i < 16) {
+            // lane % 4 + 1 maps lane 3 to 4 and lane 4 back to 1. The result is never below the
+            // starting 1.
+            if (sprites[i] != null && sprites[i].lane % 4 + 1 > max) {
+                if (findLeadRunner() != null) {
+                    if ((sprites[i].flags & 4) == 0) {
+                        max = sprites[i].lane % 4 + 1;
+                    }
+                } else {
+                    max = sprites[i].lane % 4 + 1;
+                }
+            }
+            i++;
+        }
+        return max;
+    }
+
+    public static final int findSpriteIndex(int spriteId) {
+        if (spriteId > 0) {
+            int i = 1;
+            while (i <= 9) {
+                if (sprites[i] != null && sprites[i].sideZone() == spriteId) {
+                    return i;
+                }
+                i++;
+            }
+        }
+        // Ids of 0 or below, and ids with no match, both return 0.
+        return 0;
+    }
+
+    public static final Unit findLastRunner() {
+        // Starting below zero lets a sprite with zoneCode 0 win. On ties the lowest slot is kept.
+        int best = -1;
+        Unit unit = null;
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].zoneCode > best) {
+                best = sprites[i].zoneCode;
+                unit = sprites[i];
+            }
+            i++;
+        }
+        return unit;
+    }
+
+    public static final boolean isSlotFree(int slot) {
+        // While Unit.hopped is false, every slot reports not free.
+        if (Unit.hopped) {
+            int i = 0;
+            while (i < 3) {
+                if (baseRunner[i] == slot) {
+                    return false;
+                }
+                i++;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateLineup() {
+        int i = 2;
+        while (i >= 0) {
+            baseOccupied[i] = 0;
+            baseRunner[i] = 0;
+            i--;
+        }
+        int i2 = 12;
+        while (i2 < 16) {
+            if (sprites[i2] != null && sprites[i2].lane < 4) {
+                // Lanes 1 to 3 map to indexes 0 to 2, so a lane below 1 here indexes out of
+                // bounds. A later sprite on the same lane overwrites an earlier one.
+                baseOccupied[sprites[i2].lane - 1] = (byte) sprites[i2].slot;
+            }
+            i2++;
+        }
+    }
+
+    public static final void applyLineup() {
+        int i = 0;
+        while (i < 3) {
+            // Zero in baseOccupied means empty, so slot 0 can never be restored from this table.
+            if (baseOccupied[i] != 0 && sprites[baseOccupied[i]] != null) {
+                sprites[baseOccupied[i]].setLaneSpawn(i + 1);
+                sprites[baseOccupied[i]].flags = 4;
+                sprites[baseOccupied[i]].snapSprite();
+            }
+            i++;
+        }
+        int i2 = 12;
+        while (i2 < 16) {
+            // Sprites on lane 4 are placed back on lane 3, after the lane 1 to 3 pass above.
+            if (sprites[i2] != null && sprites[i2].lane == 4) {
+                sprites[i2].setLaneSpawn(3);
+                sprites[i2].flags = 4;
+                sprites[i2].snapSprite();
+            }
+            i2++;
+        }
+        removeBallSprite();
+    }
+
+    public static final int countAhead(Unit unit) {
+        int count = 0;
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null) {
+                // A sprite with a lower zoneCode always counts. An equal zoneCode counts only when
+                // the given unit has inputKey above 0, and the unit never counts itself.
+                if (sprites[i].zoneCode < unit.zoneCode) {
+                    count++;
+                } else if (sprites[i] != unit && sprites[i].zoneCode == unit.zoneCode && unit.inputKey > 0) {
+                    count++;
+                }
+            }
+            i++;
+        }
+        return count;
+    }
+
+    public static final void nextBatter(boolean resetAlerts) {
+        // menuIndex climbs freely up to 2, but goes past 2 only when spriteData[5] is 2. For
+        // example, 2 becomes 3, which starts a new turn below. Otherwise it stays at 2 and play
+        // continues with lastInput 1.
+        if (menuIndex < 2 || sprites[10].spriteData[5] == 2) {
+            menuIndex++;
+        }
+        setSpritesActive(false);
+        updateLineup();
+        applyLineup();
+        sprites[0].flags = 1024;
+        if (resetAlerts) {
+            sprites[0].alerted = false;
+            sprites[0].committed = false;
+        }
+        batterReady = false;
+        int i = 1;
+        while (i <= 9) {
+            sprites[i].state = 0;
+            i++;
+        }
+        if (menuIndex > 2) {
+            resetTurn();
+            advanceInning(false);
+        } else {
+            lastInput = 1;
+        }
+    }
+
+    public static final void endGame() {
+        System.gc();
+        fieldReady = true;
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null) {
+                // fieldReady is set before this loop so recordPlay skips its score message for
+                // every sprite counted here.
+                recordPlay(sprites[i], false);
+            }
+            i++;
+        }
+        sprites[0].alerted = false;
+        sprites[0].committed = false;
+        batterReady = false;
+        int i2 = 1;
+        while (i2 <= 9) {
+            sprites[i2].state = 3;
+            i2++;
+        }
+        resetTurn();
+        cameraOffsetX = 64;
+        cameraOffsetY = 64;
+        setState(26);
+    }
+
+    public static final void removeBallSprite() {
+        if (ball != null) {
+            int i = 12;
+            while (i < 16) {
+                if (sprites[i] != null && sprites[i] == ball) {
+                    // unitCount is never taken below zero.
+                    if (Unit.unitCount > 0) {
+                        Unit.unitCount--;
+                    }
+                    ball = null;
+                    sprites[i] = null;
+                    // Only the first slot holding the ball is cleared. If the ball sits in no slot
+                    // from 12 to 15, the ball field keeps its reference.
+                    return;
+                }
+                i++;
+            }
+        }
+    }
+
+    public static final void clearFielderFocus() {
+        int i = 1;
+        while (i <= 9) {
+            sprites[i].attached = false;
+            i++;
+        }
+    }
+
+    public static final void flagOthers(boolean sticky, int except) {
+        int i = 1;
+        while (i <= 9) {
+            // 1152 tests bits 1024 and 128. Assigning 16 wipes every other flag. The 0x8000 sticky
+            // bit stays until clearFlagOthers removes it.
+            if (except != i && (sprites[i].flags & 1152) != 0) {
+                sprites[i].state = 3;
+                sprites[i].flags = 16;
+                if (sticky) {
+                    sprites[i].flags |= 32768;
+                }
+            }
+            i++;
+        }
+    }
+
+    public static final void clearFlagOthers() {
+        int i = 1;
+        while (i <= 9) {
+            sprites[i].flags &= ~0x8000;
+            i++;
+        }
+    }
+
+    public static final Unit findRunnerOnBase(int base) {
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].lane == base) {
+                return sprites[i];
+            }
+            i++;
+        }
+        return null;
+    }
+
+    public static final boolean isRunnerOut(int base) {
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].lane == base && (sprites[i].flags & 4) != 0) {
+                return true;
+            }
+            i++;
+        }
+        return false;
+    }
+
+    public static final void coverBases(boolean reset) {
+        // These are fixed-point positions. 39424 >> 7 = 308 and 72064 >> 7 = 563, the same point
+        // where setupRound spawns the ball.
+        sprites[3].posX = 51584;
+        sprites[3].posY = 59904;
+        sprites[4].posX = 39424;
+        sprites[4].posY = 47616;
+        sprites[5].posX = 27008;
+        sprites[5].posY = 59904;
+        if (reset) {
+            sprites[2].posX = 39424;
+            sprites[2].posY = 72064;
+        }
+    }
+
+    public static final void advanceRunners() {
+        int i = 12;
+        while (i < 16) {
+            if (sprites[i] != null && sprites[i].lane != 4) {
+                // Sprites already on lane 4 are not moved further.
+                sprites[i].targetLane = sprites[i].lane + 1;
+                sprites[i].state = 1;
+            }
+            i++;
+        }
+    }
+
+    public static final boolean checkScoring(boolean apply) {
+        int event = 0;
+        // halfCount << 1 with the 3 set in initBatting means this can fire only on even innings
+        // from 6 onward, and only while side ballSpin leads. Event 41 or 42 records which side
+        // that is.
+        if (inning >= halfCount << 1 && (inning & 1) == 0 && teamScores[ballSpin] > teamScores[awayIndex]) {
+            if (ballSpin == 0) {
+                event = 41;
+            } else {
+                event = 42;
+            }
+        }
+        if (event > 0) {
+            if (apply) {
+                changeState(event);
+            } else {
+                messageTimer = event;
+            }
+        }
+        if (event > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void cycleMenuItem(int back, int forward) {
+        if (hasKey(forward)) {
+            // The highlighted item wraps at both ends of menuItems.
+            if (++animFrame >= menuItems.length) {
+                animFrame = 0;
+            }
+            menuDirty = false;
+        } else if (hasKey(back)) {
+            if (--animFrame < 0) {
+                animFrame = menuItems.length - 1;
+            }
+            menuDirty = false;
+        }
+    }
+
+    public static final void updateMenuOption() {
+        cycleMenuItem(262152, 2097664);
+        if (hasKey(524320)) {
+            // Options wrap within each item's own label list, so optionIndex stays within 0 and
+            // length - 1.
+            if (--teamChoices[animFrame] < 0) {
+                teamChoices[animFrame] = (byte) (labelTable[animFrame].length - 1);
+            }
+            menuDirty = false;
+        } else if (hasKey(1048704)) {
+            if (++teamChoices[animFrame] >= labelTable[animFrame].length) {
+                teamChoices[animFrame] = 0;
+            }
+            menuDirty = false;
+        }
+    }
+
+    public static final void initOptions() {
+    }
+
+    public static final void updateOptionsMenu() {
+    }
+
+    public static final void initMenu() {
+        loadResource(7316, 9473);
+        menuItems = new String[4];
+        labelTable = new String[4][];
+        teamChoices = new byte[4];
+        titleText = loadString(0, 0);
+        menuDirty = false;
+        animFrame = 0;
+        phase = 15;
+    }
+
+    public static final void initBatting() {
+        int pick;
+        // nextInt() % 2 yields -1, 0 or 1, and abs folds that to 0 or 1. The same pick sets
+        // autoPlay and ballSpin, and awayIndex is always the other side.
+        autoPlay = (pick = Math.abs(random.nextInt() % 2)) != 0;
+        ballSpin = pick;
+        awayIndex = ballSpin == 1 ? 0 : 1;
+        homeTeam = ballSpin;
+        awayTeam = awayIndex;
+        halfCount = 3;
+        menuDirty = false;
+        phase = 16;
+    }
+
+    public static final void initFielding() {
+        titleText = loadString(13, 0);
+        if (dataBytes != null) {
+            // With dataBytes present only one option slot exists, so teamChoice[1] is left
+            // untouched.
+            teamChoices = new byte[1];
+        } else {
+            teamChoices = new byte[2];
+        }
+        menuItems = new String[] { loadString(1679, 0), loadString(1687, 0) };
+        labelTable = new String[1][30];
+        for (byte index = 0; index < 30; index++) {
+            labelTable[0][index] = loadString(2129, index);
+        }
+        teamChoices[0] = 4;
+        // teamData must hold at least 25 entries when the second slot is used.
+        teamStyles[0] = teamDefaultStyles[(int) teamChoices[0]];
+        if (dataBytes == null) {
+            teamChoices[1] = 24;
+            teamStyles[1] = teamDefaultStyles[(int) teamChoices[1]];
+            if (ballSpin == 0) {
+                // The side picked in initBatting gets its team choice moved up by one.
+                teamStyles[0]++;
+            } else {
+                teamStyles[1]++;
+            }
+        }
+        dataBuffer = newAnimState(3);
+        queueAnim(dataBuffer, 1, true);
+        animFrame = 0;
+        menuDirty = false;
+        phase = 17;
+    }
+
+    public static final void handleTeamSelect() {
+      int yOffset = 0;
+      // A single choice is moved down 30 pixels to sit in the middle.
+      if (teamChoices.length == 1)
+      {
+        yOffset += 30;
+      }
+      // Static parts are drawn only when menuDirty is false. The labels and arrows below are
+      // redrawn every frame because the arrows animate.
+      if (!menuDirty)
+      {
+        drawHeader(313, 308);
+
+        for (int i = 0; i < teamChoices.length; i++)
+        {
+          if (i > 0)
+          {
+            drawText(loadString(1692, 0), 64, 66 - 4, 2, 1, graphics);
+          }
+          drawText(menuItems[i], 64, 35 + 54 * i - 8 - 2 + yOffset, 2, 1, graphics);
+
+          int offset = 10;
+          drawTextLines(new StringBuffer().append(loadString(28, 0)).append("|").toString(), 64 - 10, 35 + 54 * i + offset + yOffset, 2, 1, false);
+          drawText(new StringBuffer().append("").append(dataBuffer2[teamChoices[i]]).toString(), 64 + 20, 35 + 54 * i + 10 + yOffset, 0, 0, graphics);
+        }
+        menuDirty = true;
+      }
+      drawSelectionArrows(labelTable[0][teamChoices[animFrame]], 64 - 1, 35 + 54 * animFrame + 1 + yOffset, 4, 4, 0xFFFFFF, 0xA00201, true, true, true);
+
+      for (int i = 0; i < teamChoices.length; i++)
+      {
+        drawText(labelTable[0][teamChoices[i]], 64, 35 + 54 * i + yOffset, 2, 1, graphics);
+      }
+
+      // If both keys are held, right wins.
+      boolean right = hasKey(3146368);
+      boolean left  = hasKey(786472);
+      if (right || left)
+      {
+        if (right)
+        {
+          teamChoices[animFrame]++;
+          // Team indices wrap in both directions over labelTable[0].
+          if (teamChoices[animFrame] >= labelTable[0].length)
+          {
+            teamChoices[animFrame] = 0;
+          }
+        }
+        else
+        {
+          teamChoices[animFrame]--;
+          if (teamChoices[animFrame] < 0)
+          {
+            teamChoices[animFrame] = (byte)(labelTable[0].length - 1);
+          }
+        }
+        // Changing a team resets that slot's style to the team's default.
+        teamStyles[animFrame] = teamDefaultStyles[teamChoices[animFrame]];
+        menuDirty = false;
+      }
+      else if (hasKey(4227136))
+      {
+        saveSelection();
+        // When dataBytes is present, confirm draws opponents and goes straight to phase 71.
+        // Without it, the first confirm moves to the second slot and the second confirm goes to
+        // phase 75.
+        if (dataBytes != null)
+        {
+          drawText(loadString(1745, 0), 64, 100, 2, 1, graphics);
+          boolean[] used = new boolean[30];
+          // Marking the player's own team first keeps it out of the five picks.
+          used[selectedTeams[0]] = true;
+
+          // Pick five distinct opponents, never the player's own team
+          for (int i = 0; i < 5; i++)
+          {
+            // random.nextInt() can be negative, so Math.abs of the remainder keeps each pick in
+            // 0..29, which matches the size of used. A repeat is undone by i-- and redrawn. With
+            // 30 teams and only 6 marked, the loop always finishes, but dataBytes must hold at
+            // least 5 entries.
+            dataBytes[i] = (byte) Math.abs(random.nextInt() % 30);
+            if (!used[dataBytes[i]])
+            {
+              used[dataBytes[i]] = true;
+            }
+            else
+            {
+              i--;
+            }
+          }
+          // The first random pick becomes the second side.
+          selectedTeams[1] = dataBytes[0];
+          stateTimer = 0;
+          teamStyles[0] = teamDefaultStyles[selectedTeams[0]];
+          teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
+
+          // ballSpin decides which side gets the +1 style. handlePlayerSelect reads a style's
+          // parity to choose between its two labels.
+          if (ballSpin == 0)
+          {
+            teamStyles[0] += 1;
+          }
+          else
+          {
+            teamStyles[1] += 1;
+          }
+          phase = 71;
+        }
+        else if (animFrame == 0)
+        {
+          animFrame = 1;
+        }
+        else
+        {
+          phase = 75;
+        }
+        menuDirty = false;
+      }
+      else if (hasKey(65536))
+      {
+        // Back from the first slot keeps the choice and leaves the menu. From the second slot it
+        // returns to the first.
+        if (animFrame == 0)
+        {
+          saveSelection();
+          phase = 1;
+          ballCount2 = 2;
+        }
+        else
+        {
+          animFrame = 0;
+        }
+        menuDirty = false;
+      }
+    }
+
+    public static final void saveSelection() {
+      selectedTeams[0] = teamChoices[0];
+      // Without dataBytes the second team comes from the menu. With it, that slot is filled by the
+      // random pick instead.
+      if (dataBytes == null)
+      {
+        selectedTeams[1] = teamChoices[1];
+      }
+    }
+
+    public static final void handlePlayerSelect() {
+      boolean confirmed;
+      // Confirm forces a full redraw, so this frame shows the loading text in place of the arrows
+      // before the phase changes.
+      if (confirmed = hasKey(4227136))
+      {
+        menuDirty = false;
+      }
+      if (!menuDirty)
+      {
+        drawHeader(313, 308);
+
+        for (int i = 0; i < 2; i++)
+        {
+          drawText(menuItems[i],                             31 + 66 * i, 52, 2, 1, graphics);
+          drawText(teamStyles[i] % 2 == 0 ? loadString(1695, 0) : loadString(1700, 0), 31 + 66 * i, 79, 2, 1, graphics);
+        }
+        menuDirty = true;
+      }
+      int xPos = 0;
+      graphics.setColor(8820138);
+      graphics.fillRect(0, 20, 128, 30);
+
+      for (int i = 0; i < 2; i++)
+      {
+        drawArgs[3] = teamStyles[i];
+        setPosition(dataBuffer, i == 0 ? 30 : 97, 40);
+        drawAnim(dataBuffer, graphics);
+        if (i == 0)
+        {
+          dataBuffer[4]--;
+        }
+        drawText(labelTable[0][teamChoices[i]], xPos + 31, 62, 2, 1, graphics);
+        xPos += 66;
+      }
+      drawText(loadString(1692, 0), 64, 52, 2, 1, graphics);
+      if (confirmed)
+      {
+        drawText(loadString(1745, 0), 64, 100, 2, 1, graphics);
+      }
+      else
+      {
+        drawSelectionArrows(loadString(1705, 0), 64 - 1, 101, 4, 4, 0xFFFFFF, 0xA00201, true, true, true);
+        drawText(loadString(1705, 0), 64, 100, 2, 1, graphics);
+      }
+      // Step through the four odd/even combinations of both teams' styles
+      if (hasKey(524320))
+      {
+        // Forward order is (even,even) → (even,odd) → (odd,even) → (odd,odd) → back to
+        // (even,even). Each step changes each style by at most one.
+        if (teamStyles[0] % 2 == teamStyles[1] % 2)
+        {
+          if (teamStyles[0] % 2 == 0)
+          {
+            teamStyles[1] += 1;
+          }
+          else
+          {
+            teamStyles[0] -= 1;
+            teamStyles[1] -= 1;
+          }
+        }
+        else if (teamStyles[0] % 2 == 0)
+        {
+          teamStyles[0] += 1;
+          teamStyles[1] -= 1;
+        }
+        else
+        {
+          teamStyles[1] += 1;
+        }
+        menuDirty = false;
+      }
+      else if (hasKey(1048704))
+      {
+        // Steps through the same four parity combinations in reverse order.
+        if (teamStyles[0] % 2 == teamStyles[1] % 2)
+        {
+          if (teamStyles[0] % 2 == 0)
+          {
+            teamStyles[0] += 1;
+            teamStyles[1] += 1;
+          }
+          else
+          {
+            teamStyles[1] -= 1;
+          }
+        }
+        else if (teamStyles[0] % 2 == 0)
+        {
+          teamStyles[1] -= 1;
+        }
+        else
+        {
+          teamStyles[0] -= 1;
+          teamStyles[1] += 1;
+        }
+        menuDirty = false;
+      }
+      else if (confirmed)
+      {
+        stateTimer = 0;
+        animFrame = 0;
+        menuDirty = false;
+        phase = 71;
+      }
+      else if (hasKey(65536))
+      {
+        menuDirty = false;
+        phase = 17;
+      }
+    }
+
+    public static final void drawListBox(int x, int centerX, int y, int rowHeight, boolean showValues, boolean hasTitle, String title) {
+      // totalHeight is rows plus 4 pixels of padding, centred on centerX. Example: 4 rows of 14
+      // give 60, so top = centerX - 30.
+      int totalHeight = menuItems.length * rowHeight + 4;
+      int top = centerX - (totalHeight >> 1);
+      if (!menuDirty)
+      {
+        String names  = "";
+        String values = "";
+        for (int i = 0; i < menuItems.length; i++)
+        {
+          if (showValues)
+          {
+            values += labelTable[i][teamChoices[i]] + "|";
+          }
+          names += menuItems[i] + "|";
+        }
+        if (title != null)
+        {
+          totalHeight += rowHeight + 4;
+          top -= rowHeight >> 1;
+        }
+        if (hasTitle)
+        {
+          drawPanel(x, top, y, totalHeight, 13224904, 0, true, 0, true, title);
+        }
+        else
+        {
+          drawPanel(x, top, y, totalHeight, 13224904, 0, true, rowHeight + 2, true, title);
+        }
+        if (title != null)
+        {
+          top += rowHeight + 3;
+        }
+        top += 4;
+
+        drawStripes(x + 1, top + animFrame * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
+        // textShade is raised only while the list text is drawn and must be lowered again
+        // afterwards.
+        fontSpacing += 1;
+        if (showValues)
+        {
+          drawText(names, x + 12, top + 3, 2, 0, graphics);
+          drawText(values, x + 4 + 82 + 4, top + 3, 2, 0, graphics);
+        }
+        else
+        {
+          drawTextLines(names, 64, top + 3, 2, 1, false);
+        }
+        fontSpacing -= 1;
+        menuDirty = true;
+      }
+      else if (showValues && title != null)
+      {
+        top += (rowHeight >> 1) + 8;
+      }
+      else
+      {
+        top += 4;
+      }
+      if (showValues)
+      {
+        drawSelectionArrows(labelTable[animFrame][teamChoices[animFrame]], x + 3 + 82 + 4, top + 4 + animFrame * (rowHeight - 1), 4, 4, 0xFFFFFF, 0xA00201, true, false, false);
+      }
+    }
+
+    // Draws pulsing arrows on both sides of a highlighted label
+    public static final void drawSelectionArrows(String s, int x, int y, int colorOffset, int fontSize, int textColor, int outlineColor, boolean blink, boolean showArrows, boolean centered) {
+      if (blink && showArrows)
+      {
+        // Repainting the header background over the arrow band erases the previous frame's arrows
+        // before they are redrawn.
+        graphics.setClip(0, y - 1, 128, (fontSize << 1) + 1);
+        drawHeaderBar();
+      }
+      graphics.setClip(0, 0, 128, 128);
+      // Called with a null Graphics, and the result is used only as the text width.
+      int width = drawText(s, 0, 0, 0, 0, null);
+      // The arrow offset runs over a 16-call cycle: 0,0,1,1,2,2,3,3 for stateTimer 0..7, then
+      // 4,4,3,3,2,2,1,1 for 8..15. stateTimer advances once per call, so calling this twice in a
+      // frame doubles the speed.
+      int offset = (stateTimer % 8) >> 1;
+      if ((stateTimer >> 3 & 1) != 0)
+      {
+        offset = 4 - offset;
+      }
+      int halfColorOffset = colorOffset >> 1;
+      if (centered)
+      {
+        x -= width >> 1;
+      }
+      int textX = x - halfColorOffset;
+      if (outlineColor != -1 && !showArrows && blink)
+      {
+        drawStripes(textX - fontSize - 6, y - 2, fontSize + 6, (fontSize << 1) + 2, true);
+        drawStripes(textX + width + (halfColorOffset << 1), y - 2, fontSize + 6, (fontSize << 1) + 2, true);
+      }
+      int arrowX = textX - offset;
+      drawLineFan(graphics, arrowX - fontSize + 0, y + 2, 0, 1, 4, textColor, 0);
+      drawLineFan(graphics, arrowX + (width + (halfColorOffset << 1) + (offset << 1)) + fontSize + 1, y + 2, 0, -1, 4, textColor, 0);
+      stateTimer += 1;
+    }
+
+    public static final void drawHeaderBar() {
+      graphics.setColor(0xFD9F44);
+      graphics.fillRect(0, 0, 128, 7);
+      graphics.fillRect(0, 128 - 10, 128, 10);
+
+      graphics.setColor(0xD82F00);
+      graphics.fillRect(0, 7, 128, 3);
+      graphics.fillRect(23 + 4, 1, 101, 6);
+      drawLineFan(graphics, 21, 6, 0, 1, 6, 0xD82F00, 0xD82F00);
+      graphics.drawLine(0, 128 - 10, 128, 128 - 10);
+
+      graphics.setColor(8820138);
+      graphics.fillRect(0, 10, 128, 128 - 10 - 10);
+    }
+
+    public static final void drawHeader(int leftSoftKey, int rightSoftKey) {
+      if (!menuDirty)
+      {
+        graphics.setClip(0, 0, 128, 128);
+        drawHeaderBar();
+        drawText(titleText, 128 - 3, 2, 2, 2, graphics);
+
+        drawSoftKeys(leftSoftKey, rightSoftKey, false);
+      }
+    }
+
+    public static final void drawSoftKeys(int leftSoftKey, int rightSoftKey, boolean full) {
+      if (full)
+      {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(13224904);
+        graphics.fillRect(0, 128 - 10 + 1, 128, 9);
+        graphics.setColor(12458752);
+        graphics.fillRect(0, 128 - 10, 128, 1);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(0, 128 - 10 + 1 - 2, 128, 128 - 10 + 1 - 2);
+      }
+      if (leftSoftKey != -1)
+      {
+        drawText(loadString(leftSoftKey, 0), 128 - 2, 128 - 8, 2, 2, graphics);
+      }
+      if (rightSoftKey != -1)
+      {
+        drawText(loadString(rightSoftKey, 0), 0 + 2, 128 - 8, 2, 0, graphics);
+      }
+    }
+
+    public static final void handleScoreScreen() {
+      if (!menuDirty)
+      {
+        drawHeader(313, 318);
+        drawText(loadString(1720, 0), 64, 41, 2, 1, graphics);
+        drawText("^VS", 64, 55, 2, 1, graphics);
+        drawPitchName(awayIndex, 32, 55, 1);
+        drawPitchName(ballSpin, 96, 55, 1);
+        graphics.setClip(0, 73, 128, 40);
+        drawHeaderBar();
+      }
+      if (hasKey(65536))
+      {
+        releaseMatch();
+        phase = 16;
+      }
+      else if (hasKey(4227136))
+      {
+        // References are dropped here so the next phase starts without the menu data.
+        menuItems = null;
+
+        labelTable = (String[][])null;
+
+        teamChoices = null;
+
+        titleText = null;
+
+        dataBuffer = null;
+        phase = 19;
+      }
+    }
+
+    public static final void drawProgressBar(int y, int duration) {
+      if (stateTimer <= duration)
+      {
+        int currentFrame;
+        // A negative stateTimer would give a negative width, so it is clamped to 0.
+        if ((currentFrame = stateTimer + 1) < 0)
+        {
+          currentFrame = 0;
+        }
+        String s = loadString(1745, 0);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(8690844);
+        graphics.drawRect(33, y, 61, 3);
+        drawText(s, 64, y - 7, 2, 1, graphics);
+
+        // duration must be nonzero because it divides. Example: duration 29 and stateTimer 14 give
+        // currentFrame 15 and barWidth 15, drawn to both sides of x=63.
+        int barWidth = 29 * currentFrame / duration;
+        graphics.setClip(0, 0, 128, 128);
+        int color = 0;
+        y += 1;
+        color = 0xFFBD73;
+        graphics.setColor(color);
+        graphics.drawLine(63, y, 63 - barWidth, y);
+        graphics.drawLine(63, y, 63 + barWidth + 1, y);
+        y += 1;
+        color = 0xFF6B31;
+        graphics.setColor(color);
+        graphics.drawLine(63, y, 63 - barWidth, y);
+        graphics.drawLine(63, y, 63 + barWidth + 1, y);
+      }
+    }
+
+    public static final void clearLists() {
+      menuItems = null;
+      backgroundImage = null;
+    }
+
+    public static final void drawPanel(int x, int y, int w, int h, int fillColor, int borderColor, boolean vertical, int headerHeight, boolean hasHeader, String title) {
+      graphics.setClip(0, 0, 128, 128);
+      if (hasHeader)
+      {
+        graphics.setColor(borderColor);
+        graphics.drawRoundRect(x + 1, y + 1, w, h, 2, 2);
+      }
+      graphics.setColor(fillColor);
+      if (vertical)
+      {
+        graphics.fillRect(x + 1, y + 1, w - 1, h - 1);
+      }
+      else
+      {
+        graphics.fillRect(x + 1, y + 1, w - 1, h - 2);
+      }
+      graphics.setColor(borderColor);
+      graphics.drawRoundRect(x, y, w, h, 2, 2);
+      if (title != null)
+      {
+        graphics.setColor(0xFD9F44);
+        graphics.fillRect(x + 1, y + 1, w - 1, 13);
+        drawText(title, 64, y + 4, 2, 1, graphics);
+      }
+    }
+
+    public static final void drawStripes(int x, int y, int length, int count, boolean vertical) {
+      int xOffset = 0;
+      // At most 9 rows are drawn, one per palette entry, however large count is.
+      int i = Math.min(count, palette.length);
+      for (int s = 0; s < i; s++)
+      {
+        graphics.setColor(palette[s]);
+        if (vertical)
+        {
+          graphics.drawLine(x, y + s, x + length, y + s);
+        }
+        else
+        {
+          // frameCounts insets each row's left end, and xOffset trims the right end every other
+          // row, which slants the stripe's edges.
+          graphics.drawLine(x + frameCounts[s], y + s, x + length - xOffset, y + s);
+        }
+        if ((s & 1) == 0)
+        {
+          xOffset += 1;
+        }
+      }
+      if (!vertical)
+      {
+        // This diagonal closes the slanted right end of horizontal stripes only.
+        graphics.drawLine(x + length - 5, y + i - 1, x + length, y);
+      }
+    }
+
+    public static final void drawList(String title) {
+      int x = 128;
+      // Centres the list horizontally: (128 - 64) / 2 = 32.
+      x = (x - fontSize) / 2;
+      int y = 64 + 1;
+
+      int currentY = y;
+      if (title == null)
+      {
+        drawFramedRect(x, currentY, fontSize, 14 * Math.min(cursorStep, menuItems.length), 16777215, 0, 13224904);
+      }
+      else
+      {
+        // h covers the visible rows plus a 14-pixel title row and 4 pixels of padding. A titled
+        // list always starts at the top.
+        int h = 14 * Math.min(cursorStep, menuItems.length) + 14 + 4;
+        currentY = 64 - (h >> 1) - 1;
+        drawPanel(x, currentY, fontSize, h, 13224904, 0, true, 0, true, title);
+        currentY += 14 + 4;
+        scrollOffset = 0;
+      }
+      // At most cursorStep rows are shown, starting at scrollOffset. menuItems must hold at least
+      // scrollOffset plus that many rows.
+      for (int i = scrollOffset; i < scrollOffset + Math.min(cursorStep, menuItems.length); i++)
+      {
+        if (i == animFrame)
+        {
+          drawStripes((128 - fontSize >> 1) - 1, currentY + 2, fontSize, 14, false);
+        }
+        drawText(menuItems[i], 64, currentY + 3, 2, 1, graphics);
+
+        currentY += 14;
+      }
+      menuDirty = true;
+    }
+
+    /**
+     * Chooses the soft key labels from which option is currently selected.
+     */
+    public static final void drawIndicator(int spinnerIndex, int activeIndex) {
+      if (ballCount4 == spinnerIndex)
+      {
+        drawSoftKeys(313, 308, false);
+      }
+      else if (ballCount4 == activeIndex)
+      {
+        drawSoftKeys(299, 392, false);
+      }
+      else
+      {
+        drawSoftKeys(299, 308, false);
+      }
+    }
+
+    public static final void startAtBat(int nextPhase) {
+      // Two different random teams are drawn, retrying until they differ. autoPlay is set before
+      // entering state 3.
+      selectedTeams[0] = (byte) Math.abs(random.nextInt() % 30);
+
+      do
+      {
+        selectedTeams[1] = (byte)Math.abs(random.nextInt() % 30);
+      }
+      while (selectedTeams[1] == selectedTeams[0]);
+
+      awayTeam = 0;
+      autoPlay = true;
+      homeTeam = 1;
+      teamStyles[0] = (byte)(teamDefaultStyles[selectedTeams[0]] + 1);
+      teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
+
+      ballSpin = homeTeam;
+      awayIndex = awayTeam;
+      halfCount = 3;
+      clearLists();
+      stateTimer = 0;
+      animFrame = 0;
+      setState(3, nextPhase);
+    }
+
+    /**
+     * Returns 6 for 11..13, then 3, 4 or 5 for a last digit of 1, 2 or 3, and 6 otherwise. For
+     * example 1→3, 2→4, 3→5, 11→6, 21→3, 4→6. Only 11..13 are exempt, so 111 gives 3.
+     */
+    public static final int getOrdinalIndex(int n) {
+      if (n >= 11 && n <= 13)
+      {
+        return 6;
+      }
+
+      if (n % 10 > 0 && n % 10 < 4)
+      {
+        switch (n % 10)
+        {
+        case 1:
+          return 3;
+        case 2:
+          return 4;
+        default:
+          return 5;
+        }
+      }
+      return 6;
+    }
+
+    public static final void drawInning(int x, int y, boolean showTopBracket) {
+      // Two consecutive inning values share one number: 1 and 2 give 1, 3 and 4 give 2. Odd values
+      // take the first branch.
+      int inningNumber = inning + 1 >> 1;
+      String inningText = new StringBuffer().append(" OF ").append(inningNumber).append("     INNING").toString();
+
+      if ((inning & 1) != 0)
+      {
+        if (showTopBracket)
+        {
+          graphics.setClip(0, 0, 128, 128);
+          drawLineFan(graphics, x + 3 + 2, y, 1, 0, 7, 16777215, 0);
+          drawText(new StringBuffer().append("").append(inningNumber).toString(), x + 12 + 2, y, 2, 0, graphics);
+        }
+        else
+        {
+          drawText(new StringBuffer().append(loadString(1784, 0)).append(inningText).toString(), x, y, 2, 1, graphics);
+          drawSprite(8, getOrdinalIndex(inningNumber), 64 + 7, y, 0, graphics);
+        }
+      }
+      else if (showTopBracket)
+      {
+        graphics.setClip(0, 0, 128, 128);
+        drawLineFan(graphics, x + 3 + 2, y + 7, -1, 0, 7, 16777215, 0);
+        drawText(new StringBuffer().append("").append(inningNumber).toString(), x + 12 + 2, y, 2, 0, graphics);
+      }
+      else
+      {
+        drawText(new StringBuffer().append(loadString(1791, 0)).append(inningText).toString(), x, y, 2, 1, graphics);
+        drawSprite(8, getOrdinalIndex(inningNumber), 64 - 2, y, 0, graphics);
+      }
+    }
+
+    public static final void drawScoreboard() {
+      drawFramedRect(0, 1, 127, 14, 10066329, 16777215, 255);
+      graphics.setClip(0, 0, 128, 128);
+      graphics.setColor(15696970);
+      graphics.fillRect(2, 3, 24, 5);
+      graphics.setColor(16766579);
+      graphics.fillRect(2, 3 + 5, 24, 6);
+      graphics.setColor(11356746);
+      graphics.fillRect(27, 3, 60, 5);
+      graphics.setColor(16745546);
+      graphics.fillRect(27, 3 + 5, 60, 6);
+      graphics.setColor(11382189);
+      graphics.fillRect(88, 3, 38, 5);
+      graphics.setColor(14608334);
+      graphics.fillRect(88, 3 + 5, 38, 6);
+      graphics.setColor(0xFFFFFF);
+      graphics.fillRect(26, 3, 1, 11);
+      graphics.fillRect(87, 3, 1, 11);
+      // textStyle and textSpacing are shared state. They are reset to -1 and 3 at the end, which
+      // are their initial values.
+      textStyle = -1;
+      fontStyle = 1;
+      // A menuIndex of 3 shows zero balls. Strikes show menuIndex modulo 3, so 3 also reads as 0.
+      drawText(new StringBuffer().append("B").append(menuIndex == 3 ? 0 : ballCount3).toString(), 88 + 3, 5, 2, 0, graphics);
+      drawText(new StringBuffer().append("S").append(menuIndex % 3).toString(), 88 + 14, 5, 2, 0, graphics);
+      drawText(new StringBuffer().append("O").append(outs).toString(), 88 + 25, 5, 2, 0, graphics);
+      drawInning(4, 5, true);
+
+      textStyle = 0;
+      drawText(new StringBuffer().append(teamShortNames[0]).append(" ").append(teamScores[0]).append("   ").append(teamShortNames[1]).append(" ").append(teamScores[1]).toString(), 57, 5, 2, 1, graphics);
+      textStyle = -1;
+      fontStyle = 3;
+    }
+
+	public static final void drawPitchingPanel(int x, int y)
+	{
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		drawFramedRect(x, y, 0x3a, 0x13, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
+		drawText("^PITCHING:", x + 1 + 1, y + 2, 2, 0, graphics);
+		drawPitchName(homeTeam, x + 1 + 1, y + 0xb, 0);
+	}
+
+	public static final void drawPitchName(int team, int x, int y, int anchor)
+	{
+		// Names are stored nine per team, so index team*9+8 is that team's last entry.
+		drawText(playerNames[team * 9 + 8], x, y, 2, anchor, graphics);
+	}
+
+	// Two-tone rounded banner centred around the text width
+	public static final void drawTitleBanner(String text, int x, int y)
+	{
+		y += 3;
+		// drawText with a null Graphics is used here only to get the text width.
+		int w = 15 + drawText(text, 0, 0, 0, 0, null);
+		// Text width tw gives a banner from 56-tw/2 to 71+tw/2, centred near x=64 where the text
+		// is drawn. With tw=40 it spans 36..91. The x argument does not affect placement.
+		int left = 56 - drawText(text, 0, 0, 0, 0, null) / 2;
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawRoundRect(left, y, w, 12, 2, 2);
+		graphics.setColor(0xAD4A4A);
+		graphics.fillRect(left + 1, y + 1, w - 1, 5);
+		graphics.setColor(0xFF844A);
+		graphics.fillRect(left + 1, y + 1 + 5, w - 1, 6);
+		drawText(text, 64, y + 3, 0, 1, graphics);
+	}
+
+	// Four arrows around the zone; the one matching the current direction bobs
+	public static final void drawPitchZone(int x, int y)
+	{
+		int j = 0;
+		int k = 0;
+		int l = sprites[0].state;
+		// Triangle wave for the bobbing arrow: stateTimer 0..4 gives an offset of 0,1,2,1,0, so
+		// only values 0..4 keep it inside that range.
+		int i1 = stateTimer > 2 ? 4 - stateTimer : stateTimer;
+		int j1 = x + 4 - 1;
+		int k1 = y - 8 - 3 - 4;
+		drawLineFan(graphics, j1, l == 1 ? k1 - i1 : k1, 1, 0, 5, 0xFFFFFF, 0);
+		k1 += 37;
+		drawLineFan(graphics, j1, l == 4 ? k1 + i1 : k1, -1, 0, 5, 0xFFFFFF, 0);
+		int l1 = x - 12 - 2 - 5;
+		int i2 = y + 4;
+		drawLineFan(graphics, l == 3 ? l1 - i1 : l1, i2, 0, 1, 5, 0xFFFFFF, 0);
+		l1 += 45;
+		drawLineFan(graphics, l == 2 ? l1 + i1 : l1, i2, 0, -1, 5, 0xFFFFFF, 0);
+		fontSpacing = 9;
+		fontStyle = 0xf;
+		drawTextLines(loadString(1795, 0), x + 3 + 1, y - 8, 2, 1, false);
+		fontSpacing = 9;
+		fontStyle = 3;
+		int j2 = x + 2 - 1;
+		int k2 = y + 2 - 1;
+		graphics.setClip(j2, k2, 6, 6);
+		drawSprite(5, 6, j2, k2, 0, graphics);
+	}
+
+	public static final void drawPitchTarget(int x, int y, int w, int h, boolean accepted)
+	{
+		if(sprites[10].side == 0)
+			x = 0x7f - x - w;
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(0xFFFFFF);
+		drawFramedRect(x, y, w, h, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
+		fontStyle = 2;
+		if(accepted)
+		{
+			x += 2;
+			int i1 = y + 1 + 1;
+			drawText(loadString(1807, 0), x, i1, 2, 0, graphics);
+			drawText(loadString(1826, 0), x + 7, i1, 2, 0, graphics);
+		} else
+		{
+			fontStyle = 1;
+			drawTextLines("SELECT|TARGET|^5 ~: PITCH", x + (w + 1 >> 1), y + 1 + 1, 2, 1, false);
+		}
+		fontStyle = 3;
+	}
+
+	public static final void drawBattingPanel(int x, int y)
+	{
+		drawFramedRect(x, y, 0x41, 0x12, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
+		drawText("^BATTING:", x + 1 + 1, y + 2, 2, 0, graphics);
+		fontSpacing = 8;
+		// Player names are indexed as team*9 plus the batter's slot. The number shown is
+		// rowIndex+1.
+		int j = awayTeam * 9 + sprites[10].slotIndex;
+		drawText(new StringBuffer().append("").append(sprites[10].rowIndex + 1).append(". ").append(playerNames[j]).toString(), x + 1 + 1, y + 0xb - 1, 2, 0, graphics);
+		fontSpacing = 9;
+	}
+
+	public static final void drawFramedRect(int x, int y, int w, int h, int border, int fill1, int fill2)
+	{
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(border);
+		graphics.drawRoundRect(x, y, w, h, 2, 2);
+		if(fill1 != fill2)
+		{
+			graphics.setColor(fill1);
+			graphics.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 2, 2);
+			graphics.setColor(fill2);
+			graphics.fillRect(x + 2, y + 2, w - 3, h - 3);
+			return;
+		}
+		graphics.setColor(fill2);
+		graphics.fillRect(x + 1, y + 1, w - 1, h - 1);
+	}
+
+	public static final void drawCountBoxes(int x, int y)
+	{
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(0xFFFFFF);
+		for(int i1 = 0; i1 < 4; i1++)
+			graphics.drawRect(x + i1 * 12, y, 12, 24);
+
+		graphics.drawLine(x, y + 12, x + 48, y + 12);
+		for(int i1 = 0; i1 < 3; i1++)
+		{
+			// inning counts halves, so (inning-1)>>1 is the zero-based full inning to highlight.
+			int k1 = inning - 1 >> 1 == i1 ? 0 : 2;
+			// Past the third inning the third label shows the current inning number instead of 3.
+			if(i1 == 2 && inning >> 1 > 3)
+				drawText(new StringBuffer().append("").append(inning >> 1).toString(), x + i1 * 12 + 6, y - 10, 0, 1, graphics);
+			else
+				drawText(new StringBuffer().append("").append(i1 + 1).toString(), x + i1 * 12 + 6, y - 10, k1, 1, graphics);
+		}
+
+		if(inning > 6)
+			drawText(new StringBuffer().append("").append(inning + 1 >> 1).toString(), x + 108 + 6, y - 10, 0, 2, graphics);
+		// The fifth cell jumps to the current inning's half
+		int l1 = 0;
+		int cell = 0;
+		while(l1 < inning - 1)
+		{
+			// Half-innings beyond the stored runs are counted but not drawn.
+			if(l1 < inningRuns.length)
+			{
+				// Only four cells fit before the last column, so the fifth cell jumps to the even
+				// index that starts the current inning's pair. With inning=9 it jumps to 7-1 = 6,
+				// and the loop then shows 6 and 7.
+				if(cell == 4)
+					l1 = inning - 2 - (inning - 2 & 1);
+				// Cell bit 0 picks the row (top or bottom) and cell>>1 picks the column.
+				drawText(new StringBuffer().append("").append(inningRuns[l1]).toString(), x + (cell >> 1) * 12 + 6, y + ((cell & 1) != 0 ? 12 : 0) + 3, 2, 1, graphics);
+			}
+			l1++;
+			cell++;
+		}
+
+		// awayIndex is drawn on the top row and ballSpin on the bottom. Index 0 is drawn in style
+		// 0, any other index in style 2.
+		drawText(teamShortNames[awayIndex], x - 2 - 2, y + 2, awayIndex == 0 ? 0 : 2, 2, graphics);
+		drawText(teamShortNames[ballSpin], x - 2 - 2, y + 14, ballSpin == 0 ? 0 : 2, 2, graphics);
+		drawText("T", x + 36 + 6 - 1, y - 10, 2, 1, graphics);
+		drawText(new StringBuffer().append("").append(teamScores[awayIndex]).toString(), x + 36 + 6 - 1, y + 3, 2, 1, graphics);
+		drawText(new StringBuffer().append("").append(teamScores[ballSpin]).toString(), x + 36 + 6 - 1, y + 15, 2, 1, graphics);
+	}
+
+	public static final void drawTopPanel(int mode)
+	{
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(0xC9CBC8);
+		graphics.fillRect(0, 0, VIEW_W, 63);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawRect(0, 0, 0x7f, 63);
+		graphics.drawRect(2, 2, 123, 12);
+		graphics.setColor(0xE60000);
+		graphics.fillRect(3, 3, 122, 11);
+		if(mode == 0)
+		{
+			drawInning(0x40, 5, false);
+			drawPitchList(0x40, 0x10);
+		} else
+		{
+			drawCountBoxes(40, 0x1e);
+			drawText(loadString(1866, 0), 0x40, 5, 2, 1, graphics);
+		}
+		cleanupDone = true;
+		menuDirty = true;
+	}
+
+	public static final void drawPitchList(int x, int y)
+	{
+		int j = 3;
+		String s = new StringBuffer().append(loadString(1880, 0)).append(teamNames[awayTeam]).toString();
+		for(int k = 0; k < j; k++)
+		{
+			// The batting order wraps within the team's nine slots, e.g. start 8 plus k=2 gives
+			// 10, which becomes 1. A negative index clamps to 0.
+			int l = byteO[awayTeam] + k;
+			if(l > 8)
+				l -= 9;
+			else
+			if(l < 0)
+				l = 0;
+			int i1 = awayTeam * 9 + l;
+			s = new StringBuffer().append(s).append("|").append(playerNames[i1]).append("  ").toString();
+		}
+
+		drawTextLines(s, x, y, 2, 1, false);
+	}
+
+  // --------------------------------------------------
+  //  STATUS BAR (bottom)
+  // --------------------------------------------------
+
+	public static final void drawStatusBar()
+	{
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawLine(0, 117, VIEW_W, 117);
+		graphics.setColor(0x6D0000);
+		graphics.drawLine(0, 118, VIEW_W, 118);
+		if(logoImage == null)
+		{
+			logoImage = Image.createImage(VIEW_W, 9);
+			iterations = 0;
+		}
+		// The strip is cached in logoImage and rebuilt only while iterations is 0. Storing a
+		// nonzero string id freezes it until iterations is reset. With autoPlay set the id stays
+		// 0, so the strip is rebuilt on every call.
+		if(iterations == 0)
+		{
+			Graphics g = logoImage.getGraphics();
+			g.setColor(0xC9CBC8);
+			g.fillRect(0, 0, VIEW_W, 9);
+			Unit sprite = findFlaggedSprite();
+			if(!autoPlay)
+			{
+				if(sprite != null)
+				{
+					if(sprite.aiPhase == 2)
+						iterations = 0x227;
+					else
+						iterations = 0x20b;
+				} else
+					iterations = 0x24d;
+			}
+			// The style is lowered by one for this line only and restored right after.
+			fontStyle--;
+			drawText(loadString(iterations, 0), 0x40, 1, 0, 1, g);
+			fontStyle++;
+		}
+		graphics.drawImage(logoImage, 0, 119, 20);
+	}
+
+	public static final void drawBallMarker()
+	{
+		if(state != 25 && state != 14)
+			return;
+		if(pitchResolved)
+		{
+			graphics.setColor(ballColor);
+			graphics.setClip(0, 0, VIEW_W, VIEW_H);
+			// Ball coordinates carry 7 fraction bits. Subtracting 384 (3 pixels times 128) centres
+			// the 6-pixel disc, e.g. ballX=8192 gives a left edge of 61 and a centre of 64.
+			graphics.fillArc(ballX - 384 >> 7, ballY2 - 384 >> 7, 6, 6, 0, 360);
+		}
+	}
+
+	public static final void drawMenuBox()
+	{
+		if(fade == 5)
+			drawViewport(graphics);
+		else
+		{
+			graphics.setClip(0, 17, VIEW_W, VIEW_H);
+			refreshScreen(false);
+		}
+		int k1 = countTokens(loadString(hintData[1], 0));
+		// Nine pixels per text line plus three extra lines and a 5-pixel margin. With two lines
+		// the box is 50 high and starts at y=34.
+		int l = 9 * (k1 + 3) + 5;
+		int i1 = 0x40 - (l >> 1) - 5;
+		drawFramedRect(2, i1, 124, l, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
+		i1 += 6;
+		drawTextLines(loadString(hintData[1], 0), 0x40, i1, 2, 1, false);
+		drawText(loadString(1895, 0), 0x40, i1 + (k1 + 1) * 9, 2, 1, graphics);
+	}
+
+	// Returns -1 or 1 once the player confirms/cancels a choice, else 0
+	public static final int drawSelectDialog(String title, String items, int k, boolean drawButtons, boolean selectItem)
+	{
+		// The dialog is at least 124 wide, or the title width plus 6, and is centred horizontally.
+		int j1 = Math.max(124, drawText(title, 0, 0, 0, 0, null) + 6);
+		int l = VIEW_W - j1 >> 1;
+		// The frame and text are drawn only once, until menuDirty is cleared. Key handling below
+		// runs on every call.
+		if(!menuDirty)
+		{
+			batterIndex2 = 0;
+			int j = 9 * (countTokens(items) + 2) + 5;
+			if(selectItem)
+				j += 33;
+			else
+				j += 4;
+			int i1 = k - (j >> 1);
+			total = i1 + j - 0x1f + 6;
+			drawFramedRect(l, i1, j1, j, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
+			i1 += 6;
+			drawText(title, 0x40, i1, 0, 1, graphics);
+			drawTextLines(items, 0x40, i1 + 18, 2, 1, false);
+			if(selectItem)
+				drawSoftKeys(313, 318, true);
+			menuDirty = true;
+		}
+		k = 0;
+		if(selectItem)
+		{
+			// This key mask toggles between the two choices.
+			if(hasKey(0x3c02a8))
+			{
+				if(++batterIndex2 > 1)
+					batterIndex2 = 0;
+			} else
+			if(hasKey(0x408040))
+			{
+				// On confirm, the first choice returns -1 and the second returns 1. The 0x10000
+				// mask always returns -1, and without selectItem the result is always 0.
+				if(batterIndex2 == 0)
+					k = -1;
+				else
+					k = 1;
+			} else
+			if(hasKey(0x10000))
+				k = -1;
+			for(int k1 = 0; k1 < 2; k1++)
+				if(k1 == batterIndex2)
+					drawStripes(l + 8, total - 1 + k1 * 9, j1 - 16, 0xb, false);
+				else
+				{
+					graphics.setColor(0xC9CBC8);
+					graphics.setClip(0, 0, VIEW_W, VIEW_H);
+					graphics.fillRect(l + 2, total - 1 + k1 * 9, j1 - 3, 12);
+				}
+
+			items = new StringBuffer().append(loadString(389, 0)).append("|").append(loadString(385, 0)).toString();
+			drawTextLines(items, 0x40, total, 2, 1, false);
+		}
+		return k;
+	}
+
+	public static final void refreshScreen(boolean drawBg)
+	{
+		if(drawBg)
+			graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		drawBackground(0);
+	}
+
+	public static final void drawTeamRow(int team, int y)
+	{
+		drawText(new StringBuffer().append("").append(teamScores[team]).toString(), 0x7f - 5, y, 0, 2, graphics);
+		drawText(teamNames[team], 0x40, y, 0, 2, graphics);
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+	}
+
+	public static final void drawCursor()
+	{
+		int k = 11;
+		int l = 8;
+		int i1 = 31;
+		int j;
+		if(autoPlay)
+		{
+			k = 10;
+			l = 22;
+			i1 = 61;
+			// On side 0 the cursor offset flips to the other side of the sprite.
+			if(sprites[10].side == 0)
+				l = -9;
+			j = 0;
+		} else
+		{
+			if(cameraMode == 1)
+				l = 5;
+			j = 4;
+		}
+		drawSprite(7, j, sprites[k].spriteData[2] - l, sprites[k].spriteData[3] - i1, 0, graphics);
+	}
+
+	public static final void fillScreen(int argb)
+	{
+		graphics.setColor(argb);
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+		graphics.fillRect(0, 0, VIEW_W, VIEW_H);
+	}
+
+	public static final void loadResource(int offset, int size)
+	{
+		// readResource fills resourceBuffer. It is dropped after decoding so the whole file is not
+		// kept in memory.
+		loadResource("/b", 18278);
+		loadTileData(dataBuffer3, offset, size);
+		dataBuffer3 = null;
+	}
+
+	// Loading screen: one step per call, advancing stateTimer
+	public static final void runStage()
+	{
+		// Each call does one loading step and then advances stateTimer. Step 0 resets the match
+		// and records the start time for the wait in step 9.
+		if(stateTimer == 0)
+		{
+			releaseMatch();
+			clearLists();
+			resetMatch();
+			playSound(0);
+			startTime = System.currentTimeMillis();
+			refreshScreen(true);
+			tileMap = null;
+			drawLetterbox();
+		}
+		if(stateTimer == 1)
+		{
+			cleanupDone = false;
+			if(phase == 20)
+				loadGameState();
+			else
+				loadTeams();
+			menuDirty = false;
+			String s = null;
+			String s1 = null;
+			if(dataBytes == null)
+			{
+				s = loadString(1949, 0);
+				s1 = loadString(1965, 0);
+			} else
+			{
+				s = loadString(1974, 0);
+				if(ballCount < 2)
+					s1 = new StringBuffer().append(loadString(1994, 0)).append(2 << (3 - ballCount)).toString();
+				else
+				if(ballCount == 2)
+					s1 = loadString(2004, 0);
+				else
+				if(ballCount == 3)
+					s1 = loadString(2018, 0);
+				else
+					s1 = loadString(2029, 0);
+			}
+			drawText(s, 0x40, 0x1a, 2, 1, graphics);
+			drawText(s1, 0x40, 0x25, 2, 1, graphics);
+			drawText(teamNames[awayIndex], 0x40, 0x3b, 0, 1, graphics);
+			drawText(loadString(1692, 0), 0x40, 0x50, 0, 1, graphics);
+			drawText(teamNames[ballSpin], 0x40, 0x65, 0, 1, graphics);
+			menuDirty = true;
+		}
+		drawProgressBar(123, 9);
+		switch(stateTimer)
+		{
+		case 2:
+			loadResource(596, 971);
+			new Unit(10, 2560, 14336, 0, 0, false, false);
+			drawArgs[1] = teamStyles[awayTeam];
+			toggleBatter();
+			break;
+
+		case 3:
+			loadResource(7316, 9473);
+			drawArgs[3] = teamStyles[homeTeam];
+			break;
+
+		case 4:
+			loadResource(16096, 16245);
+			drawArgs[0] = teamStyles[homeTeam];
+			break;
+
+		case 5:
+			decodedData = loadShortTable(9461);
+			// Requests a collection after the large table load, before the image is created in
+			// step 7.
+			System.gc();
+			break;
+
+		case 7:
+			loadResource("/a", 13306);
+			ballImage = Image.createImage(dataBuffer3, 1661, 275);
+			dataBuffer3 = null;
+			loadResource(0, 14);
+			break;
+
+		case 8:
+			new Unit(1, 39424, 59776, 0, 0x880, false, false);
+			new Unit(2, 39424, 75008, 0, 0x880, false, false);
+			new Unit(3, 50688, 56064, 0, 0x880, false, false);
+			new Unit(4, 46080, 49152, 0, 0x880, false, false);
+			new Unit(5, 27008, 57600, 0, 0x880, false, false);
+			new Unit(6, 32768, 49152, 0, 0x880, false, false);
+			new Unit(7, 21760, 31872, 0, 0x880, false, false);
+			new Unit(8, 39424, 24576, 0, 0x880, false, false);
+			new Unit(9, 56832, 31872, 0, 0x880, false, false);
+			new Unit(11, 8448, 11392, 0, 0, false, false);
+			bonusUnlocked = true;
+			break;
+
+		case 6:
+		default:
+			break;
+
+		case 9:
+			// bonusUnlocked is set in step 8, so runners are restored only once even though step 9
+			// repeats. After this loop baseOccupied holds the runner's Unit slot, or 0 for an
+			// empty base, instead of a player slot or -1.
+			if(phase == 20 && bonusUnlocked)
+			{
+				bonusUnlocked = false;
+				for(int i = 0; i < 3; i++)
+				{
+					if(baseOccupied[i] != -1)
+					{
+						Unit runner = new Unit(12, 0, 0, i + 1, 0, true, true);
+						runner.slotIndex = baseOccupied[i];
+						runner.setRadius(playerStats[baseOccupied[i]][13]);
+						runner.flags = 4;
+						runner.state = 3;
+						baseOccupied[i] = (byte)runner.slot;
+					} else
+					{
+						baseOccupied[i] = 0;
+					}
+				}
+
+			}
+			// A restored state with three or more outs goes straight to state 14.
+			if(outs > 2)
+				setState(14);
+			else
+			if(autoPlay)
+				setState(6);
+			else
+				setState(0);
+			// Clearing startTime lets a key press skip the remaining wait.
+			if(hasKey(64))
+			{
+				startTime = 0L;
+			}
+			dataLoaded3 = true;
+			menuDirty = false;
+			drawLetterbox();
+			graphics.setClip(0, 0, VIEW_W, VIEW_H);
+			// The prompt blinks on for 8 calls and off for 8.
+			if(blinkTick++ % 16 < 8)
+			{
+				drawText(loadString(1671, 0), 0x40, 0x76, 2, 1, graphics);
+			}
+			// Step 9 repeats, without advancing, until 5 seconds have passed since step 0.
+			if(System.currentTimeMillis() - startTime < 5000L)
+				return;
+			// The increment below leaves stateTimer at 1, not 0.
+			stateTimer = 0;
+			phase = 23;
+			break;
+		}
+		stateTimer++;
+	}
+
+  public static final void advanceInning() {
+    screenImage = null;
+    tempGraphics = null;
+    if (teamScores[0] < teamScores[1]) dataBytes = null;
+    // A lower score in teamScores[0] clears dataBytes, which forces this exit branch. Otherwise
+    // ballCount is below 4 before the increment, so dataBytes must hold at least 5 entries
+    // (indices up to 4).
+    if (dataBytes == null || ballCount >= 4) {
+      if (!exitOnly) clearRecordFlags(3, 3);
+      if (cpuMode) {
+        dataBytes = null;
+        clearRecordFlags(4, 4);
+      }
+      animations = null;
+      releaseMatch();
+      setState(2, 1);
+    } else {
+      ++ballCount;
+      selectedTeams[1] = dataBytes[ballCount];
+      resetMatch();
+      saveGameState();
+      stateTimer = 0;
+      phase = 71;
+    }
+  }
+
+  /**
+   * Paints 12-pixel black bars at the top and bottom, then clips later drawing to the 104 rows
+   * between them.
+   */
+  public static final void drawLetterbox() {
+    graphics.setClip(0, 0, 128, 128);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 12);
+    graphics.fillRect(0, 116, 128, 12);
+    graphics.setClip(0, 12, 128, 104);
+  }
+
+  public static final void updateScene() {
+    graphics.setClip(0, 0, 128, 128);
+    drawBackdrop();
+    drawMessage(graphics);
+    if (messageTimer > 0 && batterTurn == 0) setState(messageTimer);
+
+    if (lastInput != -1) {
+      // lastInput indexes this six-entry array, so it must be 0..5. Entries 3 and 5 use the same
+      // string. It is reset right after use, so each message is shown once.
+      showMessage((new String[]{
+          loadString(1753, 0), loadString(1759, 0), loadString(1765, 0),
+          loadString(1773, 0), loadString(1778, 0), loadString(1773, 0)
+      })[lastInput], 64, 32, 30, false);
+      lastInput = -1;
+    }
+    if (state == 5) {
+      if (!autoPlay) drawStatusBar();
+    } else drawBallMarker();
+
+    switch (state) {
+      default:
+        break;
+      case 1: {
+        if (frameCounter < 14 && sprites[11].attached) {
+          drawSwingMeter();
+          // Both bits are needed: bit 1 from the meter and bit 2 from the swing. The (frameCounter
+          // & 3) < 2 test shows the text two frames out of every four.
+          if ((pitchFlags & 3) == 3 && (frameCounter & 3) < 2) {
+            drawAnimFrame(meterAnim, 1, graphics);
+            drawText("^PERFECT PITCH", 64, 105, 2, 1, graphics);
+          }
+        } else {
+          // The meter is finished, so its tiles and arrays are dropped and gc is requested before
+          // the 9818-byte copy is allocated. The two leading bytes of resourceBuffer are skipped.
+          clearTileSet(9);
+          swingMeter = meterAnim = null;
+          System.gc();
+          if (bigData == null) {
+            loadResource("/c", 10183);
+            bigData = new byte[9818];
+            System.arraycopy(dataBuffer3, 2, bigData, 0, 9818);
+          }
+          if (decodedData == null) decodedData = loadShortTable(9461);
+        }
+        break;
+      }
+      case 5: {
+        if (autoPlay) {
+          if (ball != null && ball.lane == 1) showHint(128, 1454);
+        } else if (findFlaggedFielder() > 0) {
+          if (findFlaggedSprite() != null) showHint(16, 978);
+          else showHint(4, 1162);
+        } else if (hintShown) showHint(8, 876);
+        break;
+      }
+      case 7: {
+        if (stateTimer == 1 && Unit.unitCount <= 0) showHint(32, 612);
+        break;
+      }
+      case 22: {
+        if (Unit.unitCount <= 0) showHint(1, 1276);
+        break;
+      }
+      case 35: {
+        if (stateTimer > 1) {
+          if (sprites[0].spriteData[5] != 2) playAnim(sprites[0].spriteData, 2);
+          graphics.setColor(0);
+          graphics.setClip(0, 0, 128, 128);
+          graphics.fillArc((ballSize >> 7) - 2, 116, 6, 6, 0, 360);
+          setPosition(sprites[0].spriteData, ballSize >> 7, ballPosY >> 7);
+          drawAnim(sprites[0].spriteData, graphics);
+        }
+        showHint(256, 1411);
+        break;
+      }
+      case 44: {
+        drawSwingMeter();
+        if (hasKey(4194368)) {
+          if (swingStarted) {
+            if (meterAnim[5] == 3) {
+              // Meter frame 7 is the centre. The extra 5 points need the bat timing bit (2) from
+              // the swing as well.
+              if (meterAnim[7] == 7) {
+                if ((pitchFlags & 2) != 0) pitchScore += 5;
+                pitchFlags |= 1;
+              } else {
+                if (meterAnim[7] == 6 || meterAnim[7] == 8) pitchFlags |= 4;
+                Math.min(Math.abs(meterAnim[7] - 7), 2);
+              }
+              meterAnim[11] = 2;
+              frameCounter = 0;
+              setState(1);
+            }
+          } else if (swingMeter[7] >= 3 && swingMeter[7] <= 13) {
+            swingMeter[11] = 2;
+            swingStarted = true;
+            if (swingMeter[7] == 8) pitchFlags |= 2;
+            int bonus = 4 - Math.abs(swingMeter[7] - 8);
+            pitchScore += bonus;
+            // A late swing (frame 9 or later) moves the meter straight to animation 3.
+            if (swingMeter[7] >= 9) meterAnim[5] = 3;
+          }
+        }
+
+        // After a swing the meter gets one chance to move on to animation 3. If it ends in any
+        // other animation, the pitch costs 10 points. Without a swing the meter keeps alternating
+        // between animations 1 and 2.
+        if (isLastFrame(meterAnim)) {
+          if (swingStarted) {
+            if (meterAnim[5] == 1) queueAnim(meterAnim, 3, false);
+            else {
+              pitchScore -= 10;
+              frameCounter = 0;
+              setState(1);
+            }
+          } else if (meterAnim[5] == 1) queueAnim(meterAnim, 2, false);
+          else if (meterAnim[5] == 2) queueAnim(meterAnim, 1, false);
+        }
+        break;
+      }
+    }
+  }
+
+  public static final void handleMenu() {
+    // Equivalent to !menuDirty || !confirmExit: the menu is redrawn unless it is already drawn and
+    // a confirmation is pending.
+    if (!menuDirty || menuDirty && !confirmExit) {
+      if (fade != 5 && fade != 27) {
+        graphics.setClip(0, 0, 128, 128);
+        refreshScreen(false);
+      } else drawViewport(graphics);
+      if (!confirmExit) {
+        cursorStep = 5;
+        fontSize = exitOnly ? 76 : 90;
+        drawList(loadString(351, 0));
+        drawSoftKeys(313, 318, true);
+        menuDirty = true;
+      }
+    }
+    if (!confirmExit) {
+      if (hasKey(786472)) {
+        --animFrame;
+        // The selection wraps over four entries, 0..3, in both directions.
+        if (animFrame < 0) animFrame = 3;
+        menuDirty = false;
+      } else if (hasKey(3146368)) {
+        ++animFrame;
+        animFrame %= 4;
+        menuDirty = false;
+      }
+    }
+    scrollOffset = (short) animFrame;
+    int selected = animFrame;
+    if (confirmExit) {
+      String title = "";
+      String prompt = loadString(397, 0);
+      String suffix;
+      String message;
+      if (selected == 2) {
+        title = title + loadString(413, 0);
+        prompt = prompt + loadString(413, 0);
+      } else {
+        title = title + loadString(371, 0);
+        prompt = prompt + loadString(371, 0);
+      }
+      suffix = exitOnly ? "" : loadString(437, 0);
+      message = prompt + "? " + suffix;
+      int choice = drawSelectDialog(title, message, 64, false, true);
+      // An answer of 1 confirms. Any other non-zero answer closes the dialog without action.
+      switch (choice) {
+        case 0:
+          // no answer yet
+          return;
+        case 1: {
+          exitToMenu();
+          if (!exitOnly) saveGameState();
+          if (selected == 2) {
+            releaseMatch();
+            // Entry 2 returns to screen 2. Entry 3 stops the main loop through running.
+            setState(2, 1);
+          } else running = false;
+          break;
+        }
+        default:
+          break;
+      }
+      confirmExit = false;
+      menuDirty = false;
+    } else if (hasKey(4227136)) {
+      switch (selected) {
+        case 0: {
+          exitToMenu();
+          break;
+        }
+        case 1: {
+          state = 33;
+          break;
+        }
+        case 2:
+        case 3: {
+          batterIndex2 = 0;
+          confirmExit = true;
+          menuDirty = false;
+          break;
+        }
+      }
+    } else if (hasKey(65536)) {
+      exitToMenu();
+    }
+  }
+
+  public static final void exitToMenu() {
+    menuItems = null;
+    titleText = null;
+    labelTable = null;
+    canSwing = true;
+    animFrame = 0;
+    menuDirty = false;
+    // fade holds the state to return to. State 44 needs its pitch overlay redrawn before switching
+    // back.
+    if (fade == 44) {
+      graphics.setClip(0, 17, 128, 128);
+      drawPitchOverlay(false);
+    }
+    setState(fade);
+  }
+
+  public static final void drawSpriteLabels() {
+    // The mini map is drawn only in these states.
+    if (state == 5 || state == 15 || state == 22 || state == 23 || state == 35 || state == 7 || state == 1) {
+      int cornerX = sprites[10].side == 0 ? 5 : 96;
+      int baseY = state == 5 ? 78 : 20;
+      int baseX = state == 5 ? labelBaseX : cornerX;
+      graphics.setClip(0, 0, 128, 128);
+      graphics.drawImage(ballImage, baseX - 3, baseY - 3, Graphics.TOP | Graphics.LEFT);
+      int laneMask = 0;
+      // Slots 12..15 are the only ones shown on the mini map. laneMask collects one bit per
+      // occupied lane.
+      for (int slot = 12; slot < 16; ++slot) {
+        if (sprites[slot] != null) {
+          laneMask |= 1 << sprites[slot].lane;
+          graphics.setClip(0, 0, 128, 128);
+          // scale field coordinates down to the mini map
+          int markerX = baseX + ((sprites[slot].posX - 27008) * 35 >> 15);
+          // Same mapping on Y: posY 47616 lands on baseY, and every 32768 units (256 pixels) moves
+          // the marker 35 pixels. For example, posY 80384 gives baseY + 35.
+          int markerY = baseY + ((sprites[slot].posY - 47616) * 35 >> 15);
+          int markerFrame = 0;
+          switch (sprites[slot].lane) {
+            case 1: {
+              if (sprites[slot].targetLane == 1) markerFrame = 3;
+              else markerFrame = 1;
+              break;
+            }
+            case 2: {
+              if (sprites[slot].targetLane != 2) markerFrame = 2;
+              break;
+            }
+            case 3: {
+              if (sprites[slot].targetLane == 3) markerFrame = 1;
+              else markerFrame = 3;
+              break;
+            }
+            case 4: {
+              if (sprites[slot].targetLane == 4) markerFrame = 3;
+            }
+          }
+          setPosition(runnerMarker, markerX, markerY);
+          drawAnimFrame(runnerMarker, markerFrame, graphics);
+          int badgeFrame;
+          if (sprites[slot].inputKey != 0) {
+            badgeFrame = 2;
+            if (sprites[slot].inputKey == 2) {
+              if (isRunnerOut(2) && !isRunnerOut(1)) {
+                if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 0;
+                else badgeFrame = 1;
+              } else badgeFrame = 0;
+            } else if (sprites[slot].inputKey == 4) {
+              if (isRunnerOut(3) && !isRunnerOut(2)) {
+                if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 1;
+                else badgeFrame = 2;
+              } else badgeFrame = 1;
+            }
+            drawSprite(8, badgeFrame, markerX - 1, markerY - 2, 0, graphics);
+          }
+          if (!autoPlay) {
+            if (state != 1) {
+              if (state != 5 && state != 15) {
+                if ((laneMask & 2) != 0) {
+                  drawText("#", baseX - 3 + 28, baseY - 3 + 13, 2, 0, graphics);
+                }
+                // Without autoPlay, these labels test pairs of lanes (mask 6 is lanes 1 or 2, mask
+                // 12 is lanes 2 or 3). With autoPlay, each label tests a single lane.
+                if ((laneMask & 6) != 0) drawText("0", baseX - 3 + 14, baseY - 3, 2, 0, graphics);
+                if ((laneMask & 12) != 0) {
+                  drawText("*", baseX - 3, baseY - 3 + 13, 2, 0, graphics);
+                }
+              } else {
+                drawText("2", baseX - 3 + 14, baseY - 3, 2, 0, graphics);
+                drawText("4", baseX - 3, baseY - 3 + 13, 2, 0, graphics);
+                drawText("6", baseX - 3 + 28, baseY - 3 + 13, 2, 0, graphics);
+                drawText("8", baseX - 3 + 14, baseY - 3 + 26, 2, 0, graphics);
+              }
+            }
+          } else if (state != 5 && state != 15) {
+            if ((laneMask & 2) != 0) {
+              drawText("#", baseX - 3 + 28, baseY - 3 + 13, 2, 0, graphics);
+            }
+            if ((laneMask & 4) != 0) {
+              drawText("0", baseX - 3 + 14, baseY - 3, 2, 0, graphics);
+            }
+            if ((laneMask & 8) != 0) {
+              drawText("*", baseX - 3, baseY - 3 + 13, 2, 0, graphics);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * unit.slot must be a valid index into sprites (0..15 in the loops here).
+   */
+  public static final void removeSprite(Unit unit) {
+    sprites[unit.slot] = null;
+  }
+
+  public static final void addSprite(Unit unit) {
+    sprites[unit.slot] = unit;
+  }
+
+  public static final void updateSprites() {
+    if (Unit.unitCount > 0) {
+      int count = 0;
+      for (int base = 1; base < 4; ++base) {
+        // Any base from 1 to 3 counted with more than one runner sets bonusTimer once. The scan
+        // stops at the first such base.
+        if (countRunners(base, true) > 1) {
+          bonusTimer = 2000;
+          break;
+        }
+      }
+    }
+    for (int slot = 0; slot < 16; ++slot) {
+      if (sprites[slot] != null && sprites[slot].alerted) {
+        sprites[slot].refreshAlert();
+      }
+    }
+  }
+
+  public static final void drawBackdrop() {
+    if (state == 5 && !autoPlay && batterReady) {
+      graphics.setClip(0, 0, 128, 128);
+      blinkOn = !blinkOn;
+      for (int ring = 0; ring < 4; ++ring) {
+        if (ring % 2 == 0 && blinkOn) graphics.setColor(0xffff00);
+        else graphics.setColor(0xff9c00);
+        graphics.drawArc((Unit.aimX >> 7) - cameraX - 17 + ring, (Unit.aimY >> 7) - cameraY - 11 + ring,
+            34 - 2 * ring, 22 - 2 * ring, 0, 360);
+      }
+    }
+    // clipRect intersects with the current clip, so it can only narrow it. The listed states draw
+    // only the lower half, y 64..127.
+    if (state != 8 && state != 19 && state != 28 && state != 6 && state != 0) graphics.clipRect(0, 0, 128, 128);
+    else graphics.clipRect(0, 64, 128, 64);
+    for (int slot = 0; slot < 16; ++slot) {
+      if (sprites[slot] != null && sprites[slot].committed) {
+        sprites[slot].paint(graphics);
+      }
+    }
+    drawSprites((Graphics) null);
+    drawSprites(graphics);
+
+    if (state == 5) {
+      if (!autoPlay) {
+        int fielder;
+        // Finds the first fielder 1..9 that meets any stop condition. If none does, fielder ends
+        // at 10, no marker is drawn, and 10 is passed on.
+        for (fielder = 1; fielder <= 9 && !sprites[fielder].dirty && sprites[fielder] != activeActor && sprites[fielder].state != 5 && ((sprites[0].flags & 256) == 0 || selectedFielder != sprites[fielder].kind || findFlaggedFielder() != 0); ++fielder) {
+          ;
+        }
+        if (fielder <= 9) {
+          if (sprites[fielder].attached) drawSprite(7, 4, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
+          else drawSprite(7, 0, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
+        }
+        if (!hintShown) drawOffscreenArrow(fielder);
+      } else if (ball != null) {
+        drawSprite(7, 0, ball.spriteData[2] - 7, ball.spriteData[3] - 38, 0, graphics);
+      }
+    }
+    if (!fieldReady) {
+      drawSpriteLabels();
+    }
+  }
+
+  public static final void updateCamera(int offsetX, int offsetY) {
+    int viewX;
+    int viewY;
+    if (state == 5 && !autoPlay && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
+      if (!autoPlay) {
+        // The offsets grow by cursorY and pitchTimer once per frame until cameraSteps runs out,
+        // then stay where they are.
+        if (viewSteps-- > 0) {
+          cameraOffsetX += cursorY;
+          cameraOffsetY += pitchTimer;
+        }
+        offsetX = cameraOffsetX;
+        offsetY = cameraOffsetY;
+      }
+      viewX = (activeActor.posX >> 7) - offsetX;
+      viewY = (activeActor.posY >> 7) - offsetY;
+      // Inside the box x 196..416, y 343..580 (pixels), the view is clamped to x 196..288 and y
+      // 343..452. For example, a computed viewX of 150 becomes 196.
+      if (activeActor.posX >> 7 > 196 && activeActor.posX >> 7 < 416 && activeActor.posY >> 7 > 343 && activeActor.posY >> 7 < 580) {
+        viewX = Math.max(viewX, 196);
+        viewX = Math.min(viewX, 92 + 196);
+        viewY = Math.max(viewY, 343);
+        viewY = Math.min(viewY, 109 + 343);
+      }
+    } else {
+      if (!autoPlay && (sprites[0].flags & 256) != 0) {
+        offsetX = cameraOffsetX;
+        offsetY = cameraOffsetY;
+      }
+      viewX = (activeActor.posX >> 7) - offsetX;
+      viewY = (activeActor.posY >> 7) - offsetY;
+    }
+    setCamera(viewX, viewY);
+    drawViewport(graphics);
+  }
+
+  public static final void setSpritesVisible(boolean visible) {
+    for (int slot = 12; slot < 16; ++slot) {
+      if (sprites[slot] != null) {
+        sprites[slot].committed = visible;
+      }
+    }
+  }
+
+  public static final void setSpritesActive(boolean active) {
+    for (int slot = 12; slot < 16; ++slot) {
+      if (sprites[slot] != null) {
+        sprites[slot].alerted = active;
+      }
+    }
+  }
+
+  /**
+   * Empties only slots 12..15 and the ball, and resets the shared unit count to match.
+   */
+  public static final void clearSprites() {
+    for (int slot = 12; slot < 16; ++slot) {
+      sprites[slot] = null;
+    }
+    ball = null;
+    Unit.unitCount = 0;
+  }
+
+  public static final void resetField() {
+    clearFielderFlags();
+    setAllRunnersFlag(true);
+    setSpritesActive(true);
+    fielding = false;
+    batterReady = false;
+    playAnim(sprites[11].spriteData, 1);
+    resetPlayers();
+    System.gc();
+  }
+
+  public static final void resetPlayers() {
+    sprites[0].resetState();
+    stateTimer = 0;
+    if (state != 5) {
+      if (sprites[11] != null) {
+        playAnim(sprites[11].spriteData, 1);
+      }
+      if (sprites[10] != null) {
+        playAnim(sprites[10].spriteData, 1);
+      }
+    }
+  }
+
+  public static final void drawBackground(int yOffset) {
+    graphics.setColor(10, 179, 214);
+    graphics.fillRect(0, 0, 128, 128);
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+    // The cached screen image is released before the table is loaded, and the table is loaded only
+    // once.
+    if (tileMap == null) {
+      screenImage = null;
+      tempGraphics = null;
+      tileMap = loadShortTable(1936);
+    }
+
+    // Both halves come from the same 64-pixel-wide ARGB4444 table. The left half is drawn with
+    // FLIP_HORIZONTAL (8192) and the right half is drawn unflipped, so the backdrop is mirrored
+    // about x 64.
+    directGraphics.drawPixels(tileMap, true, 0, 64, 0, 11 + yOffset, 64, 117, 8192, 4444);
+    directGraphics.drawPixels(tileMap, true, 0, 64, 64, 11 + yOffset, 64, 117, 0, 4444);
+  }
+
+  public static final void drawPitchOverlay(boolean pitching) {
+    int offset = 0;
+    if (pitching) {
+      // 8192 is 64 pixels. Height 12800 (100 px) gives lift 36, offset (36+32)/5 = 13 and cameraY
+      // -13.
+      if (Unit.height > 8192) {
+        int lift = (Unit.height >> 7) - 64;
+        offset += (lift + 32) / 5;
+        cameraY = -offset;
+      } else if (stateTimer < 6 && stateTimer % 2 == 0) {
+        cameraY = -4;
+        offset += 4;
+      } else cameraY = 0;
+    }
+    drawBackground(offset);
+    // canSwing is a one-shot redraw flag. The scoreboard is drawn once, only when not pitching,
+    // and the flag is set again by exitToMenu and recenterOnPlayer.
+    if (canSwing) {
+      if (!pitching) drawScoreboard();
+      canSwing = false;
+    }
+    overlayIdle = !pitching;
+  }
+
+  public static final void recenterOnPlayer() {
+    System.gc();
+    menuDirty = false;
+    canSwing = true;
+    setPosition(sprites[11].spriteData, sprites[11].posX >> 7, sprites[11].posY >> 7);
+    cameraX = 0;
+    cameraY = 0;
+  }
+
+    public static final void setBatterUnitsActive(boolean active) {
+        sprites[11].alerted = active;
+        sprites[11].committed = active;
+        // Unit 11 is put in state 4 whether it is being turned on or off.
+        sprites[11].state = 4;
+        sprites[10].alerted = active;
+        sprites[10].committed = active;
+    }
+
+    // Puts the nine fielders at their starting positions on the field.
+    public static final void placeFielders(boolean visible) {
+        // Coordinates are in 1/128 pixel. For example, 39424 >> 7 = 308 px and 59776 >> 7 = 467
+        // px.
+        sprites[1].posX = 39424;
+        sprites[1].posY = 59776;
+        sprites[2].posX = 39424;
+        sprites[2].posY = 75008;
+        sprites[3].posX = 50688;
+        sprites[3].posY = 56064;
+        sprites[4].posX = 46080;
+        sprites[4].posY = 49152;
+        sprites[5].posX = 27008;
+        sprites[5].posY = 57600;
+        sprites[6].posX = 32768;
+        sprites[6].posY = 49152;
+        sprites[7].posX = 21760;
+        sprites[7].posY = 31872;
+        sprites[8].posX = 39424;
+        sprites[8].posY = 24576;
+        sprites[9].posX = 56832;
+        sprites[9].posY = 31872;
+        for (int n = 1; n <= 9; n++) {
+            sprites[n].committed = visible;
+            sprites[n].alerted = visible;
+            // State 0 marks a fielder as idle, and only idle fielders are started by
+            // startFielderRuns.
+            sprites[n].state = 0;
+        }
+        clearFielderFocus();
+    }
+
+    public static final void setupPitch() {
+        setBatterUnitsActive(false);
+        ball = new Unit(12, 39424, 72064, 0, 0, true, true);
+        sprites[0].setMode(4);
+        sprites[0].state = 5;
+        sprites[0].posX = pitchStartX;
+        sprites[0].posY = 72064;
+        Unit.height = pitchStartHeight;
+        sprites[0].committed = true;
+        sprites[0].startMotion();
+        sprites[0].spriteData[11] = 1;
+        sprites[10].spriteData[11] = 1;
+        setActionRequested(false);
+        setSpritesVisible(true);
+        setState(4);
+    }
+
+    public static final void hidePitchHelpers() {
+        sprites[11].committed = false;
+        sprites[11].alerted = false;
+        sprites[0].setMode(4);
+        System.gc();
+    }
+
+    public static final void flashHit() {
+        sprites[10].spriteData[11] = 2;
+        sprites[0].spriteData[11] = 2;
+        sprites[0].committed = false;
+        // 16777215 is 0xFFFFFF, which fills the screen white.
+        fillScreen(16777215);
+        stateTimer = 0;
+        setState(13);
+    }
+
+    // Reads the names and packed ratings of both teams' players.
+    public static final void loadTeams() {
+        int unusedStart = 0;
+        byte[] nameData = new byte[1963];
+        // If the read fails, the exception is ignored and nameData stays all zeros. Loading then
+        // goes on.
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream("".getClass().getResourceAsStream("/9"))).skipBytes(2527);
+            stream.read(nameData, 0, nameData.length);
+            stream.close();
+        } catch (Exception e) {}
+        System.gc();
+        // Tables are allocated only when null. A later call reuses them until releaseMatch clears
+        // them.
+        if (playerStats == null) {
+            playerStats = new short[18][29];
+        }
+        if (playerNames == null) {
+            playerNames = new String[18];
+        }
+        if (pitcherStats == null) {
+            pitcherStats = new short[2][22];
+        }
+        if (teamNames == null) {
+            teamNames = new String[2];
+        }
+        if (teamShortNames == null) {
+            teamShortNames = new String[2];
+        }
+        for (int team = 0; team < 2; team++) {
+            int unusedIndex = 0;
+            teamNames[team] = loadString(2129, selectedTeams[team]);
+            teamShortNames[team] = loadString(2413, selectedTeams[team]);
+            int firstPlayer = team * 9;
+            int unusedCount = 0;
+            new Random(-559038737 + selectedTeams[team]);
+            Object unusedObject = null;
+            long[] packed = new long[10];
+            animTick = 18490;
+            loadResource("/b", 40);
+            int pos = 0;
+            while (pos < 40) {
+                // Each stat word is four bytes, least significant first. The index pos / 4 is
+                // taken before the four increments, so bytes 0..3 fill packed[0], bytes 4..7 fill
+                // packed[1], and so on through packed[9].
+                packed[pos / 4] = dataBuffer3[pos++] & 0xff | (dataBuffer3[pos++] & 0xff) << 8 | (dataBuffer3[pos++] & 0xff) << 16
+                        | (dataBuffer3[pos++] & 0xff) << 24;
+            }
+            animTick = 0;
+            for (int slot = 0; slot < 9; slot++) {
+                int player = firstPlayer + slot;
+                String name = readString(nameData, 0, selectedTeams[team] * 9 + slot);
+                // This turns "Xyz" into "X. yz". A name must have at least one character, or
+                // substring throws.
+                playerNames[player] = new StringBuffer().append(name.substring(0, 1)).append(". ").append(name.substring(1)).toString();
+                // Bit layout: bit 31 goes to stat 15, bits 26-30 to 11, 21-25 to 12, 16-20 to 14,
+                // 11-15 to 13, 7-10 to 10 and bits 0-1 to 16. Bits 2-6 are not read for batters.
+                int bits = (int) packed[slot];
+                playerStats[player][15] = (short) ((bits & 0x80000000) >>> 31);
+                playerStats[player][11] = (short) ((bits & 0x7c000000) >>> 26);
+                playerStats[player][12] = (short) ((bits & 0x3e00000) >>> 21);
+                playerStats[player][14] = (short) ((bits & 0x1f0000) >>> 16);
+                playerStats[player][13] = (short) ((bits & 0xf800) >>> 11);
+                playerStats[player][10] = (short) ((bits & 0x780) >>> 7);
+                playerStats[player][16] = (short) (bits & 3);
+                // Only slot 8 gets here, so each team has one pitcher, at index team. Its fields
+                // reuse the same word with another split: bits 21-25, 16-20, 11-15, 6-10, 1-5 and
+                // bit 0.
+                if (slot >= 8) {
+                    int pitcher = team * 1 + (slot - 8);
+                    int pitcherBits = (int) packed[slot];
+                    pitcherStats[pitcher][6] = (short) ((pitcherBits & 0x3e00000) >>> 21);
+                    pitcherStats[pitcher][7] = (short) ((pitcherBits & 0x1f0000) >>> 16);
+                    pitcherStats[pitcher][8] = (short) ((pitcherBits & 0xf800) >>> 11);
+                    pitcherStats[pitcher][9] = (short) ((pitcherBits & 0x7c0) >>> 6);
+                    pitcherStats[pitcher][10] = (short) ((pitcherBits & 0x3e) >>> 1);
+                    pitcherStats[pitcher][11] = (short) (pitcherBits & 1);
+                }
+            }
+        }
+        System.gc();
+    }
+
+    public static final void startFielderRuns() {
+        for (int n = 1; n <= 9; n++) {
+            if (sprites[n].state == 0) {
+                sprites[n].flags = 16;
+                sprites[n].state = 3;
+                sprites[n].facing = 1;
+                // The animation is placed in screen pixels: the world position shifted down by 7,
+                // minus the camera.
+                setPosition(sprites[n].spriteData, (sprites[n].posX >> 7) - cameraX, (sprites[n].posY >> 7) - cameraY);
+                restartAnim(sprites[n].spriteData);
+                sprites[n].spriteData[5] = 8;
+                sprites[n].animSpeed = 5;
+            }
+        }
+    }
+
+    public static final void resetForPlay() {
+        hidePitchHelpers();
+        placeFielders(true);
+        setSpritesActive(true);
+        sprites[10].committed = false;
+        sprites[10].alerted = false;
+        pitchResolved = false;
+        stateTimer = 0;
+        menuDirty = false;
+        logoImage = null;
+        bonusTimer = 2000;
+        // A direction of 97, set by aimView, survives the reset. Any other value goes back to 4.
+        if (hitDirection != 97) {
+            hitDirection = 4;
+        }
+        Unit.historyCount = 0;
+        for (int base = 2; base >= 0; base--) {
+            baseOccupied[base] = 0;
+            baseRunner[base] = 0;
+        }
+    }
+
+    public static final void hideBallUnits() {
+        sprites[10].committed = false;
+        sprites[11].committed = false;
+        sprites[0].committed = false;
+        sprites[0].alerted = false;
+    }
+
+    // Counts the pitch as a strike or a ball; returns 1 when play continues in state 25.
+    public static final int resolvePitch() {
+        canSwing = true;
+        pitchResolved = true;
+        sprites[10].committed = true;
+        // A pitch counts as a strike when unit 10 has a positive anim[7] while anim[5] is not 4,
+        // or when Unit.hitResult is 1. Anything else is a ball.
+        if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.hitResult == 1) {
+            stateTimer = 0;
+            // The third strike ends the at-bat. pitchCall is 2 for a strike, 3 for a strikeout and
+            // 0 for a ball.
+            if (++menuIndex > 2) {
+                lastInput = 3;
+                menuDirty = false;
+                struckOut = true;
+                finishAtBat(true);
+            } else {
+                menuDirty = false;
+                lastInput = 2;
+            }
+            // The strikeout may make the third out. In that case the half inning ends and no
+            // runner play follows.
+            if (outs == 3) {
+                endHalfInning();
+                hideBallUnits();
+                return 0;
+            }
+        } else {
+            lastInput = 0;
+            // The fourth ball walks the batter. pitchCall goes back to -1 and the state becomes
+            // 40, which the check below uses to return early.
+            if (++ballCount3 > 3) {
+                lastInput = -1;
+                setupRound();
+                setState(40);
+            }
+            menuDirty = false;
+            stateTimer = 0;
+            if (state == 40) {
+                hideBallUnits();
+                return 0;
+            }
+        }
+        if (autoPlay) {
+            stateTimer = 0;
+            playAnim(sprites[11].spriteData, 1);
+        }
+        Unit runner;
+        // With a runner to play on, unit 0 is moved to unit 2, which holds it and throws to that
+        // runner's base. The method then returns 0 with state 5 instead of 25.
+        if ((runner = findLeadRunner()) != null) {
+            resetForPlay();
+            sprites[2].attached = true;
+            setAllRunnersFlag(false);
+            sprites[0].posX = sprites[2].posX;
+            sprites[0].posY = sprites[2].posY;
+            sprites[2].throwTo(runner.lane);
+            activeActor = sprites[0];
+            targetBase = -1;
+            setState(5);
+            return 0;
+        }
+        setState(25);
+        return 1;
+    }
+
+    public static final void setState(int newState) {
+        // The old state is kept in previousState on every change.
+        fade = state;
+        state = newState;
+    }
+
+    public static final void handleInput() {
+        if (autoPlay) {
+            if (hasKey(256)) {
+                notifyRunners(1);
+                return;
+            }
+            if (hasKey(1024)) {
+                notifyRunners(2);
+                return;
+            }
+        } else {
+            int flagged;
+            // Mask 0x7c07fc selects the action keys. A press is taken only when no fielder is
+            // flagged and unit 0 has flag 0x100. It either triggers the selected fielder or picks
+            // one.
+            if ((flagged = findFlaggedFielder()) == 0 && (sprites[0].flags & 0x100) != 0 && (pressedKeys & 0x7c07fc) != 0) {
+                if (selectedFielder != 0) {
+                    sprites[selectedFielder].actionRequested = true;
+                } else {
+                    selectFielder();
+                }
+            } else if (flagged > 0 && hasKey(2048)) {
+                selectFielder();
+            }
+            drawOffscreenArrow(0);
+        }
+    }
+
+    public static final void changeState(int newState) {
+        setState(newState);
+        stateTimer = 0;
+        menuDirty = false;
+    }
+
+    // Draws an arrow at the screen edge pointing to a unit that is out of view.
+    public static final void drawOffscreenArrow(int index) {
+        hintShown = false;
+        if (!sprites[index].isOnScreen()) {
+            int top = 0;
+            int left = 0;
+            int bottom = 0;
+            int right = 0;
+            int frame = 4;
+            int x;
+            int y;
+            // While unit 0 has flag 1 set, the arrow points at the landing point rather than its
+            // current position. Positions use 1/128-pixel units, so >> 7 gives pixels.
+            if (index == 0 && (sprites[index].flags & 1) != 0) {
+                x = Unit.aimX >> 7;
+                y = Unit.aimY >> 7;
+            } else {
+                x = sprites[index].posX >> 7;
+                y = sprites[index].posY >> 7;
+            }
+            // An edge is chosen once the point is past the 5-pixel margin of the 128x128 screen.
+            // The bottom limit 107 also keeps 11 more pixels clear at the bottom, as the y values
+            // below do.
+            if (x - cameraX > 123) {
+                right = 1;
+            } else if (x - cameraX < 5) {
+                left = 1;
+            }
+            if (y - cameraY > 107) {
+                bottom = 1;
+            } else if (y - cameraY < 5) {
+                top = 1;
+            }
+            if (top != 0) {
+                y = 5;
+                if (right != 0) {
+                    x = 128 - getTileWidth(7, 3) - 5;
+                    frame = 3;
+                } else if (left != 0) {
+                    x = 5;
+                    frame = 7;
+                } else {
+                    x = x - cameraX - (getTileWidth(7, 0) >> 1);
+                    frame = 4;
+                }
+            } else if (bottom != 0) {
+                if (right != 0) {
+                    x = 128 - getTileWidth(7, 2) - 5;
+                    y = 128 - getTileHeight(7, 2) - 5 - 11;
+                    frame = 6;
+                } else if (left != 0) {
+                    x = 5;
+                    y = 128 - getTileHeight(7, 2) - 5 - 11;
+                    frame = 2;
+                } else {
+                    x = x - cameraX - (getTileWidth(7, 0) >> 1);
+                    y = 128 - getTileHeight(7, 0) - 5 - 11;
+                    frame = 0;
+                }
+            } else if (right != 0) {
+                x = 128 - getTileWidth(7, 1) - 5;
+                y = y - cameraY - (getTileHeight(7, 1) >> 1);
+                frame = 5;
+            } else if (left != 0) {
+                x = 5;
+                y = y - cameraY - (getTileHeight(7, 1) >> 1);
+                frame = 1;
+            }
+            graphics.setClip(0, 0, 128, 128);
+            // Frames 0-7 map to tile frame % 4. Frames 0-3 draw untransformed, frame 4 uses
+            // transform 2 and frames 5-7 use transform 1.
+            drawSprite(7, frame % 4, x, y, frame > 3 ? frame == 4 ? 2 : 1 : 0, graphics);
+            hintShown = true;
+        }
+    }
+
+    public static final void resetMatch() {
+        homeTeam = ballSpin;
+        awayTeam = awayIndex;
+        // The player's side bats first only when the opponent is team 0.
+        autoPlay = awayTeam == 0;
+        byteO = new byte[2];
+        teamScores = new byte[2];
+        inningRuns = new byte[100];
+        ball = null;
+        outs = 0;
+        ballCount3 = 0;
+        menuIndex = 0;
+        inning = 1;
+        halfInningDone = false;
+        fieldReady = false;
+        animating = false;
+        messageTimer = 0;
+        baseOccupied = new byte[3];
+        baseRunner = new byte[3];
+    }
+
+    public static final void releaseMatch() {
+        // Unit 0 is kept. Only units 1-15 and the shared animations are released.
+        for (int n = 1; n < 16; n++) {
+            if (sprites[n] != null) {
+                unloadAnim(sprites[n].spriteData);
+                sprites[n] = null;
+            }
+        }
+        if (animations != null) {
+            for (int n = 0; n < animations.length; n++) {
+                unloadAnim(animations[n]);
+            }
+            animations = (int[][]) null;
+        }
+        activeActor = null;
+        playerStats = (short[][]) null;
+        pitcherStats = (short[][]) null;
+        playerNames = null;
+        teamNames = null;
+        teamShortNames = null;
+        logoImage = null;
+        state = 0;
+        ballImage = null;
+        clearTileSet(7);
+        clearTileSet(9);
+        swingMeter = null;
+        meterAnim = null;
+    }
+
+    public static final void drawSwingMeter() {
+        drawText("ACC", swingMeter[2] - 14, swingMeter[3] - 8, 2, 1, graphics);
+        drawText("POW", swingMeter[2] + 16, swingMeter[3] - 8, 2, 1, graphics);
+        // Bit 1 marks accuracy perfect, bit 2 power perfect and bit 4 good. When bits 1 and 2 are
+        // both set, no label is drawn.
+        if ((pitchFlags & 3) != 3) {
+            if ((pitchFlags & 2) != 0) {
+                drawText("^PERFECT", swingMeter[2] + 33 - 6, swingMeter[3], 2, 0, graphics);
+            }
+            if ((pitchFlags & 1) != 0) {
+                drawText("^PERFECT", swingMeter[2] - 40, swingMeter[3] + 10, 2, 0, graphics);
+            } else if ((pitchFlags & 4) != 0) {
+                drawText("^GOOD", swingMeter[2] - 40, swingMeter[3] + 10, 2, 0, graphics);
+            }
+        }
+        drawAnim(swingMeter, graphics);
+        if (swingStarted) {
+            drawAnimFrame(swingMeter, 0, graphics);
+        }
+        drawAnim(meterAnim, graphics);
+    }
+
+    // Picks the view point from the direction (dx, dy); with smooth set it moves there in 15 steps.
+    public static final void aimView(int dx, int dy, Unit target, boolean smooth) {
+        int targetX;
+        int targetY;
+        if (dx == 0 && dy == 0) {
+            targetX = 64;
+            targetY = 64;
+        } else if (dx == 0) {
+            if (dy > 0) {
+                targetX = 64;
+                targetY = 25;
+            } else {
+                targetX = 64;
+                targetY = 102;
+            }
+        } else if (dy == 0) {
+            if (dx > 0) {
+                targetX = 25;
+                targetY = 64;
+            } else {
+                targetX = 102;
+                targetY = 64;
+            }
+        } else {
+            // The slope is |dy/dx| scaled by 128. Above 256 means |dy| > 2|dx| and is treated as
+            // vertical. Above 64 means |dy| > |dx|/2 and is diagonal. Anything flatter is
+            // horizontal. For example, dx=10 and dy=30 gives 384, which is vertical.
+            int slope = Math.abs((dy << 7) / dx);
+            if (dy > 0) {
+                if (dx > 0) {
+                    if (slope > 256) {
+                        targetX = 64;
+                        targetY = 25;
+                    } else if (slope > 64) {
+                        targetX = 25;
+                        targetY = 25;
+                    } else {
+                        targetX = 25;
+                        targetY = 64;
+                    }
+                } else if (slope > 256) {
+                    targetX = 64;
+                    targetY = 25;
+                } else if (slope > 64) {
+                    targetX = 102;
+                    targetY = 25;
+                } else {
+                    targetX = 102;
+                    targetY = 64;
+                }
+            } else if (dx > 0) {
+                if (slope > 256) {
+                    targetX = 64;
+                    targetY = 102;
+                } else if (slope > 64) {
+                    targetX = 25;
+                    targetY = 102;
+                    hitDirection = 97;
+                } else {
+                    targetX = 25;
+                    targetY = 64;
+                }
+            } else if (slope > 256) {
+                targetX = 64;
+                targetY = 102;
+            } else if (slope > 64) {
+                targetX = 102;
+                targetY = 102;
+                hitDirection = 4;
+            } else {
+                targetX = 102;
+                targetY = 64;
+            }
+        }
+        // The step is integer-divided by 15 and truncated toward zero. Going from 64 toward 25
+        // gives a step of -39/15 = -2.
+        if (smooth) {
+            viewSteps = 15;
+            cursorY = (targetX - cameraOffsetX) / viewSteps;
+            pitchTimer = (targetY - cameraOffsetY) / viewSteps;
+        } else {
+            cameraOffsetX = targetX;
+            cameraOffsetY = targetY;
+        }
+        if (target != activeActor) {
+            activeActor = target;
+        }
+    }
+
+    public static final void drawMatchIntro() {
+        // The timeline runs in frames. The title shows from 0, the opponent from 30 and the own
+        // team from 60. From 90 a prompt blinks 4 frames on and 4 off, until frame 180 or any key
+        // press ends the intro.
+        if (stateTimer >= 90) {
+            if (stateTimer % 8 < 4) {
+                drawText(loadString(1671, 0), 64, 90, 2, 1, graphics);
+            }
+            if (stateTimer > 180 || pressedKeys != 0) {
+                endIntro();
+                return;
+            }
+        }
+        if (stateTimer < 90) {
+            drawText(loadString(2063, 0), 64, 14, 2, 1, graphics);
+            if (stateTimer >= 30) {
+                drawTeamName(awayIndex, 34);
+            }
+            if (stateTimer >= 60) {
+                drawTeamName(ballSpin, 96);
+            }
+        }
+    }
+
+    // Shows a hint once, unless hints are off or it was already shown.
+    public static final void showHint(int hint, int text) {
+        // The hint is a bit in shownHints. The current state is kept in hintData[2] so state 43
+        // can return to it. This method does not set the bit.
+        if (musicOn && (timer & hint) == 0) {
+            hintData[0] = hint;
+            hintData[1] = text;
+            hintData[2] = state;
+            setState(43);
+        }
+    }
+
+    public static final void setCamera(int x, int y) {
+        // The limits 488 = 77*8 - 128 and 552 = 85*8 - 128 keep a 128-pixel view inside the 77x85
+        // map at 8 pixels per cell.
+        cameraX = Math.max(x, 0);
+        cameraY = Math.max(y, 0);
+        cameraX = Math.min(cameraX, 488);
+        cameraY = Math.min(cameraY, 552);
+    }
+
+    // Layer 1 holds 4-bit values packed two per byte; the other layer one byte per cell.
+    public static final void updateFrame() {
+    }
+
+    public static final void endHalfInning() {
+    }
+
+    public static final void finishAtBat(boolean keepInput) {
+    }
+
+    public static final void endIntro() {
+    }
+
+    public static final void setActionRequested(boolean requested) {
+    }
+
+    public static final void drawTeamName(int team, int x) {
+    }
+
+    public static final int getMapTile(int layer, int col, int row) {
+        // The grid is 77 columns by 85 rows, and any cell outside it reads as 0. Layer 0 takes one
+        // byte per cell in the first 6545 (77*85) bytes of fieldMap. Layer 1 follows from offset
+        // 6545, packed two cells per byte.
+        if (col >= 0 && row >= 0 && col < 77 && row < 85) {
+            if (layer == 1) {
+                int cell = row * 77 + col;
+                byte packed = bigData[6545 + (cell >> 1)];
+                // Even cells use the high nibble and odd cells the low one. For example, cell 11
+                // (row 0, col 11) is byte 6545 + 5, low nibble.
+                if ((cell & 1) == 1) {
+                    return packed & 0xf;
+                }
+                return packed >> 4 & 0xf;
+            }
+            return bigData[row * 77 + col] & 0xff;
+        }
+        return 0;
+    }
+
+	// Draws the 128x128 view from the 136x136 wrap-around tile buffer, redrawing only newly exposed tiles.
+	public static final void drawViewport(Graphics g) {
+		ensureBuffer();
+		// Snap to the 8-pixel tile grid. The buffer holds 17 tiles per side, one more than the 16
+		// the view needs, so a partly scrolled tile still fits.
+		int left = cameraX & -8;
+		int top = cameraY & -8;
+		int right = left + 136 - 8;
+		int bottom = top + 136 - 8;
+		if (right >= 616) {
+			right -= 8;
+		}
+
+		if (bottom >= 680) {
+			bottom -= 8;
+		}
+
+		// animStep, batterIndex, crowdLevel and lastBottomEdge hold the left, top, right and
+		// bottom of the region already in the buffer. If the new region is within 136 pixels of
+		// it, only the newly exposed tile columns and rows are drawn. Otherwise, or after
+		// ensureBuffer sets them to -1, the whole region is redrawn.
+		if (animStep >= 0 && Math.abs(left - animStep) <= 136 && Math.abs(top - batterIndex) <= 136) {
+			if (animStep != left) {
+				int from;
+				int to;
+				if (animStep < left) {
+					from = crowdLevel + 8;
+					to = right;
+				} else {
+					from = left;
+					to = animStep - 8;
+				}
+
+				drawTileRegion(from, top, to, bottom);
+				animStep = left;
+				crowdLevel = right;
+			}
+
+			if (batterIndex != top) {
+				int from;
+				int to;
+				if (batterIndex < top) {
+					from = lastBottomEdge + 8;
+					to = bottom;
+				} else {
+					from = top;
+					to = batterIndex - 8;
+				}
+
+				drawTileRegion(left, from, right, to);
+				batterIndex = top;
+				lastBottomEdge = bottom;
+			}
+		} else {
+			drawTileRegion(left, top, right, bottom);
+			animStep = left;
+			batterIndex = top;
+			crowdLevel = right;
+			lastBottomEdge = bottom;
+		}
+
+		// Each visible span is 128 pixels wide, so it crosses the buffer's 136-pixel edge exactly
+		// when wrapX is not greater than srcX. Then it is drawn in two pieces per axis. With
+		// cameraX 50: srcX 50, wrapX 42, so buffer columns 50..135 go to screen 0..85 and columns
+		// 0..41 go to screen 86..127.
+		int srcX = cameraX % 136;
+		int srcY = cameraY % 136;
+		int wrapX = (cameraX + 128) % 136;
+		int wrapY = (cameraY + 128) % 136;
+		if (wrapX > srcX) {
+			if (wrapY > srcY) {
+				drawImageClipped(g, srcX, srcY, 128, 128, 0, 0);
+			} else {
+				drawImageClipped(g, srcX, srcY, 128, 128 - wrapY, 0, 0);
+				drawImageClipped(g, srcX, 0, 128, wrapY, 0, 128 - wrapY);
+			}
+		} else if (wrapY > srcY) {
+			drawImageClipped(g, srcX, srcY, 128 - wrapX, 128, 0, 0);
+			drawImageClipped(g, 0, srcY, wrapX, 128, 128 - wrapX, 0);
+		} else {
+			drawImageClipped(g, srcX, srcY, 128 - wrapX, 128 - wrapY, 0, 0);
+			drawImageClipped(g, srcX, 0, 128 - wrapX, wrapY, 0, 128 - wrapY);
+			drawImageClipped(g, 0, srcY, wrapX, 128 - wrapY, 128 - wrapX, 0);
+			drawImageClipped(g, 0, 0, wrapX, wrapY, 128 - wrapX, 128 - wrapY);
+		}
+	}
+
+	public static final void drawImageClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
+		g.setClip(destX, destY, width, height);
+		// While cleanupDone is set, drawing is limited to the lower half, y 64..127.
+		if (cleanupDone) {
+			g.clipRect(0, 64, 128, 64);
+		}
+
+		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+		g.drawImage(screenImage, destX - srcX, destY - srcY, 20);
+	}
+
+	public static final void drawTileRegion(int left, int top, int right, int bottom) {
+		int bufY = top % 136;
+		int startBufX = left % 136;
+		int tileRow = top >> 3;
+		// drawTile draws through this field, so it is valid only inside this method.
+		directGraphics = DirectUtils.getDirectGraphics(tempGraphics);
+
+		int y;
+		for (y = top; y <= bottom; y += 8) {
+			int bufX = startBufX;
+			int tileCol = left >> 3;
+
+			for (int x = left; x <= right; x += 8) {
+				drawTile(tileCol++, tileRow, tempGraphics, bufX, bufY);
+				bufX += 8;
+				if (bufX >= 136) {
+					bufX = 0;
+				}
+			}
+
+			++tileRow;
+			bufY += 8;
+			if (bufY >= 136) {
+				bufY = 0;
+			}
+		}
+
+		directGraphics = null;
+	}
+
+	public static final void drawTile(int tileCol, int tileRow, Graphics g, int x, int y) {
+		byte tile = (byte) getMapTile(0, tileCol, tileRow);
+		int tileIndex = tile & 127;
+		// the high bit of a tile marks it as mirrored
+		int transform;
+		if (((tile & 128) >> 7 == 0 ? 0 : 1) != 0) {
+			transform = 8192;
+		} else {
+			transform = 0;
+		}
+
+		g.setClip(x, y, 8, 8);
+		// Tiles sit side by side, 8 values apart, in rows 472 values long.
+		directGraphics.drawPixels(decodedData, false, tileIndex << 3, 472, x, y, 8, 8, transform, 444);
+	}
+
+	public static final boolean isRecordFlagSet(int recordId) {
+		byte[] flags = readRecord(1);
+		boolean set = false;
+		// Also false when the flag table cannot be read.
+		if (flags != null && flags[recordId - 1] != 0) {
+			set = true;
+		}
+
+		return set;
+	}
+
+	public static final boolean hasRecordStore() {
+		try {
+			RecordStore store;
+			(store = RecordStore.openRecordStore(loadString(2093, 0), false)).closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static final void clearRecordFlags(int first, int last) {
+		byte[] flags = readRecord(1);
+
+		for (int i = first; i <= last; ++i) {
+			flags[i - 1] = 0;
+		}
+
+		saveRecord(1, flags, flags.length);
+	}
+
+	public static final boolean saveRecord(int recordId, byte[] data, int length) {
+		byte[] flags;
+		(flags = readRecord(1))[recordId - 1] = 1;
+
+		try {
+			RecordStore store;
+			(store = RecordStore.openRecordStore(loadString(2093, 0), false)).setRecord(1, flags, 0, flags.length);
+			store.setRecord(recordId, data, 0, length);
+			store.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static final byte[] readRecord(int recordId) {
+		byte[] data = null;
+
+		try {
+			RecordStore store;
+			// Returns null when the store is missing, when recordId is beyond the record count, or
+			// on any failure.
+			if (recordId <= (store = RecordStore.openRecordStore(loadString(2093, 0), false)).getNumRecords()) {
+				data = store.getRecord(recordId);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+
+		return data;
+	}
+
+	public static final void saveGameState() {
+		if (exitOnly) {
+			return;
+		}
+
+		int pos = 0;
+		byte[] data;
+		(data = new byte[130])[pos++] = selectedTeams[0];
+		data[pos++] = selectedTeams[1];
+		data[pos++] = (byte) inning;
+		data[pos++] = (byte) halfCount;
+		data[pos++] = (byte) ballCount3;
+		data[pos++] = (byte) menuIndex;
+		data[pos++] = (byte) outs;
+		data[pos++] = byteO[0];
+		data[pos++] = byteO[1];
+		data[pos++] = (byte) (autoPlay ? 1 : 0);
+		data[pos++] = (byte) awayTeam;
+		data[pos++] = (byte) homeTeam;
+		data[pos++] = (byte) ballSpin;
+		data[pos++] = (byte) awayIndex;
+		data[pos++] = teamStyles[0];
+		data[pos++] = teamStyles[1];
+		data[pos++] = (byte) ballCount;
+		if (dataBytes != null) {
+			System.arraycopy(dataBytes, 0, data, pos, 5);
+		}
+
+		pos += 5;
+		System.arraycopy(inningRuns, 0, data, pos, inningRuns.length);
+		pos += inningRuns.length;
+		data[pos++] = teamScores[0];
+		data[pos++] = teamScores[1];
+		updateLineup();
+
+		for (int i = 0; i < 3; ++i) {
+			if (baseOccupied[i] == 0) {
+				// An empty base is stored as -1; otherwise the runner's slot index is stored.
+				data[pos++] = -1;
+			} else {
+				data[pos++] = (byte) sprites[baseOccupied[i]].slotIndex;
+			}
+		}
+
+		// Each mode keeps its own saved game.
+		if (cpuMode) {
+			saveRecord(4, data, data.length);
+		} else {
+			saveRecord(3, data, data.length);
+		}
+
+		System.gc();
+	}
+
+	public static final void loadGameState() {
+		byte[] data;
+		if (cpuMode) {
+			data = readRecord(4);
+		} else {
+			data = readRecord(3);
+		}
+
+		if (data != null) {
+			int pos = 0;
+			selectedTeams[0] = data[pos++];
+			selectedTeams[1] = data[pos++];
+			// loadPlayerData runs after the two byteP bytes are restored and before the rest is
+			// read.
+			loadTeams();
+			inning = data[pos++];
+			halfCount = data[pos++];
+			ballCount3 = data[pos++];
+			menuIndex = data[pos++];
+			outs = data[pos++];
+			byteO[0] = data[pos++];
+			byteO[1] = data[pos++];
+			autoPlay = data[pos++] == 1;
+			awayTeam = data[pos++];
+			homeTeam = data[pos++];
+			ballSpin = data[pos++];
+			awayIndex = data[pos++];
+			teamStyles[0] = data[pos++];
+			teamStyles[1] = data[pos++];
+			ballCount = data[pos++];
+			if (dataBytes != null) {
+				System.arraycopy(data, pos, dataBytes, 0, 5);
+			}
+
+			pos += 5;
+			System.arraycopy(data, pos, inningRuns, 0, inningRuns.length);
+			pos += inningRuns.length;
+			teamScores[0] = data[pos++];
+			teamScores[1] = data[pos++];
+
+			for (int i = 0; i < 3; ++i) {
+				baseOccupied[i] = data[pos++];
+			}
+
+			System.gc();
+		}
+	}
+
+	public static final void saveSettings() {
+		byte[] settings;
+		(settings = new byte[6])[0] = (byte) (musicOn && (!musicOn || timer <= 0) ? 1 : 0);
+		settings[1] = (byte) (ballTrailOn ? 1 : 0);
+		saveRecord(2, settings, settings.length);
+	}
+
+	public static final void drawScrollArrows(int x, int topY, int bottomY, int visibleCount, boolean always) {
+		graphics.setClip(0, 0, 128, 128);
+		if (always || scrollOffset > 0) {
+			// The up arrow appears only when items are scrolled off the top, and the down arrow
+			// only when more remain below.
+			drawLineFan(graphics, x, topY - 6, 1, 0, 4, 16645888, 13176576);
+		}
+
+		if (always || scrollOffset < menuCount - visibleCount) {
+			drawLineFan(graphics, x, bottomY + 6, -1, 0, 4, 16645888, 13176576);
+		}
+	}
+
+	public static final void showMessage(String text, int x, int y, int duration, boolean blink) {
+		lastLabel = text;
+		flipped = x;
+		hitZ2 = y;
+		batterTurn = duration;
+		flagD2 = blink;
+	}
+
+	public static final void drawMessage(Graphics g) {
+		if (batterTurn != 0) {
+			// A blinking message shows during 5 of every 10 frames. A negative duration never
+			// counts down to 0, so the message stays up.
+			if (!flagD2 || flagD2 && batterTurn % 10 < 5) {
+				drawTitleBanner(lastLabel, flipped, hitZ2);
+			}
+
+			--batterTurn;
+			if (batterTurn == 0) {
+				stateTimer = 0;
+			}
+		}
+	}
+
+	// Draws a triangle of widening lines; a non-negative outline color draws an outer layer first.
+	public static final void drawLineFan(Graphics g, int x, int y, int stepY, int stepX, int count, int color, int outlineColor) {
+		int i;
+		if (outlineColor >= 0) {
+			g.setColor(outlineColor);
+
+			for (i = 0; i < count; ++i) {
+				// With stepY 1 and stepX 0, line i spans x-i..x+i at y+i, giving widths 1, 3, 5, 7
+				// for count 4, an apex pointing up. A negative stepY points it down.
+				g.drawLine(x + stepX * i + stepY * i, y + stepY * i + stepX * i, x + stepX * i - stepY * i, y + stepY * i - stepX * i);
+			}
+
+			// The inner fill starts one step further in and is two lines shorter, leaving a
+			// one-pixel outline.
+			x += stepX;
+			y += stepY;
+			count -= 2;
+		}
+
+		g.setColor(color);
+
+		for (i = 0; i < count; ++i) {
+			g.drawLine(x + stepX * i + stepY * i, y + stepY * i + stepX * i, x + stepX * i - stepY * i, y + stepY * i - stepX * i);
+		}
+
+	}
+
+	public static final void ensureBuffer() {
+		if (screenImage == null) {
+			// tileMap is released before the 136x136 buffer is allocated, to free memory first.
+			tileMap = null;
+			System.gc();
+			screenImage = Image.createImage(136, 136);
+			tempGraphics = screenImage.getGraphics();
+			animStep = -1;
+			batterIndex = -1;
+		}
+
+	}
+
+	public static final void loadResource(String path, int size) {
+		dataBuffer3 = null;
+		System.gc();
+		dataBuffer3 = new byte[size];
+
+		try {
+			InputStream stream = path.getClass().getResourceAsStream(path);
+			// The first animTick bytes of the resource are skipped. On any failure the buffer
+			// stays allocated and zero-filled.
+			if (animTick != 0) {
+				stream.skip((long) animTick);
+			}
+
+			stream.read(dataBuffer3);
+			stream.close();
+			System.gc();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	// Reads a palette followed by a width x height table of palette indices.
+	public static final short[] loadShortTable(int offset) {
+		// Layout: a count byte, that many palette shorts, then width, height and one index byte
+		// per pixel. With offset 10 and 3 colors, the palette is at 11..16, width at 17, height at
+		// 19 and indices from 21.
+		loadResource("/a", 13306);
+		byte paletteSize = dataBuffer3[offset++];
+		int paletteStart = offset;
+		int pos = offset + paletteSize * 2;
+		short width = readShort(pos);
+		pos += 2;
+		short height = readShort(pos);
+		pos += 2;
+		short[] table = new short[width * height];
+
+		for (int i = 0; i < table.length; ++i) {
+			table[i] = readShort(paletteStart + dataBuffer3[pos + i] * 2);
+		}
+
+		dataBuffer3 = null;
+		return table;
+	}
+
+	public static final void loadSounds() {
+		loadResource("/c", 10183);
+		sounds = new Sound[5];
+		// Five sounds, each a short length followed by that many bytes. Format 1 is
+		// Sound.FORMAT_TONE, and gain 255 is the maximum.
+		int pos = 9820;
+
+		for (int i = 0; i < 5; ++i) {
+			short length = readShort(pos);
+			pos += 2;
+			byte[] soundData = new byte[length];
+			System.arraycopy(dataBuffer3, pos, soundData, 0, length);
+			sounds[i] = new Sound(soundData, 1);
+			sounds[i].setGain(255);
+			pos += length;
+		}
+
+		dataBuffer3 = null;
+	}
+
+	public static final void playSound(int index) {
+		// Every sound is stopped first, so at most one plays, and sounds stop even while sound is
+		// off.
+		for (int i = 0; i < 5; ++i) {
+			sounds[i].stop();
+		}
+
+		if (soundEnabled) {
+			sounds[index].play(1);
+		}
+	}
+
+	public static final void loadTileData(byte[] data, int pos, int palettePos) {
+		byte setId = data[pos];
+		// A set whose frame count is nonzero counts as already loaded and is skipped. clearTileSet
+		// zeroes that count so the set can be loaded again.
+		if (shortsC[setId] != 0) {
+			return;
+		}
+
+		++pos;
+		shortsC[setId] = (short) (data[pos++] & 255);
+		shortsD[setId] = (short) (data[pos++] & 255);
+		shortsE[setId] = (short) (data[pos++] & 255);
+		byteRows23[setId] = new byte[shortsC[setId] * 2];
+
+		int i;
+		for (i = 0; i < shortsC[setId]; ++i) {
+			byteRows23[setId][i * 2 + 0] = data[pos++];
+			byteRows23[setId][i * 2 + 1] = data[pos++];
+		}
+
+		animPartData[setId] = new byte[shortsD[setId]][];
+		animSequences[setId] = new byte[shortsD[setId] << 1];
+
+		int j;
+		for (i = 0; i < shortsD[setId]; ++i) {
+			animSequences[setId][i << 1] = data[pos++];
+			animSequences[setId][(i << 1) + 1] = data[pos++];
+			animPartData[setId][i] = new byte[(animSequences[setId][(i << 1) + 1] & 255) * 4];
+
+			for (j = 0; j < animSequences[setId][(i << 1) + 1]; ++j) {
+				System.arraycopy(data, pos, animPartData[setId][i], j * 4, 4);
+				pos += 4;
+			}
+		}
+
+		byteCube17[setId] = new byte[shortsE[setId]][];
+
+		for (i = 0; i < shortsE[setId]; ++i) {
+			// Each entry keeps its leading length byte. getAnimFrame returns that byte and
+			// getAnimValue skips past it.
+			j = data[pos] & 255;
+			byteCube17[setId][i] = new byte[j + 1];
+			System.arraycopy(data, pos, byteCube17[setId][i], 0, byteCube17[setId][i].length);
+			pos += byteCube17[setId][i].length;
+		}
+
+		byte paletteCount = data[palettePos++];
+		byte paletteSize = data[palettePos++];
+		shortCube25[setId] = new short[paletteCount][paletteSize];
+
+		int k;
+		for (i = 0; i < paletteCount; ++i) {
+			for (k = 0; k < paletteSize; ++k) {
+				shortCube25[setId][i][k] = readShort(palettePos);
+				palettePos += 2;
+			}
+		}
+
+		int frameCount = data[palettePos++] & 255;
+		// Frame start offsets into the pixel bytes, beginning at 0. The last entry is the total
+		// pixel byte count, which sizes byteRowsC10.
+		shortRowsC11[setId] = new short[frameCount + 1];
+		shortRowsC11[setId][0] = 0;
+
+		for (k = 0; k < frameCount; ++k) {
+			shortRowsC11[setId][k + 1] = readShort(palettePos);
+			palettePos += 2;
+		}
+
+		byteRowsC10[setId] = new byte[shortRowsC11[setId][frameCount]];
+		System.arraycopy(data, palettePos, byteRowsC10[setId], 0, byteRowsC10[setId].length);
+	}
+
+	// Expands 4-bit palette indices into pixels; flag bit 1 mirrors horizontally, bit 2 vertically.
+	public static final void drawSprite(int setId, int frame, int x, int y, int flags, Graphics g) {
+		int width = getTileWidth(setId, frame);
+		int height = getTileHeight(setId, frame);
+		if (width > 0 && height > 0) {
+			int transform = 0;
+			if ((flags & 1) != 0) {
+				transform = 8192;
+			}
+
+			if ((flags & 2) != 0) {
+				transform |= 16384;
+			}
+
+			// The loop below writes pixels in pairs, so an odd pixel count writes one slot past
+			// width*height. For example, a 3x3 frame writes 10 values, hence the spare slot. The
+			// buffer is reused across calls and only ever grows.
+			if (pixelBuffer == null || pixelBuffer.length < width * height + 1) {
+				pixelBuffer = new short[width * height + 1];
+			}
+
+			int src = shortRowsC11[setId][frame];
+			int dest = 0;
+			short[] colors = shortCube25[setId][drawArgs[setId]];
+			int pixelCount = width * height;
+
+			// Each byte holds two palette indices, high nibble first. The row of colors comes from
+			// drawArgs[setId].
+			while (dest < pixelCount) {
+				byte packed;
+				pixelBuffer[dest++] = colors[(packed = byteRowsC10[setId][src++]) >> 4 & 15];
+				pixelBuffer[dest++] = colors[packed & 15];
+			}
+
+			DirectGraphics spriteGraphics;
+			(spriteGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(pixelBuffer, true, 0, width, x, y, width, height, transform, 4444);
+		}
+	}
+
+	public static final int getTileWidth(int setId, int frame) {
+		return byteRows23[setId][frame * 2 + 0] & 255;
+	}
+
+	public static final int getTileHeight(int setId, int frame) {
+		return byteRows23[setId][frame * 2 + 1] & 255;
+	}
+
+	public static final int getAnimFrame(int setId, int anim) {
+		return byteCube17[setId][anim][0] & 255;
+	}
+
+	public static final int getAnimValue(int setId, int anim, int index) {
+		return byteCube17[setId][anim][1 + index] & 255;
+	}
+
+	public static final void clearTileSet(int setId) {
+		shortsC[setId] = 0;
+		shortsD[setId] = 0;
+		shortsE[setId] = 0;
+		byteRows23[setId] = null;
+		animSequences[setId] = null;
+		animPartData[setId] = (byte[][]) null;
+		byteCube17[setId] = (byte[][]) null;
+		byteRowsC10[setId] = null;
+		shortRowsC11[setId] = null;
+		shortCube25[setId] = (short[][]) null;
+		drawArgs[setId] = 0;
+	}
+
+	public static final void setFrameIndex(int setId, int value) {
+		for (int i = 0; i < shortsD[setId]; ++i) {
+			// Overwrites the first byte of every pair for this set.
+			animSequences[setId][i << 1] = (byte) value;
+		}
+
+	}
+
+	/**
+	 * Draws s with its top at y and returns the width of its widest line; with a null Graphics it
+	 * only measures. Anchor 0 is left, 1 centre and 2 right, for each '|' line on its own, maxByte
+	 * px apart. '^' turns the highlight colour on and '~' back off. A space is stepByte px wide.
+	 * Style 0 is yellow and any other white, unless markByte overrides it.
+	 */
+	public static final int drawText(String s, int x, int y, int style, int anchor, Graphics g) {
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		if (textStyle >= 0) {
+			style = textStyle;
+		}
+
+		int color = style == 0 ? 0xFFE040 : 0xFFFFFF;
+		boolean highlight = false;
+		int widest = 0;
+		int start = 0;
+		while (start <= s.length()) {
+			int end = s.indexOf('|', start);
+			if (end < 0) {
+				end = s.length();
+			}
+
+			int width = 0;
+			for (int i = start; i < end; i++) {
+				width += charWidth(font, s.charAt(i));
+			}
+
+			widest = Math.max(widest, width);
+			if (g != null) {
+				g.setFont(font);
+				int cx = anchor == 1 ? x - width / 2 : anchor == 2 ? x - width : x;
+				for (int i = start; i < end; i++) {
+					char c = s.charAt(i);
+					if (c == '^' || c == '~') {
+						highlight = c == '^';
+					} else if (c != ' ') {
+						// A dark outline keeps the glyph readable on any background.
+						g.setColor(0);
+						g.drawChar(c, cx - 1, y, Graphics.TOP | Graphics.LEFT);
+						g.drawChar(c, cx + 1, y, Graphics.TOP | Graphics.LEFT);
+						g.drawChar(c, cx, y + 1, Graphics.TOP | Graphics.LEFT);
+						g.setColor(highlight ? 0xFF6020 : color);
+						g.drawChar(c, cx, y, Graphics.TOP | Graphics.LEFT);
+					}
+
+					cx += charWidth(font, c);
+				}
+			}
+
+			y += fontSpacing;
+			start = end + 1;
+		}
+
+		return widest;
+	}
+
+	public static final int charWidth(Font font, char c) {
+		if (c == '^' || c == '~') {
+			return 0;
+		}
+
+		return c == ' ' ? fontStyle : font.charWidth(c);
+	}
+
+	/** Draws s line by line; with vcenter the block of lines is centred on y, else y is its top. */
+	public static final void drawTextLines(String s, int x, int y, int style, int anchor, boolean vcenter) {
+		if (vcenter) {
+			y -= countTokens(s) * fontSpacing / 2;
+		}
+
+		drawText(s, x, y, style, anchor, graphics);
+	}
+
+	/** The number of '|' separated lines in s. */
+	public static final int countTokens(String s) {
+		int count = 1;
+		for (int i = s.indexOf('|'); i >= 0; i = s.indexOf('|', i + 1)) {
+			count++;
+		}
+
+		return count;
+	}
+
+	public static final short readShort(int pos) {
+		return (short) (dataBuffer3[pos] & 255 | dataBuffer3[pos + 1] << 8);
+	}
+
+	/**
+	 * An animation state of tile set setId: [0] set, [2],[3] screen x,y, [4] ticks spent on the
+	 * step, [5] animation, [6] 1 when it loops, [7] step, [8] bit 0 mirror and bit 1 flip, [11] 1
+	 * running and 2 held.
+	 */
+	public static final int[] newAnimState(int setId) {
+		int[] a = new int[12];
+		a[0] = setId;
+		a[11] = 1;
+		return a;
+	}
+
+	public static final void playAnim(int[] a, int anim) {
+		queueAnim(a, anim, false);
+	}
+
+	/** Switches to animation anim from its first step; without loop it stops on its last step. */
+	public static final void queueAnim(int[] a, int anim, boolean loop) {
+		a[5] = anim;
+		a[6] = loop ? 1 : 0;
+		restartAnim(a);
+	}
+
+	public static final void restartAnim(int[] a) {
+		a[4] = 0;
+		a[7] = 0;
+		a[11] = 1;
+	}
+
+	public static final void setPosition(int[] a, int x, int y) {
+		a[2] = x;
+		a[3] = y;
+	}
+
+	public static final boolean isLastFrame(int[] a) {
+		return a[7] >= getAnimFrame(a[0], a[5]) - 1;
+	}
+
+	/** Draws the current step and, while the animation runs, moves it on by one tick. */
+	public static final void drawAnim(int[] a, Graphics g) {
+		drawAnimFrame(a, getAnimValue(a[0], a[5], a[7]), g);
+		if (a[11] == 1 && ++a[4] >= (animSequences[a[0]][getAnimValue(a[0], a[5], a[7]) << 1] & 255)) {
+			a[4] = 0;
+			if (!isLastFrame(a)) {
+				a[7]++;
+			} else if (a[6] != 0) {
+				a[7] = 0;
+			}
+		}
+	}
+
+	/** Draws composite frame of a's set at a's position: its parts are module, dx, dy and flags. */
+	public static final void drawAnimFrame(int[] a, int frame, Graphics g) {
+		byte[] parts = animPartData[a[0]][frame];
+		for (int i = 0; i < parts.length; i += 4) {
+			int module = parts[i] & 255;
+			int x = parts[i + 1];
+			int y = parts[i + 2];
+			int flags = parts[i + 3] ^ a[8];
+			if ((a[8] & 1) != 0) {
+				x = -x - getTileWidth(a[0], module);
+			}
+
+			if ((a[8] & 2) != 0) {
+				y = -y - getTileHeight(a[0], module);
+			}
+
+			drawSprite(a[0], module, a[2] + x, a[3] + y, flags, g);
+		}
+	}
+
+	/** Drops the tile set an animation state draws from; a null state is ignored. */
+	public static final void unloadAnim(int[] a) {
+		if (a != null) {
+			clearTileSet(a[0]);
+		}
+	}
+
+	/**
+	 * The frame's display list, filled by Unit.paint: activeSprites holds the animation states
+	 * and activeFlags the palette row each is drawn with. A null Graphics sorts it back to front
+	 * by screen y; otherwise it is drawn.
+	 */
+	public static final void drawSprites(Graphics g) {
+		for (int i = 1; i < activeCount; i++) {
+			for (int j = i; j > 0 && (g == null) && activeSprites[j - 1][3] > activeSprites[j][3]; j--) {
+				int[] a = activeSprites[j];
+				activeSprites[j] = activeSprites[j - 1];
+				activeSprites[j - 1] = a;
+				int flags = activeFlags[j];
+				activeFlags[j] = activeFlags[j - 1];
+				activeFlags[j - 1] = flags;
+			}
+		}
+
+		for (int i = 0; g != null && i < activeCount; i++) {
+			int palette = drawArgs[activeSprites[i][0]];
+			drawArgs[activeSprites[i][0]] = activeFlags[i];
+			drawAnim(activeSprites[i], g);
+			drawArgs[activeSprites[i][0]] = palette;
+		}
+	}
 }
