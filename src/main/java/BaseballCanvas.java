@@ -4091,25 +4091,411 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         cameraY = Math.min(cameraY, 552);
     }
 
-    // Layer 1 holds 4-bit values packed two per byte; the other layer one byte per cell.
+    // The match, one frame: the state machine over `state` from the first pitch to the result.
     public static final void updateFrame() {
+        stateTimer++;
+        // The back key pauses any moment of play; the flash, the menus, the result and the hints
+        // keep it.
+        if (hasKey(65536) && state != 13 && (state < 28 || state > 34) && (state < 41 || state > 43)) {
+            menuItems = null;
+            setState(28);
+        }
+        switch (state) {
+        case 0:
+        case 6:
+            // A new batter: his name and the next ones on the top half, the close-up below.
+            if (!menuDirty) {
+                placeFielders(false);
+                setBatterUnitsActive(true);
+                loadTeamStats();
+                toggleBatter();
+                resetField();
+                recenterOnPlayer();
+                drawTopPanel(0);
+            }
+            // The scoreboard would cover the top panel.
+            canSwing = false;
+            drawCloseUp(64);
+            if (state == 0) {
+                drawPitchingPanel(sprites[10].side == 0 ? 68 : 2, 108);
+            } else {
+                drawBattingPanel(sprites[10].side == 0 ? 61 : 2, 108);
+            }
+            if (hasKey(4227136) || stateTimer > 45) {
+                cleanupDone = false;
+                canSwing = true;
+                changeState(state == 0 ? 22 : 7);
+            }
+            break;
+        case 22:
+            // The player picks the pitch: 2/4/6/8 the way it breaks, 5 to go on.
+            stateTimer %= 5;
+            if (drawCloseUp(16)) {
+                drawPitchZone(60, 34);
+                drawCursor();
+                if (hasKey(262152)) {
+                    sprites[0].state = 1;
+                } else if (hasKey(1048704)) {
+                    sprites[0].state = 2;
+                } else if (hasKey(524320)) {
+                    sprites[0].state = 3;
+                } else if (hasKey(2097664)) {
+                    sprites[0].state = 4;
+                } else if (hasKey(4194368)) {
+                    changeState(23);
+                }
+            }
+            break;
+        case 23:
+            // The target, moved while a direction is held; 5 starts the meter.
+            if (drawCloseUp(16)) {
+                int k = pressedKeys;
+                Unit.aimX = Math.max(5120, Math.min(11264, Unit.aimX + ((k & 1048704) != 0 ? 256 : 0) - ((k & 524320) != 0 ? 256 : 0)));
+                Unit.aimY = Math.max(7168, Math.min(13824, Unit.aimY + ((k & 2097664) != 0 ? 256 : 0) - ((k & 262152) != 0 ? 256 : 0)));
+                drawPitchTarget(2, 20, 46, 31, false);
+                drawTarget();
+                if (hasKey(4194368)) {
+                    // State 1 and releaseMatch drop the meter's tiles, so they are loaded for each pitch.
+                    loadResource(14409, 14529);
+                    swingMeter = newAnimState(9);
+                    queueAnim(swingMeter, 0, true);
+                    setPosition(swingMeter, 64, 104);
+                    meterAnim = newAnimState(9);
+                    queueAnim(meterAnim, 1, false);
+                    setPosition(meterAnim, 64, 104);
+                    swingStarted = false;
+                    pitchFlags = 0;
+                    pitchScore = 0;
+                    changeState(44);
+                }
+            }
+            break;
+        case 44:
+            // The meter itself runs in updateScene, which moves on to state 1.
+            if (drawCloseUp(16)) {
+                drawPitchTarget(2, 20, 46, 31, true);
+                drawTarget();
+            }
+            break;
+        case 7:
+            // The CPU pitches: a pitch by its pitcher's mix, a target around the zone, some power.
+            if (drawCloseUp(16)) {
+                drawCursor();
+                if (stateTimer > 12) {
+                    int r = Math.abs(random.nextInt() % 100);
+                    int t = 0;
+                    while (t < 3 && (r -= intTable[t]) >= 0) {
+                        t++;
+                    }
+                    sprites[0].state = t + 1;
+                    Unit.aimX = 8192 + (random.nextInt() % 20 << 7);
+                    Unit.aimY = 10752 + (random.nextInt() % 20 << 7);
+                    pitchScore = (byte) Math.abs(random.nextInt() % 5);
+                    pitchFlags = (byte) (random.nextInt() & 5);
+                    // Past the frames the player's meter is shown.
+                    frameCounter = 14;
+                    changeState(1);
+                }
+            }
+            break;
+        case 1:
+            // The delivery; the ball leaves the hand on its third step.
+            if (++frameCounter == 15) {
+                playAnim(sprites[11].spriteData, 2);
+            }
+            if (sprites[11].attached && sprites[11].spriteData[5] == 2 && sprites[11].spriteData[7] >= 2) {
+                sprites[11].attached = false;
+                sprites[0].startMotion();
+                changeState(35);
+            }
+            drawCloseUp(16);
+            break;
+        case 35:
+            // The pitch on its way; the batting player swings with 5 or fire.
+            if (autoPlay && hasKey(4194368) && sprites[10].spriteData[5] == 1) {
+                playAnim(sprites[10].spriteData, 3);
+            }
+            if (drawCloseUp(16)) {
+                drawCursor();
+            }
+            break;
+        case 13:
+            // The white flash of contact, then the ball is in play.
+            if (stateTimer > 2) {
+                fielding = true;
+                setupPitch();
+                stateTimer = 0;
+            }
+            break;
+        case 4:
+            // The ball leaves the bat, the view shaking, before the field view takes over.
+            graphics.setClip(0, 0, 128, 128);
+            drawPitchOverlay(true);
+            updateSprites();
+            drawSprite(5, 6, 61 + (sprites[0].posX - pitchStartX >> 6), 96 - (Unit.height >> 6), 0, graphics);
+            if (state == 4 && stateTimer > 6) {
+                resetForPlay();
+                cameraOffsetX = 64;
+                cameraOffsetY = 64;
+                aimView(sprites[0].posX - 39424, sprites[0].posY - 72064, sprites[0], true);
+                batterReady = (sprites[0].flags & 1) != 0;
+                selectedFielder = 0;
+                changeState(5);
+            }
+            break;
+        case 5:
+            updateSprites();
+            if (state != 5) {
+                break;
+            }
+            updateCamera(cameraOffsetX, cameraOffsetY);
+            handleInput();
+            updateScene();
+            if (state != 5) {
+                break;
+            }
+            // The third out stops the runners. The play is over once the ball is held or dead and
+            // nobody runs: a batter who got on or was put out by a throw is done.
+            if (outs > 2) {
+                setSpritesActive(false);
+            }
+            if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
+                bonusTimer = 1500;
+            } else if ((bonusTimer -= frameCount) <= 0 && batterTurn == 0) {
+                if (fielding && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
+                    resetTurn();
+                }
+                nextPitch();
+            }
+            break;
+        case 40:
+            // A walk: the view follows the batter to first and the forced runners on.
+            if (ball != null && activeActor != ball) {
+                activeActor = ball;
+                lastInput = 4;
+                placeFielders(true);
+            }
+            updateSprites();
+            updateCamera(64, 64);
+            updateScene();
+            if (state == 40 && batterTurn == 0 && !runnersMoving()) {
+                nextPitch();
+            }
+            break;
+        case 26:
+            // A home run: every runner trots home.
+            if (ball != null && activeActor != ball) {
+                activeActor = ball;
+                stateTimer = 0;
+                showMessage(loadString(171, 0), 64, 32, 40, true);
+            }
+            updateSprites();
+            updateCamera(64, 64);
+            updateScene();
+            if (state == 26 && batterTurn == 0 && (Unit.unitCount <= 0 || stateTimer > 150)) {
+                fieldReady = false;
+                clearSprites();
+                nextPitch();
+            }
+            break;
+        case 25:
+        case 14:
+            // The call and the pitch's mark stay up while the message shows.
+            drawCloseUp(16);
+            if (state == 25 && batterTurn == 0 && stateTimer > 4) {
+                pitchResolved = false;
+                nextPitch();
+            } else if (state == 14 && batterTurn == 0 && stateTimer > 8) {
+                changeSides();
+            }
+            break;
+        case 19:
+            // The line score between the halves.
+            if (!menuDirty) {
+                drawTopPanel(1);
+            }
+            canSwing = false;
+            drawCloseUp(64);
+            if (hasKey(4227136) || stateTimer > 60) {
+                nextPitch();
+            }
+            break;
+        case 41:
+        case 42:
+            // The result: the winner, both teams and their runs, then the match is left.
+            if (messageTimer != 0) {
+                messageTimer = 0;
+                stateTimer = 0;
+                menuDirty = false;
+            }
+            if (!menuDirty) {
+                refreshScreen(true);
+                drawText(loadString(state == 41 ? 180 : 188, 0), 64, 30, 0, 1, graphics);
+                menuDirty = true;
+            }
+            // The prompt's strip is cleared so that it blinks.
+            graphics.setClip(0, 88, 128, 14);
+            refreshScreen(false);
+            graphics.setClip(0, 0, 128, 128);
+            drawMatchIntro();
+            break;
+        case 43:
+            // A hint, once: 5 marks it shown and goes back to the moment it interrupted.
+            if (!menuDirty) {
+                drawMenuBox();
+                menuDirty = true;
+            }
+            if (hasKey(4227136)) {
+                timer |= hintData[0];
+                menuDirty = false;
+                canSwing = true;
+                if (hintData[2] == 44) {
+                    graphics.setClip(0, 17, 128, 128);
+                    drawPitchOverlay(false);
+                }
+                setState(hintData[2]);
+            }
+            break;
+        case 28:
+            // Pause menu: resume, options, main menu, quit. hideNotify may get here without it.
+            if (menuItems == null) {
+                menuItems = new String[] { loadString(358, 0), loadString(36, 3), loadString(413, 0), loadString(371, 0) };
+                animFrame = 0;
+                confirmExit = false;
+                menuDirty = false;
+            }
+            handleMenu();
+            if (state == 33) {
+                initOptions();
+            }
+            break;
+        case 33:
+            updateOptionsMenu();
+            if (state == 28) {
+                menuItems = null;
+            }
+            break;
+        default:
+            break;
+        }
     }
 
+    /**
+     * The close-up of pitcher and batter from y = top down: backdrop, units and the scene's texts.
+     * Returns false when the frame changed the state, whose own drawing is then left out.
+     */
+    public static final boolean drawCloseUp(int top) {
+        int s = state;
+        graphics.setClip(0, canSwing ? 0 : top, 128, 128);
+        drawPitchOverlay(false);
+        updateSprites();
+        if (state == s) {
+            updateScene();
+        }
+        return state == s;
+    }
+
+    /** The strike zone and the target of the pitch. */
+    public static final void drawTarget() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(54, 70, 20, 28);
+        graphics.setColor(0xFF2020);
+        int x = Unit.aimX >> 7;
+        int y = Unit.aimY >> 7;
+        graphics.drawLine(x - 3, y, x + 3, y);
+        graphics.drawLine(x, y - 3, x, y + 3);
+    }
+
+    /** Whether a runner is still on his way to a base. */
+    public static final boolean runnersMoving() {
+        for (int i = 12; i < 16; i++) {
+            if (sprites[i] != null && sprites[i].state == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Back to the close-up after a play or a call: the same batter, a new one, or the half's end. */
+    public static final void nextPitch() {
+        if (outs > 2) {
+            endHalfInning();
+            return;
+        }
+        placeFielders(false);
+        setBatterUnitsActive(true);
+        resetField();
+        recenterOnPlayer();
+        cleanupDone = false;
+        struckOut = false;
+        if (ballCount3 + menuIndex == 0) {
+            changeState(autoPlay ? 6 : 0);
+        } else {
+            changeState(autoPlay ? 7 : 22);
+        }
+    }
+
+    /** Three outs: the close-up shows the last call until state 14 changes sides. */
     public static final void endHalfInning() {
+        placeFielders(false);
+        recenterOnPlayer();
+        cleanupDone = false;
+        changeState(14);
     }
 
+    /**
+     * After the top of the last inning with the home side ahead, or any later bottom half that is
+     * not tied, the match is over; else the teams swap bat and field, with their uniforms, and
+     * the match is saved.
+     */
+    public static final void changeSides() {
+        int home = teamScores[ballSpin];
+        int away = teamScores[awayIndex];
+        if (inning >= (halfCount << 1) - 1 && ((inning & 1) != 0 ? home > away : home != away)) {
+            changeState(teamScores[0] > teamScores[1] ? 41 : 42);
+            return;
+        }
+        inning++;
+        outs = 0;
+        ballCount3 = 0;
+        menuIndex = 0;
+        homeTeam = awayTeam;
+        awayTeam = 1 - homeTeam;
+        autoPlay = awayTeam == 0;
+        clearSprites();
+        drawArgs[1] = teamStyles[awayTeam];
+        drawArgs[0] = teamStyles[homeTeam];
+        drawArgs[3] = teamStyles[homeTeam];
+        loadTeamStats();
+        saveGameState();
+        changeState(19);
+    }
+
+    // A strikeout: the next batter comes up and the out is added.
     public static final void finishAtBat(boolean keepInput) {
+        resetTurn();
+        advanceInning(keepInput);
     }
 
+    // The result screen has run its course: the next tournament round, or the main menu.
     public static final void endIntro() {
+        advanceInning();
     }
 
     public static final void setActionRequested(boolean requested) {
+        for (int i = 1; i <= 9; i++) {
+            sprites[i].actionRequested = requested;
+        }
     }
 
+    // A team's name and runs on the result screen, centred on column x.
     public static final void drawTeamName(int team, int x) {
+        drawText(teamNames[team], x, 50, team == 0 ? 0 : 2, 1, graphics);
+        drawText(new StringBuffer().append("").append(teamScores[team]).toString(), x, 62, 2, 1, graphics);
     }
 
+    // Layer 1 holds 4-bit values packed two per byte; the other layer one byte per cell.
     public static final int getMapTile(int layer, int col, int row) {
         // The grid is 77 columns by 85 rows, and any cell outside it reads as 0. Layer 0 takes one
         // byte per cell in the first 6545 (77*85) bytes of fieldMap. Layer 1 follows from offset
