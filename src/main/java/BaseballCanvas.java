@@ -239,7 +239,6 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		game = midlet;
         random = new Random(System.currentTimeMillis());
         setState(1, 0);
-        Display.getDisplay(game).setCurrent(this);
         (new Thread(this)).start();
         keyMap = loadData(18278, 58);
         layoutTable = loadData(18336, 124);

@@ -1,0 +1,141 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in the emulator without a window, as org.microemu.app.Headless starts it: its
+ * classes from target/classes through the emulator's own class loader (which rewrites them as it
+ * does for a jar), the JAD's attributes, the record store in memory. The game's statics are read
+ * and set by name, since the test sees other copies of its classes. Each test class gets a fresh
+ * JVM.
+ */
+public final class Phone {
+
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int FIRE = -5;
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+
+	static DisplayAccess display;
+
+	static Class<?> canvas;
+
+	public static void start() {
+		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/baseball.jad", "--appclasspath", "target/classes", "GameloftBaseball2006"});
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		canvas = load("BaseballCanvas");
+		until(100, () -> display.getCurrent() != null);
+	}
+
+	/** The game's class of that name, as the emulator loaded it. */
+	public static Class<?> load(String name) {
+		try {
+			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A static field of BaseballCanvas, or of another game class given as "Unit.unitCount". */
+	public static Object get(String name) {
+		try {
+			return field(name).get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static int i(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static boolean b(String name) {
+		return (Boolean) get(name);
+	}
+
+	public static void set(String name, Object value) {
+		try {
+			Field f = field(name);
+			if (f.getType() == byte.class) {
+				value = ((Number) value).byteValue();
+			} else if (f.getType() == short.class) {
+				value = ((Number) value).shortValue();
+			}
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Calls a static method of BaseballCanvas by name and argument count. */
+	public static Object call(String name, Object... args) {
+		try {
+			for (Method m : canvas.getMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					return m.invoke(null, args);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	static Field field(String name) throws ReflectiveOperationException {
+		int dot = name.indexOf('.');
+		Class<?> owner = dot < 0 ? canvas : load(name.substring(0, dot));
+		return owner.getField(name.substring(dot + 1));
+	}
+
+	/**
+	 * Paints n frames through the emulator's display, besides those the game's own loop paints:
+	 * each waits until the game has stamped a new frame start time.
+	 */
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			long stamp = (Long) get("frameStartTime");
+			long limit = System.currentTimeMillis() + 2000;
+			sleep(1);
+			display.repaint();
+			display.serviceRepaints();
+			while ((Long) get("frameStartTime") == stamp && System.currentTimeMillis() < limit) {
+				sleep(1);
+			}
+		}
+	}
+
+	/** Paints frames until the condition holds, at most max of them; true when it held. */
+	public static boolean until(int max, BooleanSupplier condition) {
+		for (int i = 0; i < max; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			frames(1);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Presses and releases a key as the phone's keypad does, a frame apart. */
+	public static void press(int keyCode) {
+		display.keyPressed(keyCode);
+		frames(2);
+		display.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Waits as a user waits, for the game's timed screens. */
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
