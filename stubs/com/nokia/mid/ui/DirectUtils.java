@@ -24,7 +24,15 @@ public class DirectUtils {
 						argb[row * width + col] = alpha << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
 					}
 				}
-				g.drawRGB(argb, 0, width, x, y, width, height, true);
+				// The emulator's drawRGB neither clips nor accepts points off its image, so only the
+				// part inside the clip is handed over.
+				int cx = Math.max(x, g.getClipX());
+				int cy = Math.max(y, g.getClipY());
+				int cw = Math.min(x + width, g.getClipX() + g.getClipWidth()) - cx;
+				int ch = Math.min(y + height, g.getClipY() + g.getClipHeight()) - cy;
+				if (cw > 0 && ch > 0) {
+					g.drawRGB(argb, (cy - y) * width + cx - x, width, cx, cy, cw, ch, true);
+				}
 			}
 		};
 	}
