@@ -4094,10 +4094,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void updateFrame() {
         stateTimer++;
         // The back key pauses any moment of play; the flash, the menus, the result and the hints
-        // keep it.
+        // keep it. The menu starts next frame, as the same key would close it at once.
         if (hasKey(65536) && state != 13 && (state < 28 || state > 34) && (state < 41 || state > 43)) {
             menuItems = null;
             setState(28);
+            return;
         }
         switch (state) {
         case 0:
