@@ -4240,6 +4240,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 aimView(sprites[0].posX - 39424, sprites[0].posY - 72064, sprites[0], true);
                 batterReady = (sprites[0].flags & 1) != 0;
                 selectedFielder = 0;
+                // the mini-map goes to the side the ball is not hit to
+                labelBaseX = sprites[0].posX > 39424 ? 5 : 96;
                 changeState(5);
             }
             break;

@@ -271,10 +271,10 @@ public final class Unit
 		return x >= 5 && x <= 123 && y >= 5 && y <= 107;
 	}
 
-	/** A runner's stride from his speed rating 0-31: 1.75 to 3.7 px a frame. */
+	/** A runner's stride from his speed rating 0-31: 2 to 3.9 px a frame. */
 	public void setRadius(int stat)
 	{
-		radius = 224 + stat * 8;
+		radius = 256 + stat * 8;
 	}
 
 	/** Mode 4 moves the ball from the close-up to the field. */
@@ -337,6 +337,7 @@ public final class Unit
 		velZ = GRAVITY * (n - 1) / 2 - 1024 / n;
 		project();
 		BaseballCanvas.selectedFielder = 0;
+		BaseballCanvas.iterations = 0;
 		BaseballCanvas.playAnim(spriteData, 3);
 	}
 
@@ -551,8 +552,8 @@ public final class Unit
 		int dy = (BaseballCanvas.ballPosY >> 7) - 84;
 		int deg = (early * 2 - 3) * 14 + random(20);
 		hitDir = (BaseballCanvas.sprites[10].side == 1 ? deg : -deg) * 45 >> 6;
-		hitAngle = (20 - dy * 3 / 2 + random(15)) * 45 >> 6;
-		hitSpeed = 9 + Math.abs(random(5)) - Math.abs(dy) / 5 - (early == 0 || early == 3 ? 2 : 0) << 7;
+		hitAngle = (15 - dy * 3 / 2 + random(18)) * 45 >> 6;
+		hitSpeed = 10 + Math.abs(random(5)) - Math.abs(dy) / 6 - (early == 0 || early == 3 ? 2 : 0) << 7;
 		BaseballCanvas.pitchStartX = 39424 + (BaseballCanvas.ballSize - 8192 >> 3);
 		BaseballCanvas.pitchStartHeight = 14336 - BaseballCanvas.ballPosY >> 3;
 		BaseballCanvas.flashHit();
@@ -599,8 +600,12 @@ public final class Unit
 		}
 		else if (state != 3 || stepTo(tx, ty, FIELDER_SPEED))
 			pose(2);
-		// Any fielder within reach of a ball low enough takes it, except from his own throw.
-		if ((b.flags & 256) == 0 && thrower != this && height < 3072 && dist(b.posX - posX, b.posY - posY) < radius >> 7)
+		// Any fielder within reach of a ball low enough takes it, except from his own throw; a fly
+		// ball must come down, or pass, within half his reach.
+		int d = dist(b.posX - posX, b.posY - posY);
+		if (batted)
+			d = Math.min(d, dist(aimX - posX, aimY - posY)) << 1;
+		if ((b.flags & 256) == 0 && thrower != this && height < 3072 && d < radius >> 7)
 			catchBall();
 	}
 
@@ -629,8 +634,10 @@ public final class Unit
 		attached = true;
 		flags &= ~1040;
 		aiPhase = 2;
-		wait = 4;
+		wait = 6;
 		BaseballCanvas.selectedFielder = kind;
+		// the status strip is built again for the fielder with the ball
+		BaseballCanvas.iterations = 0;
 		// the player's marked fielder is done; his keys now throw
 		BaseballCanvas.clearFielderFlags();
 		BaseballCanvas.activeActor = b;
