@@ -1593,10 +1593,40 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
+    // The options list: hints and the ball trail, each OFF or ON, as record 2 keeps them.
     public static final void initOptions() {
+        titleText = loadString(36, 3);
+        menuItems = new String[] {loadString(365, 0), loadString(160, 0)};
+        String[] values = {loadString(423, 0), loadString(382, 0)};
+        labelTable = new String[][] {values, values};
+        teamChoices = new byte[] {(byte) (musicOn ? 1 : 0), (byte) (ballTrailOn ? 1 : 0)};
+        animFrame = 0;
+        menuDirty = false;
+        stateTimer = 0;
     }
 
+    // Up/down picks a row and left/right its value; back saves them and returns to the main menu
+    // (phase 1 rebuilds it) or, in a match, to the pause menu.
     public static final void updateOptionsMenu() {
+        if (labelTable == null) {
+            initOptions();
+        }
+        drawHeader(313, -1);
+        drawListBox(2, 64, 123, 14, true, false, null);
+        updateMenuOption();
+        if (hasKey(65536)) {
+            musicOn = teamChoices[0] == 1;
+            ballTrailOn = teamChoices[1] == 1;
+            saveSettings();
+            labelTable = null;
+            menuItems = null;
+            menuDirty = false;
+            if (ballCount2 == 2) {
+                phase = 1;
+            } else {
+                state = 28;
+            }
+        }
     }
 
     public static final void initMenu() {

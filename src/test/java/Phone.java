@@ -28,7 +28,12 @@ public final class Phone {
 	static Class<?> canvas;
 
 	public static void start() {
-		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/baseball.jad", "--appclasspath", "target/classes", "GameloftBaseball2006"});
+		start("memory");
+	}
+
+	/** Starts the MIDlet with the record store kind given, "memory" or "file" (kept on disk). */
+	public static void start(String rms) {
+		Headless.main(new String[] {"--rms", rms, "--propertiesjad", "target/baseball.jad", "--appclasspath", "target/classes", "GameloftBaseball2006"});
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		canvas = load("BaseballCanvas");
 		until(100, () -> display.getCurrent() != null);
@@ -120,6 +125,17 @@ public final class Phone {
 			frames(1);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** From start-up to the main menu, answering the sound question with NO. */
+	public static void toMainMenu() {
+		until(300, () -> i("phase") == 9);
+		sleep(3000);
+		press(DOWN);
+		press(FIRE);
+		until(20, () -> i("ballCount2") == 2 && i("stateTimer") > 3);
+		press(FIRE);
+		until(20, () -> i("phase") == 2);
 	}
 
 	/** Presses and releases a key as the phone's keypad does, a frame apart. */
