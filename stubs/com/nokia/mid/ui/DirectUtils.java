@@ -11,20 +11,26 @@ public class DirectUtils {
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-				int[] argb = new int[width * height];
-				for (int row = 0; row < height; row++) {
+				// Only the part inside the clip is drawn: the host's drawRGB does not clip.
+				int left = Math.max(x, g.getClipX());
+				int top = Math.max(y, g.getClipY());
+				int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+				int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+				if (left >= right || top >= bottom) {
+					return;
+				}
+				int[] argb = new int[(right - left) * (bottom - top)];
+				int i = 0;
+				for (int row = top - y; row < bottom - y; row++) {
 					int srcRow = (manipulation & 16384) != 0 ? height - 1 - row : row;
-					for (int col = 0; col < width; col++) {
+					for (int col = left - x; col < right - x; col++) {
 						int srcCol = (manipulation & 8192) != 0 ? width - 1 - col : col;
 						int p = pixels[offset + srcRow * scanlength + srcCol];
-						int alpha = format == 4444 ? (p >> 12 & 15) * 17 : 255;
-						if (!transparency) {
-							alpha = 255;
-						}
-						argb[row * width + col] = alpha << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
+						int alpha = format == 4444 && transparency ? (p >> 12 & 15) * 17 : 255;
+						argb[i++] = alpha << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
 					}
 				}
-				g.drawRGB(argb, 0, width, x, y, width, height, true);
+				g.drawRGB(argb, 0, right - left, left, top, right - left, bottom - top, true);
 			}
 		};
 	}
