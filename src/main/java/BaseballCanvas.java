@@ -4780,11 +4780,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Draws s with its top at y and returns the width of its widest line; with a null Graphics it
-	 * only measures. Anchor 0 is left, 1 centre and 2 right, for each '|' line on its own, maxByte
-	 * px apart. '^' turns the highlight colour on and '~' back off. A space is stepByte px wide.
-	 * Style 0 is yellow and any other white, unless markByte overrides it.
+	 * only measures. Anchor 0 is left, 1 centre and 2 right, for each '|' line on its own,
+	 * fontSpacing px apart. '^' turns the highlight colour on and '~' back off. A space is fontStyle
+	 * px wide.
+	 * Style 0 is yellow and any other white, unless textStyle overrides it. A null string, such as
+	 * the title that handleScoreScreen drops before the next round's match-up, draws nothing.
 	 */
 	public static final int drawText(String s, int x, int y, int style, int anchor, Graphics g) {
+		if (s == null) {
+			return 0;
+		}
+
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (textStyle >= 0) {
 			style = textStyle;
