@@ -79,12 +79,16 @@ public final class Phone {
 		}
 	}
 
-	/** Calls a static method of BaseballCanvas by name and argument count. */
+	/** Calls a static method of BaseballCanvas by name and arguments. */
 	public static Object call(String name, Object... args) {
 		try {
 			for (Method m : canvas.getMethods()) {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					return m.invoke(null, args);
+					try {
+						return m.invoke(null, args);
+					} catch (IllegalArgumentException otherOverload) {
+						continue;
+					}
 				}
 			}
 		} catch (ReflectiveOperationException e) {
