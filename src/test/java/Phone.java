@@ -28,7 +28,12 @@ public final class Phone {
 	static Class<?> canvas;
 
 	public static void start() {
-		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/baseball.jad", "--appclasspath", "target/classes", "GameloftBaseball2006"});
+		start("memory");
+	}
+
+	/** Starts the MIDlet with the record store kind given, "memory" or "file" (kept on disk). */
+	public static void start(String rms) {
+		Headless.main(new String[] {"--rms", rms, "--propertiesjad", "target/baseball.jad", "--appclasspath", "target/classes", "GameloftBaseball2006"});
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		canvas = load("BaseballCanvas");
 		until(100, () -> display.getCurrent() != null);
@@ -74,12 +79,16 @@ public final class Phone {
 		}
 	}
 
-	/** Calls a static method of BaseballCanvas by name and argument count. */
+	/** Calls a static method of BaseballCanvas by name and arguments. */
 	public static Object call(String name, Object... args) {
 		try {
 			for (Method m : canvas.getMethods()) {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					return m.invoke(null, args);
+					try {
+						return m.invoke(null, args);
+					} catch (IllegalArgumentException otherOverload) {
+						continue;
+					}
 				}
 			}
 		} catch (ReflectiveOperationException e) {
@@ -120,6 +129,17 @@ public final class Phone {
 			frames(1);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** From start-up to the main menu, answering the sound question with NO. */
+	public static void toMainMenu() {
+		until(300, () -> i("phase") == 9);
+		sleep(3000);
+		press(DOWN);
+		press(FIRE);
+		until(20, () -> i("ballCount2") == 2 && i("stateTimer") > 3);
+		press(FIRE);
+		until(20, () -> i("phase") == 2);
 	}
 
 	/** Presses and releases a key as the phone's keypad does, a frame apart. */
