@@ -15,13 +15,9 @@ import org.junit.Test;
 public class MatchTest {
 
 	@BeforeClass
-	public static void title() {
+	public static void mainMenu() {
 		Phone.start();
-		assertTrue(Phone.until(300, () -> Phone.i("phase") == 9));
-		Phone.sleep(3000);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.until(40, () -> Phone.i("ballCount2") == 2 && Phone.i("phase") == 0 && Phone.i("stateTimer") > 3));
-		Phone.press('5');
+		Phone.toMainMenu();
 	}
 
 	/** A new quick match, the player at bat and the CPU about to pitch; hints off. */
