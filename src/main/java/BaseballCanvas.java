@@ -4262,7 +4262,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 0, 128, 128);
             drawPitchOverlay(true);
             updateSprites();
-            drawSprite(5, 6, 61 + (sprites[0].posX - pitchStartX >> 6), 96 - (Unit.height >> 6), 0, graphics);
+            drawSprite(5, 6, 61 + (sprites[0].posX - pitchStartX >> 7), 96 - (Unit.height >> 7), 0, graphics);
             if (state == 4 && stateTimer > 6) {
                 resetForPlay();
                 cameraOffsetX = 64;
@@ -4286,11 +4286,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (state != 5) {
                 break;
             }
-            // The third out stops the runners. The play is over once the ball is held or dead and
-            // nobody runs: a batter who got on or was put out by a throw is done.
-            if (outs > 2) {
-                setSpritesActive(false);
-            }
+            // The play is over at the third out, or once the ball is held or dead and nobody runs:
+            // a batter who got on or was put out by a throw is done.
             if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
                 bonusTimer = 1500;
             } else if ((bonusTimer -= frameCount) <= 0 && batterTurn == 0) {

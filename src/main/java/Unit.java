@@ -198,7 +198,7 @@ public final class Unit
 	{
 		if (kind == 0)
 			updateBall();
-		else if (kind == 12)
+		else if (kind == 12 && BaseballCanvas.outs < 3)
 			updateRunner();
 		else if (kind < 10)
 			updateFielder();
@@ -567,38 +567,32 @@ public final class Unit
 			hold();
 			return;
 		}
-		int tx = homeX;
-		int ty = homeY;
 		if (BaseballCanvas.state != 5 || (b.flags & 1024) != 0)
 		{
-			if (state != 3 || stepTo(tx, ty, FIELDER_SPEED))
+			if (state != 3 || stepTo(homeX, homeY, FIELDER_SPEED))
 				pose(1);
 			return;
 		}
-		if (dirty)
+		// The player's fielder runs where the keys point; left alone he keeps to his base, if any.
+		int k = BaseballCanvas.pressedKeys;
+		int tx = posX + (((k & 1049744) != 0 ? 4096 : 0) - ((k & 524580) != 0 ? 4096 : 0));
+		int ty = posY + (((k & 2098944) != 0 ? 4096 : 0) - ((k & 262172) != 0 ? 4096 : 0));
+		if (dirty && (tx != posX || ty != posY))
+			stepTo(tx, ty, FIELDER_SPEED);
+		else if ((flags & 1024) != 0 && !dirty)
 		{
-			// the player's fielder runs where the keys point
-			int k = BaseballCanvas.pressedKeys;
-			tx = posX + (((k & 1049744) != 0 ? 4096 : 0) - ((k & 524580) != 0 ? 4096 : 0));
-			ty = posY + (((k & 2098944) != 0 ? 4096 : 0) - ((k & 262172) != 0 ? 4096 : 0));
-			if (tx == posX && ty == posY)
-				pose(2);
-			else
-				stepTo(tx, ty, FIELDER_SPEED);
-		}
-		else if ((flags & 1024) != 0)
-		{
+			// where a fly comes down, or a little ahead of a ball on the ground
 			if ((b.flags & 1) != 0)
 				stepTo(aimX, aimY, FIELDER_SPEED);
-			else if (!stepTo(b.posX + velX * 6, b.posY + velY * 6, FIELDER_SPEED) && velX == 0 && velY == 0)
-				stepTo(b.posX, b.posY, FIELDER_SPEED);
+			else
+				stepTo(b.posX + velX * 6, b.posY + velY * 6, FIELDER_SPEED);
 		}
 		else if ((flags & 128) != 0 && !BaseballCanvas.hasRunnerAt(lane))
 		{
 			if (stepTo(BASE_X[lane], BASE_Y[lane], FIELDER_SPEED))
 				pose(2);
 		}
-		else if (state != 3 || stepTo(tx, ty, FIELDER_SPEED))
+		else if (state != 3 || stepTo(homeX, homeY, FIELDER_SPEED))
 			pose(2);
 		// Any fielder within reach of a ball low enough takes it, except from his own throw; a fly
 		// ball must come down, or pass, within half his reach.
@@ -796,10 +790,14 @@ public final class Unit
 		return false;
 	}
 
+	// Play stops at the third out: nobody is put out, or runs in, after it.
 	private void out()
 	{
-		BaseballCanvas.advanceInning(false);
-		remove();
+		if (BaseballCanvas.outs < 3)
+		{
+			BaseballCanvas.advanceInning(false);
+			remove();
+		}
 	}
 
 	private void remove()
