@@ -4211,6 +4211,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // The CPU pitches: a pitch by its pitcher's mix, a target around the zone, some power.
             if (drawCloseUp(16)) {
                 drawCursor();
+                steal();
                 if (stateTimer > 12) {
                     int r = Math.abs(random.nextInt() % 100);
                     int t = 0;
@@ -4247,6 +4248,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
             if (drawCloseUp(16)) {
                 drawCursor();
+                steal();
             }
             break;
         case 13:
@@ -4434,6 +4436,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int y = Unit.aimY >> 7;
         graphics.drawLine(x - 3, y, x + 3, y);
         graphics.drawLine(x, y - 3, x, y + 3);
+    }
+
+    /**
+     * Before the pitch reaches the plate, the batting player's #, 0 and * send the runner on
+     * first, second or third to steal; a pitch not hit then brings the catcher's throw.
+     */
+    public static final void steal() {
+        Unit runner = findRunnerOnBase(hasKey(4096) ? 1 : hasKey(2) ? 2 : hasKey(2048) ? 3 : 0);
+        if (autoPlay && runner != null && runner.state == 3) {
+            runner.tryAdvanceLane(1);
+        }
     }
 
     /** Whether a runner is still on his way to a base. */
