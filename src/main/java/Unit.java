@@ -470,7 +470,7 @@ public final class Unit
 			boolean fair = 72064 - posY >= Math.abs(posX - 39424);
 			if (batted && height > 1280 && fair)
 				BaseballCanvas.endGame();
-			else if (batted && z == 0)
+			else if (batted && z == 0 && !fair)
 				foul();
 			else
 			{
@@ -723,16 +723,15 @@ public final class Unit
 				{
 					state = 3;
 					flags = 4;
-					inputKey = 0;
 					pose(0);
 				}
-				inputKey &= 2;
+				inputKey = 0;
 			}
 		}
-		else if (s == 5 || s == 26 || s == 40)
+		else if (s == 4 || s == 5 || s == 26 || s == 40)
 		{
 			// Someone running to my base forces me on; the CPU's runners also take a free base
-			// while the ball is loose on the ground.
+			// while the ball is loose on the ground far from it.
 			for (int i = 12; i < 16; i++)
 			{
 				Unit r = BaseballCanvas.sprites[i];
@@ -740,7 +739,7 @@ public final class Unit
 					run(lane + 1);
 			}
 			if (state != 1 && (BaseballCanvas.fieldReady || !BaseballCanvas.autoPlay && s == 5 && !batted
-					&& (player.flags & 1280) == 0 && free(lane + 1)))
+					&& (player.flags & 1024) == 0 && free(lane + 1) && far(lane + 1)))
 				run(lane + 1);
 		}
 		zoneCode = (lane % 4 << 1) + (state == 1 ? 1 : 0);
