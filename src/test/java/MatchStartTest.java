@@ -76,6 +76,16 @@ public class MatchStartTest {
 		Phone.press(Phone.FIRE);
 		awaitMatch();
 		assertEquals(Phone.call("loadString", 2129, 5), ((String[]) Phone.get("teamNames"))[0]);
+
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue("the pause menu", Phone.until(5, () -> Phone.i("state") == 28));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue("leaving for the main menu saves the match", flag(3));
+		assertEquals(2, Phone.i("ballCount2"));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -21,5 +24,26 @@ public class PauseTest {
 		assertTrue("frames go on", Phone.until(20, () -> (Long) Phone.get("frameStartTime") != stamp));
 		assertEquals(2, Phone.i("phase"));
 		assertEquals(1, Phone.i("animFrame"));
+	}
+
+	@Test
+	public void hiddenInAMatchTheGameComesBackInThePauseMenu() {
+		Phone.start();
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 200 && Phone.i("phase") != 23; i++) {
+			Phone.sleep(50);
+		}
+		Phone.frames(3);
+		Displayable canvas = Phone.display.getCurrent();
+		Phone.display.setCurrent(new Form(""));
+		Phone.sleep(300);
+		assertTrue(Phone.b("running2"));
+		Phone.display.setCurrent(canvas);
+		assertTrue(Phone.until(20, () -> !Phone.b("running2")));
+		Phone.frames(2);
+		assertEquals("the pause menu", 28, Phone.i("state"));
+		Phone.press(Phone.FIRE);
+		assertTrue("resume", Phone.until(5, () -> Phone.i("state") != 28));
 	}
 }
