@@ -55,6 +55,8 @@ public final class Unit
 	private static int hitAngle;
 	private static int hitDir;
 	private static int[] shadow = BaseballCanvas.newAnimState(5);
+	private static int[] trailX = new int[8];
+	private static int[] trailY = new int[8];
 
 	public int kind;
 	public int slot;
@@ -225,10 +227,29 @@ public final class Unit
 				BaseballCanvas.setPosition(shadow, x, y);
 				show(shadow, 0);
 				y -= height >> 7;
+				if (BaseballCanvas.ballTrailOn && batted)
+					drawTrail(g, x, y);
 			}
 		}
 		BaseballCanvas.setPosition(spriteData, x, y);
 		show(spriteData, style);
+	}
+
+	/**
+	 * The ball trail option: the batted ball's last eight points on screen, kept in the camera's
+	 * frame; historyCount counts them and is cleared for each batter and each play.
+	 */
+	private static void drawTrail(Graphics g, int x, int y)
+	{
+		trailX[historyCount & 7] = x + BaseballCanvas.cameraX;
+		trailY[historyCount & 7] = y + BaseballCanvas.cameraY;
+		historyCount++;
+		g.setColor(0xFFFFFF);
+		for (int i = 1; i < 8 && i < historyCount; i++)
+		{
+			int j = historyCount - 1 - i & 7;
+			g.fillRect(trailX[j] - BaseballCanvas.cameraX, trailY[j] - BaseballCanvas.cameraY, 1, 1);
+		}
 	}
 
 	/** The ball back in the pitcher's hand for the next pitch, and a clean field. */
