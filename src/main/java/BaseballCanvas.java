@@ -3781,14 +3781,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         Unit runner;
         // With a runner to play on, unit 0 is moved to unit 2, which holds it and throws to that
-        // runner's base. The method then returns 0 with state 5 instead of 25.
+        // runner's next base. The method then returns 0 with state 5 instead of 25.
         if ((runner = findLeadRunner()) != null) {
             resetForPlay();
             sprites[2].attached = true;
             setAllRunnersFlag(false);
             sprites[0].posX = sprites[2].posX;
             sprites[0].posY = sprites[2].posY;
-            sprites[2].throwTo(runner.lane);
+            sprites[2].throwTo(runner.targetLane);
             activeActor = sprites[0];
             targetBase = -1;
             setState(5);
