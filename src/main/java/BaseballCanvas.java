@@ -5354,8 +5354,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	 * by screen y; otherwise it is drawn.
 	 */
 	public static final void drawSprites(Graphics g) {
-		for (int i = 1; i < activeCount; i++) {
-			for (int j = i; j > 0 && (g == null) && activeSprites[j - 1][3] > activeSprites[j][3]; j--) {
+		for (int i = 1; g == null && i < activeCount; i++) {
+			for (int j = i; j > 0 && activeSprites[j - 1][3] > activeSprites[j][3]; j--) {
 				int[] a = activeSprites[j];
 				activeSprites[j] = activeSprites[j - 1];
 				activeSprites[j - 1] = a;
