@@ -77,13 +77,8 @@ public class MenuTest {
 		assertEquals("NO returns to the menu", 2, Phone.i("phase"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
-		// The game's own loop paints the frame that takes YES; the display is gone after it.
-		Phone.display.keyPressed(Phone.FIRE);
-		for (int i = 0; i < 50 && Phone.b("running"); i++) {
-			Phone.sleep(100);
-		}
+		Phone.confirmQuit();
 		assertFalse(Phone.b("running"));
-		Phone.sleep(500);
 		assertEquals("the MIDlet is destroyed and the emulator's launcher is back", "org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
 	}
 }

@@ -38,8 +38,7 @@ public class OptionsTest {
 		Phone.call("setState", 2, 70);
 		Phone.frames(1);
 		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.sleep(500);
+		Phone.confirmQuit();
 
 		Phone.start("file");
 		assertTrue(Phone.b("musicOn"));

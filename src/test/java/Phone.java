@@ -105,7 +105,8 @@ public final class Phone {
 
 	/**
 	 * Paints n frames through the emulator's display, besides those the game's own loop paints:
-	 * each waits until the game has stamped a new frame start time.
+	 * each waits until the game has stamped a new frame start time. Not for a destroyed MIDlet,
+	 * whose display never answers.
 	 */
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -140,6 +141,15 @@ public final class Phone {
 		until(20, () -> i("ballCount2") == 2 && i("stateTimer") > 3);
 		press(FIRE);
 		until(20, () -> i("phase") == 2);
+	}
+
+	/** Answers YES in the quit dialog; the game's own loop paints that frame, the last one. */
+	public static void confirmQuit() {
+		display.keyPressed(FIRE);
+		for (int i = 0; i < 50 && b("running"); i++) {
+			sleep(100);
+		}
+		sleep(500);
 	}
 
 	/** Presses and releases a key as the phone's keypad does, a frame apart. */
