@@ -596,7 +596,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 loadResource(7316, 9473);
                 byte[] sndCfg;
                 // Record 2 is read as two bytes, matching the 2-byte record created second. Byte 0
-                // is music and byte 1 is the ball trail, and each is on only when it equals 1.
+                // is hints and byte 1 is the ball trail, and each is on only when it equals 1.
                 if(isRecordFlagSet(2) && (sndCfg = readRecord(2)) != null)
 				{
                     musicOn = sndCfg[0] == 1;
@@ -1579,7 +1579,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void updateMenuOption() {
         cycleMenuItem(262152, 2097664);
         if (hasKey(524320)) {
-            // Options wrap within each item's own label list, so optionIndex stays within 0 and
+            // Options wrap within each item's own label list, so teamChoices stays within 0 and
             // length - 1.
             if (--teamChoices[animFrame] < 0) {
                 teamChoices[animFrame] = (byte) (labelTable[animFrame].length - 1);
@@ -1608,9 +1608,6 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     // Up/down picks a row and left/right its value; back saves them and returns to the main menu
     // (phase 1 rebuilds it) or, in a match, to the pause menu.
     public static final void updateOptionsMenu() {
-        if (labelTable == null) {
-            initOptions();
-        }
         drawHeader(313, -1);
         drawListBox(2, 64, 123, 14, true, false, null);
         updateMenuOption();
@@ -1657,7 +1654,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void initFielding() {
         titleText = loadString(13, 0);
         if (dataBytes != null) {
-            // With dataBytes present only one option slot exists, so teamChoice[1] is left
+            // With dataBytes present only one option slot exists, so teamStyles[1] is left
             // untouched.
             teamChoices = new byte[1];
         } else {
@@ -1669,7 +1666,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             labelTable[0][index] = loadString(2129, index);
         }
         teamChoices[0] = 4;
-        // teamData must hold at least 25 entries when the second slot is used.
+        // teamDefaultStyles must hold at least 25 entries when the second slot is used.
         teamStyles[0] = teamDefaultStyles[(int) teamChoices[0]];
         if (dataBytes == null) {
             teamChoices[1] = 24;
@@ -1984,7 +1981,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         top += 4;
 
         drawStripes(x + 1, top + animFrame * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
-        // textShade is raised only while the list text is drawn and must be lowered again
+        // fontSpacing is raised only while the list text is drawn and must be lowered again
         // afterwards.
         fontSpacing += 1;
         if (showValues)
@@ -2378,7 +2375,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       graphics.setColor(0xFFFFFF);
       graphics.fillRect(26, 3, 1, 11);
       graphics.fillRect(87, 3, 1, 11);
-      // textStyle and textSpacing are shared state. They are reset to -1 and 3 at the end, which
+      // textStyle and fontStyle are shared state. They are reset to -1 and 3 at the end, which
       // are their initial values.
       textStyle = -1;
       fontStyle = 1;
@@ -2789,7 +2786,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void loadResource(int offset, int size)
 	{
-		// readResource fills resourceBuffer. It is dropped after decoding so the whole file is not
+		// loadResource fills dataBuffer3. It is dropped after decoding so the whole file is not
 		// kept in memory.
 		loadResource("/b", 18278);
 		loadTileData(dataBuffer3, offset, size);
@@ -3027,7 +3024,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           }
         } else {
           // The meter is finished, so its tiles and arrays are dropped and gc is requested before
-          // the 9818-byte copy is allocated. The two leading bytes of resourceBuffer are skipped.
+          // the 9818-byte copy is allocated. The two leading bytes of dataBuffer3 are skipped.
           clearTileSet(9);
           swingMeter = meterAnim = null;
           System.gc();
@@ -3394,7 +3391,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     int viewY;
     if (state == 5 && !autoPlay && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
       if (!autoPlay) {
-        // The offsets grow by cursorY and pitchTimer once per frame until cameraSteps runs out,
+        // The offsets grow by cursorY and pitchTimer once per frame until viewSteps runs out,
         // then stay where they are.
         if (viewSteps-- > 0) {
           cameraOffsetX += cursorY;
@@ -3737,11 +3734,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         canSwing = true;
         pitchResolved = true;
         sprites[10].committed = true;
-        // A pitch counts as a strike when unit 10 has a positive anim[7] while anim[5] is not 4,
-        // or when Unit.hitResult is 1. Anything else is a ball.
+        // A pitch counts as a strike when unit 10 has a positive spriteData[7] while spriteData[5] is
+        // not 4, or when Unit.hitResult is 1. Anything else is a ball.
         if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.hitResult == 1) {
             stateTimer = 0;
-            // The third strike ends the at-bat. pitchCall is 2 for a strike, 3 for a strikeout and
+            // The third strike ends the at-bat. lastInput is 2 for a strike, 3 for a strikeout and
             // 0 for a ball.
             if (++menuIndex > 2) {
                 lastInput = 3;
@@ -3761,7 +3758,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
         } else {
             lastInput = 0;
-            // The fourth ball walks the batter. pitchCall goes back to -1 and the state becomes
+            // The fourth ball walks the batter. lastInput goes back to -1 and the state becomes
             // 40, which the check below uses to return early.
             if (++ballCount3 > 3) {
                 lastInput = -1;
@@ -3799,7 +3796,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void setState(int newState) {
-        // The old state is kept in previousState on every change.
+        // The old state is kept in fade on every change.
         fade = state;
         state = newState;
     }
@@ -4084,7 +4081,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 drawText(loadString(1671, 0), 64, 90, 2, 1, graphics);
             }
             if (stateTimer > 180 || pressedKeys != 0) {
-                endIntro();
+                advanceInning();
                 return;
             }
         }
@@ -4101,7 +4098,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     // Shows a hint once, unless hints are off or it was already shown.
     public static final void showHint(int hint, int text) {
-        // The hint is a bit in shownHints. The current state is kept in hintData[2] so state 43
+        // The hint is a bit in timer. The current state is kept in hintData[2] so state 43
         // can return to it. This method does not set the bit.
         if (musicOn && (timer & hint) == 0) {
             hintData[0] = hint;
@@ -4488,8 +4485,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     /**
      * After the top of the last inning with the home side ahead, or any later bottom half that is
-     * not tied, the match is over; else the teams swap bat and field, with their uniforms, and
-     * the match is saved.
+     * not tied, the match is over; else the teams swap bat and field, with their uniforms.
      */
     public static final void changeSides() {
         int home = teamScores[ballSpin];
@@ -4510,7 +4506,6 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawArgs[0] = teamStyles[homeTeam];
         drawArgs[3] = teamStyles[homeTeam];
         loadTeamStats();
-        saveGameState();
         changeState(19);
     }
 
@@ -4518,11 +4513,6 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void finishAtBat(boolean keepInput) {
         resetTurn();
         advanceInning(keepInput);
-    }
-
-    // The result screen has run its course: the next tournament round, or the main menu.
-    public static final void endIntro() {
-        advanceInning();
     }
 
     public static final void setActionRequested(boolean requested) {
@@ -4540,7 +4530,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     // Layer 1 holds 4-bit values packed two per byte; the other layer one byte per cell.
     public static final int getMapTile(int layer, int col, int row) {
         // The grid is 77 columns by 85 rows, and any cell outside it reads as 0. Layer 0 takes one
-        // byte per cell in the first 6545 (77*85) bytes of fieldMap. Layer 1 follows from offset
+        // byte per cell in the first 6545 (77*85) bytes of bigData. Layer 1 follows from offset
         // 6545, packed two cells per byte.
         if (col >= 0 && row >= 0 && col < 77 && row < 85) {
             if (layer == 1) {
@@ -4832,7 +4822,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			int pos = 0;
 			selectedTeams[0] = data[pos++];
 			selectedTeams[1] = data[pos++];
-			// loadPlayerData runs after the two byteP bytes are restored and before the rest is
+			// loadTeams runs after the two selectedTeams bytes are restored and before the rest is
 			// read.
 			loadTeams();
 			inning = data[pos++];
@@ -5341,11 +5331,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	/** Drops the tile set an animation state draws from; a null state is ignored. */
+	/** Drops the tile set an animation state draws from. */
 	public static final void unloadAnim(int[] a) {
-		if (a != null) {
-			clearTileSet(a[0]);
-		}
+		clearTileSet(a[0]);
 	}
 
 	/**
