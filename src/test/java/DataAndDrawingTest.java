@@ -14,7 +14,7 @@ public class DataAndDrawingTest {
 	@BeforeClass
 	public static void start() {
 		Phone.start();
-		Phone.until(300, () -> Phone.i("phase") == 9);
+		Phone.toMainMenu();
 	}
 
 	@Test
@@ -28,9 +28,7 @@ public class DataAndDrawingTest {
 		Phone.call("loadResource", 0, 14);
 		assertEquals("the arrow set has five frames", 5, ((short[]) Phone.get("shortsC"))[7]);
 
-		Phone.set("bigData", new byte[9818]);
-		Phone.call("loadResource", "/c", 10183);
-		System.arraycopy((byte[]) Phone.get("dataBuffer3"), 2, (byte[]) Phone.get("bigData"), 0, 9818);
+		// the field map as start-up left it, on the way to the main menu
 		assertEquals("grass beyond second base", 2, Phone.call("getMapTile", 1, 38, 40));
 		assertEquals("dirt at the mound", 3, Phone.call("getMapTile", 1, 38, 58));
 		assertEquals("outside the map", 0, Phone.call("getMapTile", 1, 77, 0));

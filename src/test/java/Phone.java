@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -158,6 +161,42 @@ public final class Phone {
 		frames(2);
 		display.keyReleased(keyCode);
 		frames(1);
+	}
+
+	/**
+	 * Presses a key between the first two frames after which the condition holds, whoever paints
+	 * them: it is checked on the display's event thread between its events, for at most max
+	 * frames. Then releases it as press does; true when it was pressed.
+	 */
+	public static boolean pressWhen(int max, BooleanSupplier condition, int keyCode) {
+		Object canvas = display.getCurrent();
+		Display screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		AtomicBoolean pressed = new AtomicBoolean();
+		AtomicBoolean waiting = new AtomicBoolean(true);
+		screen.callSerially(new Runnable() {
+			public void run() {
+				if (!waiting.get()) {
+					return;
+				}
+				if (condition.getAsBoolean()) {
+					try {
+						canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+					pressed.set(true);
+				} else {
+					sleep(1);
+					screen.callSerially(this);
+				}
+			}
+		});
+		until(max, pressed::get);
+		waiting.set(false);
+		frames(2);
+		display.keyReleased(keyCode);
+		frames(1);
+		return pressed.get();
 	}
 
 	/** Waits as a user waits, for the game's timed screens. */
