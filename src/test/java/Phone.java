@@ -158,6 +158,11 @@ public final class Phone {
 	/** Presses and releases a key as the phone's keypad does, a frame apart. */
 	public static void press(int keyCode) {
 		display.keyPressed(keyCode);
+		release(keyCode);
+	}
+
+	/** Releases a pressed key after two frames, a frame before the next press. */
+	static void release(int keyCode) {
 		frames(2);
 		display.keyReleased(keyCode);
 		frames(1);
@@ -166,7 +171,7 @@ public final class Phone {
 	/**
 	 * Presses a key between the first two frames after which the condition holds, whoever paints
 	 * them: it is checked on the display's event thread between its events, for at most max
-	 * frames. Then releases it as press does; true when it was pressed.
+	 * frames. Then releases it; true when it was pressed.
 	 */
 	public static boolean pressWhen(int max, BooleanSupplier condition, int keyCode) {
 		Object canvas = display.getCurrent();
@@ -193,9 +198,7 @@ public final class Phone {
 		});
 		until(max, pressed::get);
 		waiting.set(false);
-		frames(2);
-		display.keyReleased(keyCode);
-		frames(1);
+		release(keyCode);
 		return pressed.get();
 	}
 
