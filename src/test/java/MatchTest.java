@@ -88,9 +88,10 @@ public class MatchTest {
 	 * The player pitches: a pitch breaking up, the target moved right for some frames (none keeps
 	 * it at the zone's centre), power and accuracy stopped on the meter's marks.
 	 */
-	static void pitch(int right) {
+	static void pitch(int right) throws Exception {
 		assertTrue(Phone.until(200, () -> Phone.i("state") == 22));
 		Phone.press('2');
+		assertEquals("breaking up", 1, field(unit(0), "state"));
 		Phone.press(Phone.FIRE);
 		if (right > 0) {
 			Phone.display.keyPressed(Phone.RIGHT);
@@ -140,7 +141,7 @@ public class MatchTest {
 	}
 
 	@Test
-	public void thePitchIsCalledByTheZoneAndTheCpuBatterChases() {
+	public void thePitchIsCalledByTheZoneAndTheCpuBatterChases() throws Exception {
 		// Seed 45: the CPU batter lets the first two pitches go and swings at the third.
 		quickMatch(45);
 		inTheField();
