@@ -89,6 +89,15 @@ public class MatchTest {
 	 * it at the zone's centre), power and accuracy stopped on the meter's marks.
 	 */
 	static void pitch(int right) throws Exception {
+		toTheMeter(right);
+		// power on step 8 while the meter's first part runs, which then goes on to accuracy
+		assertTrue(Phone.pressWhen(200, () -> ((int[]) Phone.get("swingMeter"))[7] == 8 && ((int[]) Phone.get("meterAnim"))[5] == 1, '5'));
+		assertTrue(Phone.pressWhen(60, () -> ((int[]) Phone.get("meterAnim"))[5] == 3 && ((int[]) Phone.get("meterAnim"))[7] == 7, '5'));
+		assertEquals("a perfect pitch", 3, Phone.i("pitchFlags"));
+	}
+
+	/** The pitch breaking up and its target chosen, up to the start of the meter. */
+	static void toTheMeter(int right) throws Exception {
 		assertTrue(Phone.until(200, () -> Phone.i("state") == 22));
 		Phone.press('2');
 		assertEquals("breaking up", 1, field(unit(0), "state"));
@@ -99,10 +108,6 @@ public class MatchTest {
 			Phone.display.keyReleased(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
-		// power on step 8 while the meter's first part runs, which then goes on to accuracy
-		assertTrue(Phone.pressWhen(200, () -> ((int[]) Phone.get("swingMeter"))[7] == 8 && ((int[]) Phone.get("meterAnim"))[5] == 1, '5'));
-		assertTrue(Phone.pressWhen(60, () -> ((int[]) Phone.get("meterAnim"))[5] == 3 && ((int[]) Phone.get("meterAnim"))[7] == 7, '5'));
-		assertEquals("a perfect pitch", 3, Phone.i("pitchFlags"));
 	}
 
 	@Test
@@ -230,12 +235,10 @@ public class MatchTest {
 	}
 
 	@Test
-	public void pauseInThePitchMeterResumesThere() {
+	public void pauseInThePitchMeterResumesThere() throws Exception {
 		quickMatch(1);
 		inTheField();
-		Phone.press('2');
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		toTheMeter(0);
 		int[] meter = (int[]) Phone.get("swingMeter");
 		assertTrue(Phone.pressWhen(30, () -> meter[7] == 5, Phone.RIGHT_SOFT));
 		assertEquals(28, Phone.i("state"));
