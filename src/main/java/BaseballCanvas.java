@@ -526,8 +526,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 							size = 2;
 							break;
 					}
-					rs.addRecord(new byte[size], 0, size);
-					rs.closeRecordStore();
+					try
+					{
+						rs.addRecord(new byte[size], 0, size);
+					}
+					finally
+					{
+						rs.closeRecordStore();
+					}
 				}
 				catch (Exception e)
 				{
@@ -3078,7 +3084,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 pitchFlags |= 1;
               } else {
                 if (meterAnim[7] == 6 || meterAnim[7] == 8) pitchFlags |= 4;
-                Math.min(Math.abs(meterAnim[7] - 7), 2);
+                pitchScore -= Math.min(Math.abs(meterAnim[7] - 7), 2);
               }
               meterAnim[11] = 2;
               frameCounter = 0;
@@ -4728,10 +4734,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		(flags = readRecord(1))[recordId - 1] = 1;
 
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore(loadString(2093, 0), false)).setRecord(1, flags, 0, flags.length);
-			store.setRecord(recordId, data, 0, length);
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(loadString(2093, 0), false);
+			try {
+				store.setRecord(1, flags, 0, flags.length);
+				store.setRecord(recordId, data, 0, length);
+			} finally {
+				store.closeRecordStore();
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
