@@ -10,26 +10,25 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BaseballCanvas extends FullCanvas implements Runnable
 {
-    public static GameloftBaseball2006 game;
+    public static GameloftBaseball2006 midlet;
 	public static Graphics tempGraphics;
     public static Image screenImage;
     public static boolean running = true;
-    public static boolean repaintRequested;
+    public static boolean shown;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     public static Graphics graphics;
     public static short[] tileMap;
     public static boolean ready;
-    public static volatile boolean stopRequested;
-    public static volatile boolean running2 = true;
+    public static volatile boolean painting;
+    public static volatile boolean paused = true;
     public static long frameStartTime;
-    public static long elapsedMillis;
-    public static int frameCount;
+    public static long lastFrameStart;
+    public static int frameMillis;
     public static Unit[] sprites;
     public static Random random;
     public static int cursor;
@@ -39,9 +38,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int heldKeys = 0;//holds value for previous frame
     public static int keyState = 0;
     public static int pressedKeys = 0;//holds key input from current frame
-    public static int homeScore = 0;
-    public static int awayScore;
-    public static int ballCount2;
+    public static int releasedKeys = 0;
+    public static int lastHeldKeys;
+    public static int screen;
     public static int phase;
     public static long startTime = 0L;
     public static int volume = 127;
@@ -232,11 +231,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     /**
      * The paint thread starts before the tables below are loaded, but run() only repaints after
-     * show() clears running2.
+     * show() clears paused.
      */
-    public BaseballCanvas(GameloftBaseball2006 midlet)
+    public BaseballCanvas(GameloftBaseball2006 app)
     {
-		game = midlet;
+		midlet = app;
         random = new Random(System.currentTimeMillis());
         setState(1, 0);
         (new Thread(this)).start();
@@ -273,24 +272,24 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Clearing running2 is what lets run() start its frame loop. setCurrent is skipped once
-     * running2 is already false.
+     * Clearing paused is what lets run() start its frame loop. setCurrent is skipped once
+     * paused is already false.
      */
     public final void show()
     {
-        if(running2) {
-            Display.getDisplay(game).setCurrent(this);
+        if(paused) {
+            Display.getDisplay(midlet).setCurrent(this);
         }
 
-        running2 = false;
-        repaintRequested = true;
+        paused = false;
+        shown = true;
 		this.repaint();
     }
 
     public final void run()
     {
         while(running) {
-            if(!running2 && !stopRequested) {
+            if(!paused && !painting) {
 				long frameStart = System.currentTimeMillis();
 				this.repaint();
 				this.serviceRepaints();
@@ -306,7 +305,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
 
         // Reached once running is cleared, for example by confirming the quit dialog.
-        game.destroyApp(true);
+        midlet.destroyApp(true);
     }
 
     public final void paint(Graphics g)
@@ -319,21 +318,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         keyState = ~heldKeys & pressedKeys;
         heldKeys = pressedKeys;
 		graphics = g;
-        // stopRequested blocks a nested frame update while this one runs. run() also skips
+        // painting blocks a nested frame update while this one runs. run() also skips
         // repainting while it is set.
-        if(!stopRequested && !running2) {
-            stopRequested = true;
+        if(!painting && !paused) {
+            painting = true;
 
             try {
-                elapsedMillis = frameStartTime;
+                lastFrameStart = frameStartTime;
                 frameStartTime = System.currentTimeMillis();
                 // Milliseconds since the previous frame. On the first frame frameStartTime was 0,
                 // so this is the whole clock value cast to int.
-                frameCount = (int)(frameStartTime - elapsedMillis);
+                frameMillis = (int)(frameStartTime - lastFrameStart);
                 activeCount = 0;
-                // ballCount2 picks the screen group and phase picks the step within it. setState
+                // screen picks the screen group and phase picks the step within it. setState
                 // sets both together.
-                if(ballCount2 == 3) {
+                if(screen == 3) {
                     switch(phase) {
                     case 14:
                         initMenu();
@@ -368,11 +367,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                     default:
                         break;
                     }
-                } else if(ballCount2 == 1) {
+                } else if(screen == 1) {
                     updateIntro();
-                } else if(ballCount2 == 2) {
+                } else if(screen == 2) {
                     updateMenu();
-                } else if(ballCount2 == 6)
+                } else if(screen == 6)
 				{
                     if(hasKey(4259904))
                     {
@@ -382,10 +381,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					if(!menuDirty) {
 						drawHeader(-1, -1);
 						drawSoftKeys(313, -1, false);
-						drawTextLines(new StringBuffer().append(loadString(215, 0)).append(((MIDlet)game).getAppProperty("MIDlet-Version")).toString(), 64, 65, 2, 1, true);
+						drawTextLines(new StringBuffer().append(loadString(215, 0)).append(midlet.getAppProperty("MIDlet-Version")).toString(), 64, 65, 2, 1, true);
 						menuDirty = true;
 					}
-				} else if(ballCount2 == 7) {
+				} else if(screen == 7) {
                     updateMenu2();
                 }
             } catch (Exception err) 
@@ -396,23 +395,23 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
 				System.gc();
             }
-            // awayScore keeps this frame's held-key snapshot.
-            awayScore = heldKeys;
-            // A nonzero homeScore discards pending input and is then cleared, so it affects only a
+            // lastHeldKeys keeps this frame's held-key snapshot.
+            lastHeldKeys = heldKeys;
+            // A nonzero releasedKeys discards pending input and is then cleared, so it affects only a
             // single frame.
-            if(homeScore != 0) {
+            if(releasedKeys != 0) {
                 pressedKeys = 0;
             }
 
-            homeScore = 0;
-            stopRequested = false;
+            releasedKeys = 0;
+            painting = false;
         }
     }
 
-    public static final void setState(int _ballCount2, int _phase)
+    public static final void setState(int newScreen, int newPhase)
     {
-		ballCount2 = _ballCount2;
-		phase = _phase;
+		screen = newScreen;
+		phase = newPhase;
     }
 
     public static final void updateIntro()
@@ -958,14 +957,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (state < 28 || state > 34) {
             setState(28);
         }
-        running2 = true;
+        paused = true;
     }
 
     public final void showNotify() {
         // Timing restarts from now so the time spent hidden is not counted into the next frame.
-        if (repaintRequested) {
+        if (shown) {
             pressedKeys = 0;
-            running2 = false;
+            paused = false;
             frameStartTime = System.currentTimeMillis();
         }
         batterIndex2 = 0;
@@ -1004,7 +1003,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if ((heldKeys & bit) != 0) {
             pressedKeys &= ~bit;
         } else {
-            homeScore |= bit;
+            releasedKeys |= bit;
         }
     }
 
@@ -1624,7 +1623,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             labelTable = null;
             menuItems = null;
             menuDirty = false;
-            if (ballCount2 == 2) {
+            if (screen == 2) {
                 phase = 1;
             } else {
                 state = 28;
@@ -1817,7 +1816,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         {
           saveSelection();
           phase = 1;
-          ballCount2 = 2;
+          screen = 2;
         }
         else
         {
@@ -4295,7 +4294,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // a batter who got on or was put out by a throw is done.
             if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
                 bonusTimer = 1500;
-            } else if ((bonusTimer -= frameCount) <= 0 && batterTurn == 0) {
+            } else if ((bonusTimer -= frameMillis) <= 0 && batterTurn == 0) {
                 if (fielding && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
                     resetTurn();
                 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameloftBaseball2006 extends MIDlet
 {
 	public static long launchState = 0xffffffffL;
-	public static BaseballCanvas game;
+	public static BaseballCanvas canvas;
 
 	public GameloftBaseball2006() {
 		// Only 32 is rewritten to 1; the initial all-ones value passes through unchanged.
@@ -12,19 +12,19 @@ public class GameloftBaseball2006 extends MIDlet
 			launchState = 1L;
 		}
 
-		game = new BaseballCanvas(this);
+		canvas = new BaseballCanvas(this);
 	}
 
 	public final void startApp() {
 		// startApp also runs on resume, so this re-shows the same canvas.
-		if (game != null) {
-			game.show();
+		if (canvas != null) {
+			canvas.show();
 		}
 	}
 
 	public final void pauseApp() {
 		notifyPaused();
-		BaseballCanvas.running2 = true;
+		BaseballCanvas.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {

@@ -85,7 +85,7 @@ public class MatchStartTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue("leaving for the main menu saves the match", flag(3));
-		assertEquals(2, Phone.i("ballCount2"));
+		assertEquals(2, Phone.i("screen"));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class MatchStartTest {
 		scores[1] = 1;
 		Phone.call("advanceInning");
 		assertFalse("a loss clears the save", flag(4));
-		assertEquals("and returns to the main menu", 2, Phone.i("ballCount2"));
+		assertEquals("and returns to the main menu", 2, Phone.i("screen"));
 	}
 
 	@Test

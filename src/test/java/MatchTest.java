@@ -24,7 +24,7 @@ public class MatchTest {
 
 	/** A new quick match, the player at bat and the CPU about to pitch; hints off. */
 	static void quickMatch(long seed) {
-		if (Phone.i("ballCount2") == 3) {
+		if (Phone.i("screen") == 3) {
 			// the flash of contact does not pause
 			Phone.until(20, () -> Phone.i("state") != 13);
 			Phone.press(Phone.RIGHT_SOFT);
@@ -34,7 +34,7 @@ public class MatchTest {
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
 		}
-		assertTrue("main menu", Phone.until(40, () -> Phone.i("ballCount2") == 2 && Phone.i("phase") == 2));
+		assertTrue("main menu", Phone.until(40, () -> Phone.i("screen") == 2 && Phone.i("phase") == 2));
 		Phone.set("random", new Random(seed));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(300, () -> Phone.i("phase") == 19 && Phone.i("stateTimer") == 9));
@@ -142,7 +142,7 @@ public class MatchTest {
 		assertEquals(1, ((byte[]) Phone.get("inningRuns"))[5]);
 		assertTrue(Phone.until(200, () -> Phone.i("stateTimer") > 90));
 		Phone.press('5');
-		assertTrue("back to the main menu", Phone.until(40, () -> Phone.i("ballCount2") == 2 && Phone.i("phase") == 2));
+		assertTrue("back to the main menu", Phone.until(40, () -> Phone.i("screen") == 2 && Phone.i("phase") == 2));
 	}
 
 	@Test

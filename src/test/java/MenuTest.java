@@ -26,7 +26,7 @@ public class MenuTest {
 		assertEquals(2, Phone.i("menuRow"));
 		assertEquals(2, Phone.i("scrollOffset"));
 		Phone.press('5');
-		assertEquals("help opens", 7, Phone.i("ballCount2"));
+		assertEquals("help opens", 7, Phone.i("screen"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.until(5, () -> Phone.i("phase") == 2));
 		assertEquals("the chosen entry is kept", 4, Phone.i("animFrame"));
@@ -47,11 +47,11 @@ public class MenuTest {
 		assertEquals(5, Phone.i("ballCount4"));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertEquals("past the last page", 2, Phone.i("ballCount2"));
+		assertEquals("past the last page", 2, Phone.i("screen"));
 		Phone.set("animFrame", 4);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);
-		assertEquals("before the first page", 2, Phone.i("ballCount2"));
+		assertEquals("before the first page", 2, Phone.i("screen"));
 	}
 
 	@Test
@@ -60,8 +60,8 @@ public class MenuTest {
 		Phone.toMainMenu();
 		Phone.set("animFrame", 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(6, Phone.i("ballCount2"));
-		assertEquals("1.0.0", ((MIDlet) Phone.get("game")).getAppProperty("MIDlet-Version"));
+		assertEquals(6, Phone.i("screen"));
+		assertEquals("1.0.0", ((MIDlet) Phone.get("midlet")).getAppProperty("MIDlet-Version"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.until(5, () -> Phone.i("phase") == 2));
 	}

@@ -38,9 +38,9 @@ public class PauseTest {
 		Displayable canvas = Phone.display.getCurrent();
 		Phone.display.setCurrent(new Form(""));
 		Phone.sleep(300);
-		assertTrue(Phone.b("running2"));
+		assertTrue(Phone.b("paused"));
 		Phone.display.setCurrent(canvas);
-		assertTrue(Phone.until(20, () -> !Phone.b("running2")));
+		assertTrue(Phone.until(20, () -> !Phone.b("paused")));
 		Phone.frames(2);
 		assertEquals("the pause menu", 28, Phone.i("state"));
 		Phone.press(Phone.FIRE);

@@ -141,7 +141,7 @@ public final class Phone {
 		sleep(3000);
 		press(DOWN);
 		press(FIRE);
-		until(20, () -> i("ballCount2") == 2 && i("stateTimer") > 3);
+		until(20, () -> i("screen") == 2 && i("stateTimer") > 3);
 		press(FIRE);
 		until(20, () -> i("phase") == 2);
 	}

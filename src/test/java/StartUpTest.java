@@ -21,7 +21,7 @@ public class StartUpTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.b("soundEnabled"));
-		assertTrue("title", Phone.until(20, () -> Phone.i("ballCount2") == 2 && Phone.i("phase") == 0 && Phone.i("stateTimer") > 3));
+		assertTrue("title", Phone.until(20, () -> Phone.i("screen") == 2 && Phone.i("phase") == 0 && Phone.i("stateTimer") > 3));
 		Object[] sounds = (Object[]) Phone.get("sounds");
 		assertTrue("the title tune plays", Phone.load("com.nokia.mid.sound.Sound").getField("playing").getBoolean(sounds[0]));
 		Phone.press('5');
