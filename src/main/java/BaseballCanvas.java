@@ -47,21 +47,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int flagCount = 0;
     public static byte[] keyMap;
 	public static boolean halfInningDone;
-	public static byte[] buffer = new byte[4];
-	public static byte[] intTable = new byte[4];
-	public static int cameraMode;
+	public static byte[] pitchMix = new byte[4];
+	public static byte[] pitchShares = new byte[4];
+	public static int pitcherSide;
 	public static boolean animating;
-    public static int menuIndex;
-    public static int ballCount3;
+    public static int strikes;
+    public static int balls;
     public static int outs;
     public static int inning;
-    public static int halfCount;
+    public static int inningCount;
     public static byte[] teamScores;
 	public static byte[] inningRuns;
 	public static byte[] baseOccupied;
 	public static byte[] baseRunner;
 	public static Unit ball;
-	public static int messageTimer;
+	public static int pendingResult;
     public static String[] menuItems;
     public static String[][] labelTable;
 	public static String titleText;
@@ -90,8 +90,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static byte pitchFlags;
     public static byte pitchScore;
     public static int frameCounter;
-    public static int lastInput = -1;
-    public static boolean fieldReady;
+    public static int callMessage = -1;
+    public static boolean homeRunTrot;
     public static int[] hintData = new int[3];
     public static int timer;
     public static boolean musicOn = true;
@@ -103,11 +103,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int animFrame;
     public static byte[] dataBytes;
     public static int ballCount;
-    public static boolean autoPlay;
+    public static boolean playerBatting;
     public static boolean pitchResolved;
     public static boolean cleanupDone;
     public static boolean menuDirty;
-    public static boolean fielding;
+    public static boolean ballHit;
 	public static boolean canSwing;
 	public static boolean hintShown;
 	public static boolean struckOut;
@@ -123,27 +123,27 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static String[] teamNames;
     public static String[] teamShortNames;
     public static byte[] teamStyles = new byte[2];
+    public static int fieldingTeam;
+    public static int battingTeam;
     public static int homeTeam;
     public static int awayTeam;
-    public static int ballSpin;
-    public static int awayIndex;
-    public static byte[] byteO;
+    public static byte[] orderPosition;
     public static byte[] selectedTeams = new byte[]{4, 24};
     public static int hitDirection;
 	public static int targetBase;
-	public static int pitchStartX;
-	public static int pitchStartHeight;
+	public static int hitStartX;
+	public static int hitStartHeight;
     public static int hitZ;
 	public static int ballX;
 	public static int ballY2;
 	public static int ballColor;
-	public static boolean batterReady;
+	public static boolean ballInAir;
 	public static int ballSize;
 	public static int ballPosY;
-	public static int bonusTimer;
+	public static int playOverTimer;
     public static boolean dataLoaded3;
     public static int[][] animations;
-    public static boolean bonusUnlocked;
+    public static boolean restoreRunners;
     public static int blinkTick = 0;
     public static boolean overlayIdle = false;
     public static boolean animating2 = false;
@@ -1008,27 +1008,27 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void loadTeamStats() {
-        int team = homeTeam * 1;
-        cameraMode = pitcherStats[team][11];
+        int team = fieldingTeam * 1;
+        pitcherSide = pitcherStats[team][11];
         animating = true;
-        buffer[0] = (byte) pitcherStats[team][7];
-        buffer[1] = (byte) pitcherStats[team][8];
-        buffer[2] = (byte) pitcherStats[team][9];
-        buffer[3] = (byte) pitcherStats[team][10];
+        pitchMix[0] = (byte) pitcherStats[team][7];
+        pitchMix[1] = (byte) pitcherStats[team][8];
+        pitchMix[2] = (byte) pitcherStats[team][9];
+        pitchMix[3] = (byte) pitcherStats[team][10];
         // A zero total throws ArithmeticException. Shares truncate toward zero, so they can sum
         // below 100: stats 1, 1, 1, 0 give 33, 33, 33, 0.
-        int total = buffer[0] + buffer[1] + buffer[2] + buffer[3];
-        intTable[0] = (byte) (buffer[0] * 100 / total);
-        intTable[1] = (byte) (buffer[1] * 100 / total);
-        intTable[2] = (byte) (buffer[2] * 100 / total);
-        intTable[3] = (byte) (buffer[3] * 100 / total);
+        int total = pitchMix[0] + pitchMix[1] + pitchMix[2] + pitchMix[3];
+        pitchShares[0] = (byte) (pitchMix[0] * 100 / total);
+        pitchShares[1] = (byte) (pitchMix[1] * 100 / total);
+        pitchShares[2] = (byte) (pitchMix[2] * 100 / total);
+        pitchShares[3] = (byte) (pitchMix[3] * 100 / total);
     }
 
     public static final void advanceInning(boolean keepInput) {
         outs++;
         playSound(3);
         if (!keepInput) {
-            lastInput = 5;
+            callMessage = 5;
         }
         stateTimer = 0;
     }
@@ -1049,11 +1049,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void resetTurn() {
-        ballCount3 = 0;
-        menuIndex = 0;
+        balls = 0;
+        strikes = 0;
         // Each team's batting order cycles through entries 0 to 8.
-        if (++byteO[awayTeam] > 8) {
-            byteO[awayTeam] = 0;
+        if (++orderPosition[battingTeam] > 8) {
+            orderPosition[battingTeam] = 0;
         }
         Unit.historyCount = 0;
     }
@@ -1073,14 +1073,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void recordPlay(Unit unit, boolean sweep) {
-        teamScores[awayTeam]++;
+        teamScores[battingTeam]++;
         // inning is 1-based here; inning 0 would index out of bounds.
         inningRuns[inning - 1]++;
         if (sweep) {
             int i = 0;
             while (i < 16) {
                 if (sprites[i] != null && sprites[i].kind == 12 && sprites[i].lane == 4 && sprites[i].targetLane == 4) {
-                    teamScores[awayTeam]++;
+                    teamScores[battingTeam]++;
                     inningRuns[inning - 1]++;
                     if (Unit.unitCount > 0) {
                         Unit.unitCount--;
@@ -1092,10 +1092,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // Sweep mode counts one run per matching sprite, so the unconditional run added at the
             // top is taken back here. With two matching sprites the totals rise by 1 + 2 - 1 = 3 -
             // 1 = 2, and with none they end unchanged.
-            teamScores[awayTeam]--;
+            teamScores[battingTeam]--;
             inningRuns[inning - 1]--;
         }
-        if (!fieldReady) {
+        if (!homeRunTrot) {
             showMessage(new StringBuffer().append(teamNames[0]).append("  ").append(teamScores[0]).append("  -  ").append(teamNames[1]).append("  ").append(teamScores[1]).toString(), 64, 64, 30, false);
         }
         checkScoring(false);
@@ -1386,11 +1386,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void nextBatter(boolean resetAlerts) {
-        // menuIndex climbs freely up to 2, but goes past 2 only when spriteData[5] is 2. For
+        // strikes climbs freely up to 2, but goes past 2 only when spriteData[5] is 2. For
         // example, 2 becomes 3, which starts a new turn below. Otherwise it stays at 2 and play
-        // continues with lastInput 1.
-        if (menuIndex < 2 || sprites[10].spriteData[5] == 2) {
-            menuIndex++;
+        // continues with callMessage 1.
+        if (strikes < 2 || sprites[10].spriteData[5] == 2) {
+            strikes++;
         }
         setSpritesActive(false);
         updateLineup();
@@ -1400,27 +1400,27 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             sprites[0].alerted = false;
             sprites[0].committed = false;
         }
-        batterReady = false;
+        ballInAir = false;
         int i = 1;
         while (i <= 9) {
             sprites[i].state = 0;
             i++;
         }
-        if (menuIndex > 2) {
+        if (strikes > 2) {
             resetTurn();
             advanceInning(false);
         } else {
-            lastInput = 1;
+            callMessage = 1;
         }
     }
 
     public static final void endGame() {
         System.gc();
-        fieldReady = true;
+        homeRunTrot = true;
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null) {
-                // fieldReady is set before this loop so recordPlay skips its score message for
+                // homeRunTrot is set before this loop so recordPlay skips its score message for
                 // every sprite counted here.
                 recordPlay(sprites[i], false);
             }
@@ -1428,7 +1428,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         sprites[0].alerted = false;
         sprites[0].committed = false;
-        batterReady = false;
+        ballInAir = false;
         int i2 = 1;
         while (i2 <= 9) {
             sprites[i2].state = 3;
@@ -1543,11 +1543,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final boolean checkScoring(boolean apply) {
         int event = 0;
-        // halfCount << 1 with the 3 set in initBatting means this can fire only on even innings
-        // from 6 onward, and only while side ballSpin leads. Event 41 or 42 records which side
+        // inningCount << 1 with the 3 set in initBatting means this can fire only on even innings
+        // from 6 onward, and only while the home team leads. Event 41 or 42 records which side
         // that is.
-        if (inning >= halfCount << 1 && (inning & 1) == 0 && teamScores[ballSpin] > teamScores[awayIndex]) {
-            if (ballSpin == 0) {
+        if (inning >= inningCount << 1 && (inning & 1) == 0 && teamScores[homeTeam] > teamScores[awayTeam]) {
+            if (homeTeam == 0) {
                 event = 41;
             } else {
                 event = 42;
@@ -1557,7 +1557,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (apply) {
                 changeState(event);
             } else {
-                messageTimer = event;
+                pendingResult = event;
             }
         }
         if (event > 0) {
@@ -1645,13 +1645,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void initBatting() {
         int pick;
         // nextInt() % 2 yields -1, 0 or 1, and abs folds that to 0 or 1. The same pick sets
-        // autoPlay and ballSpin, and awayIndex is always the other side.
-        autoPlay = (pick = Math.abs(random.nextInt() % 2)) != 0;
-        ballSpin = pick;
-        awayIndex = ballSpin == 1 ? 0 : 1;
-        homeTeam = ballSpin;
-        awayTeam = awayIndex;
-        halfCount = 3;
+        // playerBatting and homeTeam, and awayTeam is always the other side.
+        playerBatting = (pick = Math.abs(random.nextInt() % 2)) != 0;
+        homeTeam = pick;
+        awayTeam = homeTeam == 1 ? 0 : 1;
+        fieldingTeam = homeTeam;
+        battingTeam = awayTeam;
+        inningCount = 3;
         menuDirty = false;
         phase = 16;
     }
@@ -1676,7 +1676,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (dataBytes == null) {
             teamChoices[1] = 24;
             teamStyles[1] = teamDefaultStyles[(int) teamChoices[1]];
-            if (ballSpin == 0) {
+            if (homeTeam == 0) {
                 // The side picked in initBatting gets its team choice moved up by one.
                 teamStyles[0]++;
             } else {
@@ -1786,9 +1786,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           teamStyles[0] = teamDefaultStyles[selectedTeams[0]];
           teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
 
-          // ballSpin decides which side gets the +1 style. handlePlayerSelect reads a style's
+          // homeTeam decides which side gets the +1 style. handlePlayerSelect reads a style's
           // parity to choose between its two labels.
-          if (ballSpin == 0)
+          if (homeTeam == 0)
           {
             teamStyles[0] += 1;
           }
@@ -2105,8 +2105,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawHeader(313, 318);
         drawText(loadString(1720, 0), 64, 41, 2, 1, graphics);
         drawText("^VS", 64, 55, 2, 1, graphics);
-        drawPitchName(awayIndex, 32, 55, 1);
-        drawPitchName(ballSpin, 96, 55, 1);
+        drawPitchName(awayTeam, 32, 55, 1);
+        drawPitchName(homeTeam, 96, 55, 1);
         graphics.setClip(0, 73, 128, 40);
         drawHeaderBar();
       }
@@ -2279,7 +2279,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void startAtBat(int nextPhase) {
-      // Two different random teams are drawn, retrying until they differ. autoPlay is set before
+      // Two different random teams are drawn, retrying until they differ. playerBatting is set before
       // entering state 3.
       selectedTeams[0] = (byte) Math.abs(random.nextInt() % 30);
 
@@ -2289,15 +2289,15 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
       while (selectedTeams[1] == selectedTeams[0]);
 
-      awayTeam = 0;
-      autoPlay = true;
-      homeTeam = 1;
+      battingTeam = 0;
+      playerBatting = true;
+      fieldingTeam = 1;
       teamStyles[0] = (byte)(teamDefaultStyles[selectedTeams[0]] + 1);
       teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
 
-      ballSpin = homeTeam;
-      awayIndex = awayTeam;
-      halfCount = 3;
+      homeTeam = fieldingTeam;
+      awayTeam = battingTeam;
+      inningCount = 3;
       clearLists();
       stateTimer = 0;
       animFrame = 0;
@@ -2384,9 +2384,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       // are their initial values.
       textStyle = -1;
       fontStyle = 1;
-      // A menuIndex of 3 shows zero balls. Strikes show menuIndex modulo 3, so 3 also reads as 0.
-      drawText(new StringBuffer().append("B").append(menuIndex == 3 ? 0 : ballCount3).toString(), 88 + 3, 5, 2, 0, graphics);
-      drawText(new StringBuffer().append("S").append(menuIndex % 3).toString(), 88 + 14, 5, 2, 0, graphics);
+      // Three strikes show zero balls, and the strikes show modulo 3, so 3 also reads as 0.
+      drawText(new StringBuffer().append("B").append(strikes == 3 ? 0 : balls).toString(), 88 + 3, 5, 2, 0, graphics);
+      drawText(new StringBuffer().append("S").append(strikes % 3).toString(), 88 + 14, 5, 2, 0, graphics);
       drawText(new StringBuffer().append("O").append(outs).toString(), 88 + 25, 5, 2, 0, graphics);
       drawInning(4, 5, true);
 
@@ -2401,7 +2401,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		drawFramedRect(x, y, 0x3a, 0x13, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
 		drawText("^PITCHING:", x + 1 + 1, y + 2, 2, 0, graphics);
-		drawPitchName(homeTeam, x + 1 + 1, y + 0xb, 0);
+		drawPitchName(fieldingTeam, x + 1 + 1, y + 0xb, 0);
 	}
 
 	public static final void drawPitchName(int team, int x, int y, int anchor)
@@ -2488,7 +2488,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		fontSpacing = 8;
 		// Player names are indexed as team*9 plus the batter's slot. The number shown is
 		// rowIndex+1.
-		int j = awayTeam * 9 + sprites[10].slotIndex;
+		int j = battingTeam * 9 + sprites[10].slotIndex;
 		drawText(new StringBuffer().append("").append(sprites[10].rowIndex + 1).append(". ").append(playerNames[j]).toString(), x + 1 + 1, y + 0xb - 1, 2, 0, graphics);
 		fontSpacing = 9;
 	}
@@ -2551,13 +2551,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			cell++;
 		}
 
-		// awayIndex is drawn on the top row and ballSpin on the bottom. Index 0 is drawn in style
+		// awayTeam is drawn on the top row and homeTeam on the bottom. Index 0 is drawn in style
 		// 0, any other index in style 2.
-		drawText(teamShortNames[awayIndex], x - 2 - 2, y + 2, awayIndex == 0 ? 0 : 2, 2, graphics);
-		drawText(teamShortNames[ballSpin], x - 2 - 2, y + 14, ballSpin == 0 ? 0 : 2, 2, graphics);
+		drawText(teamShortNames[awayTeam], x - 2 - 2, y + 2, awayTeam == 0 ? 0 : 2, 2, graphics);
+		drawText(teamShortNames[homeTeam], x - 2 - 2, y + 14, homeTeam == 0 ? 0 : 2, 2, graphics);
 		drawText("T", x + 36 + 6 - 1, y - 10, 2, 1, graphics);
-		drawText(new StringBuffer().append("").append(teamScores[awayIndex]).toString(), x + 36 + 6 - 1, y + 3, 2, 1, graphics);
-		drawText(new StringBuffer().append("").append(teamScores[ballSpin]).toString(), x + 36 + 6 - 1, y + 15, 2, 1, graphics);
+		drawText(new StringBuffer().append("").append(teamScores[awayTeam]).toString(), x + 36 + 6 - 1, y + 3, 2, 1, graphics);
+		drawText(new StringBuffer().append("").append(teamScores[homeTeam]).toString(), x + 36 + 6 - 1, y + 15, 2, 1, graphics);
 	}
 
 	public static final void drawTopPanel(int mode)
@@ -2586,18 +2586,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static final void drawPitchList(int x, int y)
 	{
 		int j = 3;
-		String s = new StringBuffer().append(loadString(1880, 0)).append(teamNames[awayTeam]).toString();
+		String s = new StringBuffer().append(loadString(1880, 0)).append(teamNames[battingTeam]).toString();
 		for(int k = 0; k < j; k++)
 		{
 			// The batting order wraps within the team's nine slots, e.g. start 8 plus k=2 gives
 			// 10, which becomes 1. A negative index clamps to 0.
-			int l = byteO[awayTeam] + k;
+			int l = orderPosition[battingTeam] + k;
 			if(l > 8)
 				l -= 9;
 			else
 			if(l < 0)
 				l = 0;
-			int i1 = awayTeam * 9 + l;
+			int i1 = battingTeam * 9 + l;
 			s = new StringBuffer().append(s).append("|").append(playerNames[i1]).append("  ").toString();
 		}
 
@@ -2621,7 +2621,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			iterations = 0;
 		}
 		// The strip is cached in logoImage and rebuilt only while iterations is 0. Storing a
-		// nonzero string id freezes it until iterations is reset. With autoPlay set the id stays
+		// nonzero string id freezes it until iterations is reset. With playerBatting set the id stays
 		// 0, so the strip is rebuilt on every call.
 		if(iterations == 0)
 		{
@@ -2629,7 +2629,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			g.setColor(0xC9CBC8);
 			g.fillRect(0, 0, VIEW_W, 9);
 			Unit sprite = findFlaggedSprite();
-			if(!autoPlay)
+			if(!playerBatting)
 			{
 				if(sprite != null)
 				{
@@ -2764,7 +2764,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		int l = 8;
 		int i1 = 31;
 		int j;
-		if(autoPlay)
+		if(playerBatting)
 		{
 			k = 10;
 			l = 22;
@@ -2775,7 +2775,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			j = 0;
 		} else
 		{
-			if(cameraMode == 1)
+			if(pitcherSide == 1)
 				l = 5;
 			j = 4;
 		}
@@ -2844,9 +2844,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			}
 			drawText(s, 0x40, 0x1a, 2, 1, graphics);
 			drawText(s1, 0x40, 0x25, 2, 1, graphics);
-			drawText(teamNames[awayIndex], 0x40, 0x3b, 0, 1, graphics);
+			drawText(teamNames[awayTeam], 0x40, 0x3b, 0, 1, graphics);
 			drawText(loadString(1692, 0), 0x40, 0x50, 0, 1, graphics);
-			drawText(teamNames[ballSpin], 0x40, 0x65, 0, 1, graphics);
+			drawText(teamNames[homeTeam], 0x40, 0x65, 0, 1, graphics);
 			menuDirty = true;
 		}
 		drawProgressBar(123, 9);
@@ -2855,18 +2855,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		case 2:
 			loadResource(596, 971);
 			new Unit(10, 2560, 14336, 0, 0, false, false);
-			drawArgs[1] = teamStyles[awayTeam];
+			drawArgs[1] = teamStyles[battingTeam];
 			toggleBatter();
 			break;
 
 		case 3:
 			loadResource(7316, 9473);
-			drawArgs[3] = teamStyles[homeTeam];
+			drawArgs[3] = teamStyles[fieldingTeam];
 			break;
 
 		case 4:
 			loadResource(16096, 16245);
-			drawArgs[0] = teamStyles[homeTeam];
+			drawArgs[0] = teamStyles[fieldingTeam];
 			break;
 
 		case 5:
@@ -2894,7 +2894,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			new Unit(8, 39424, 24576, 0, 0x880, false, false);
 			new Unit(9, 56832, 31872, 0, 0x880, false, false);
 			new Unit(11, 8448, 11392, 0, 0, false, false);
-			bonusUnlocked = true;
+			restoreRunners = true;
 			break;
 
 		case 6:
@@ -2902,12 +2902,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 9:
-			// bonusUnlocked is set in step 8, so runners are restored only once even though step 9
+			// restoreRunners is set in step 8, so runners are restored only once even though step 9
 			// repeats. After this loop baseOccupied holds the runner's Unit slot, or 0 for an
 			// empty base, instead of a player slot or -1.
-			if(phase == 20 && bonusUnlocked)
+			if(phase == 20 && restoreRunners)
 			{
-				bonusUnlocked = false;
+				restoreRunners = false;
 				for(int i = 0; i < 3; i++)
 				{
 					if(baseOccupied[i] != -1)
@@ -2929,7 +2929,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			if(outs > 2)
 				setState(14);
 			else
-			if(autoPlay)
+			if(playerBatting)
 				setState(6);
 			else
 				setState(0);
@@ -3000,19 +3000,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     graphics.setClip(0, 0, 128, 128);
     drawBackdrop();
     drawMessage(graphics);
-    if (messageTimer > 0 && batterTurn == 0) setState(messageTimer);
+    if (pendingResult > 0 && batterTurn == 0) setState(pendingResult);
 
-    if (lastInput != -1) {
-      // lastInput indexes this six-entry array, so it must be 0..5. Entries 3 and 5 use the same
+    if (callMessage != -1) {
+      // callMessage indexes this six-entry array, so it must be 0..5. Entries 3 and 5 use the same
       // string. It is reset right after use, so each message is shown once.
       showMessage((new String[]{
           loadString(1753, 0), loadString(1759, 0), loadString(1765, 0),
           loadString(1773, 0), loadString(1778, 0), loadString(1773, 0)
-      })[lastInput], 64, 32, 30, false);
-      lastInput = -1;
+      })[callMessage], 64, 32, 30, false);
+      callMessage = -1;
     }
     if (state == 5) {
-      if (!autoPlay) drawStatusBar();
+      if (!playerBatting) drawStatusBar();
     } else drawBallMarker();
 
     switch (state) {
@@ -3043,7 +3043,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         break;
       }
       case 5: {
-        if (autoPlay) {
+        if (playerBatting) {
           if (ball != null && ball.lane == 1) showHint(128, 1454);
         } else if (findFlaggedFielder() > 0) {
           if (findFlaggedSprite() != null) showHint(16, 978);
@@ -3281,14 +3281,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
             drawSprite(8, badgeFrame, markerX - 1, markerY - 2, 0, graphics);
           }
-          if (!autoPlay) {
+          if (!playerBatting) {
             if (state != 1) {
               if (state != 5 && state != 15) {
                 if ((laneMask & 2) != 0) {
                   drawText("#", baseX - 3 + 28, baseY - 3 + 13, 2, 0, graphics);
                 }
-                // Without autoPlay, these labels test pairs of lanes (mask 6 is lanes 1 or 2, mask
-                // 12 is lanes 2 or 3). With autoPlay, each label tests a single lane.
+                // Without playerBatting, these labels test pairs of lanes (mask 6 is lanes 1 or 2, mask
+                // 12 is lanes 2 or 3). With playerBatting, each label tests a single lane.
                 if ((laneMask & 6) != 0) drawText("0", baseX - 3 + 14, baseY - 3, 2, 0, graphics);
                 if ((laneMask & 12) != 0) {
                   drawText("*", baseX - 3, baseY - 3 + 13, 2, 0, graphics);
@@ -3331,10 +3331,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     if (Unit.unitCount > 0) {
       int count = 0;
       for (int base = 1; base < 4; ++base) {
-        // Any base from 1 to 3 counted with more than one runner sets bonusTimer once. The scan
+        // Any base from 1 to 3 counted with more than one runner sets playOverTimer once. The scan
         // stops at the first such base.
         if (countRunners(base, true) > 1) {
-          bonusTimer = 2000;
+          playOverTimer = 2000;
           break;
         }
       }
@@ -3347,7 +3347,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
   public static final void drawBackdrop() {
-    if (state == 5 && !autoPlay && batterReady) {
+    if (state == 5 && !playerBatting && ballInAir) {
       graphics.setClip(0, 0, 128, 128);
       blinkOn = !blinkOn;
       for (int ring = 0; ring < 4; ++ring) {
@@ -3370,7 +3370,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     drawSprites(graphics);
 
     if (state == 5) {
-      if (!autoPlay) {
+      if (!playerBatting) {
         int fielder;
         // Finds the first fielder 1..9 that meets any stop condition. If none does, fielder ends
         // at 10, no marker is drawn, and 10 is passed on.
@@ -3386,7 +3386,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawSprite(7, 0, ball.spriteData[2] - 7, ball.spriteData[3] - 38, 0, graphics);
       }
     }
-    if (!fieldReady) {
+    if (!homeRunTrot) {
       drawSpriteLabels();
     }
   }
@@ -3394,8 +3394,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void updateCamera(int offsetX, int offsetY) {
     int viewX;
     int viewY;
-    if (state == 5 && !autoPlay && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
-      if (!autoPlay) {
+    if (state == 5 && !playerBatting && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
+      if (!playerBatting) {
         // The offsets grow by cursorY and pitchTimer once per frame until viewSteps runs out,
         // then stay where they are.
         if (viewSteps-- > 0) {
@@ -3416,7 +3416,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         viewY = Math.min(viewY, 109 + 343);
       }
     } else {
-      if (!autoPlay && (sprites[0].flags & 256) != 0) {
+      if (!playerBatting && (sprites[0].flags & 256) != 0) {
         offsetX = cameraOffsetX;
         offsetY = cameraOffsetY;
       }
@@ -3458,8 +3458,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     clearFielderFlags();
     setAllRunnersFlag(true);
     setSpritesActive(true);
-    fielding = false;
-    batterReady = false;
+    ballHit = false;
+    ballInAir = false;
     playAnim(sprites[11].spriteData, 1);
     resetPlayers();
     System.gc();
@@ -3576,9 +3576,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         ball = new Unit(12, 39424, 72064, 0, 0, true, true);
         sprites[0].setMode(4);
         sprites[0].state = 5;
-        sprites[0].posX = pitchStartX;
+        sprites[0].posX = hitStartX;
         sprites[0].posY = 72064;
-        Unit.height = pitchStartHeight;
+        Unit.height = hitStartHeight;
         sprites[0].committed = true;
         sprites[0].startMotion();
         sprites[0].spriteData[11] = 1;
@@ -3715,7 +3715,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         stateTimer = 0;
         menuDirty = false;
         logoImage = null;
-        bonusTimer = 2000;
+        playOverTimer = 2000;
         // A direction of 97, set by aimView, survives the reset. Any other value goes back to 4.
         if (hitDirection != 97) {
             hitDirection = 4;
@@ -3743,16 +3743,16 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // not 4, or when Unit.hitResult is 1. Anything else is a ball.
         if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.hitResult == 1) {
             stateTimer = 0;
-            // The third strike ends the at-bat. lastInput is 2 for a strike, 3 for a strikeout and
+            // The third strike ends the at-bat. callMessage is 2 for a strike, 3 for a strikeout and
             // 0 for a ball.
-            if (++menuIndex > 2) {
-                lastInput = 3;
+            if (++strikes > 2) {
+                callMessage = 3;
                 menuDirty = false;
                 struckOut = true;
                 finishAtBat(true);
             } else {
                 menuDirty = false;
-                lastInput = 2;
+                callMessage = 2;
             }
             // The strikeout may make the third out. In that case the half inning ends and no
             // runner play follows.
@@ -3762,11 +3762,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 return 0;
             }
         } else {
-            lastInput = 0;
-            // The fourth ball walks the batter. lastInput goes back to -1 and the state becomes
+            callMessage = 0;
+            // The fourth ball walks the batter. callMessage goes back to -1 and the state becomes
             // 40, which the check below uses to return early.
-            if (++ballCount3 > 3) {
-                lastInput = -1;
+            if (++balls > 3) {
+                callMessage = -1;
                 setupRound();
                 setState(40);
             }
@@ -3777,7 +3777,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 return 0;
             }
         }
-        if (autoPlay) {
+        if (playerBatting) {
             stateTimer = 0;
             playAnim(sprites[11].spriteData, 1);
         }
@@ -3807,7 +3807,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void handleInput() {
-        if (autoPlay) {
+        if (playerBatting) {
             if (hasKey(256)) {
                 notifyRunners(1);
                 return;
@@ -3917,22 +3917,22 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void resetMatch() {
-        homeTeam = ballSpin;
-        awayTeam = awayIndex;
+        fieldingTeam = homeTeam;
+        battingTeam = awayTeam;
         // The player's side bats first only when the opponent is team 0.
-        autoPlay = awayTeam == 0;
-        byteO = new byte[2];
+        playerBatting = battingTeam == 0;
+        orderPosition = new byte[2];
         teamScores = new byte[2];
         inningRuns = new byte[100];
         ball = null;
         outs = 0;
-        ballCount3 = 0;
-        menuIndex = 0;
+        balls = 0;
+        strikes = 0;
         inning = 1;
         halfInningDone = false;
-        fieldReady = false;
+        homeRunTrot = false;
         animating = false;
-        messageTimer = 0;
+        pendingResult = 0;
         baseOccupied = new byte[3];
         baseRunner = new byte[3];
     }
@@ -4093,10 +4093,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (stateTimer < 90) {
             drawText(loadString(2063, 0), 64, 14, 2, 1, graphics);
             if (stateTimer >= 30) {
-                drawTeamName(awayIndex, 34);
+                drawTeamName(awayTeam, 34);
             }
             if (stateTimer >= 60) {
-                drawTeamName(ballSpin, 96);
+                drawTeamName(homeTeam, 96);
             }
         }
     }
@@ -4217,7 +4217,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 if (stateTimer > 12) {
                     int r = Math.abs(random.nextInt() % 100);
                     int t = 0;
-                    while (t < 3 && (r -= intTable[t]) >= 0) {
+                    while (t < 3 && (r -= pitchShares[t]) >= 0) {
                         t++;
                     }
                     sprites[0].state = t + 1;
@@ -4245,7 +4245,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             break;
         case 35:
             // The pitch on its way; the batting player swings with 5 or fire.
-            if (autoPlay && hasKey(4194368) && sprites[10].spriteData[5] == 1) {
+            if (playerBatting && hasKey(4194368) && sprites[10].spriteData[5] == 1) {
                 playAnim(sprites[10].spriteData, 3);
             }
             if (drawCloseUp(16)) {
@@ -4256,7 +4256,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         case 13:
             // The white flash of contact, then the ball is in play.
             if (stateTimer > 2) {
-                fielding = true;
+                ballHit = true;
                 setupPitch();
                 stateTimer = 0;
             }
@@ -4266,13 +4266,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 0, 128, 128);
             drawPitchOverlay(true);
             updateSprites();
-            drawSprite(5, 6, 61 + (sprites[0].posX - pitchStartX >> 7), 96 - (Unit.height >> 7), 0, graphics);
+            drawSprite(5, 6, 61 + (sprites[0].posX - hitStartX >> 7), 96 - (Unit.height >> 7), 0, graphics);
             if (state == 4 && stateTimer > 6) {
                 resetForPlay();
                 cameraOffsetX = 64;
                 cameraOffsetY = 64;
                 aimView(sprites[0].posX - 39424, sprites[0].posY - 72064, sprites[0], true);
-                batterReady = (sprites[0].flags & 1) != 0;
+                ballInAir = (sprites[0].flags & 1) != 0;
                 selectedFielder = 0;
                 // the mini-map goes to the side the ball is not hit to
                 labelBaseX = sprites[0].posX > 39424 ? 5 : 96;
@@ -4293,9 +4293,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // The play is over at the third out, or once the ball is held or dead and nobody runs:
             // a batter who got on or was put out by a throw is done.
             if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
-                bonusTimer = 1500;
-            } else if ((bonusTimer -= frameMillis) <= 0 && batterTurn == 0) {
-                if (fielding && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
+                playOverTimer = 1500;
+            } else if ((playOverTimer -= frameMillis) <= 0 && batterTurn == 0) {
+                if (ballHit && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
                     resetTurn();
                 }
                 nextPitch();
@@ -4305,7 +4305,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // A walk: the view follows the batter to first and the forced runners on.
             if (ball != null && activeActor != ball) {
                 activeActor = ball;
-                lastInput = 4;
+                callMessage = 4;
                 placeFielders(true);
             }
             updateSprites();
@@ -4326,7 +4326,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             updateCamera(64, 64);
             updateScene();
             if (state == 26 && batterTurn == 0 && (Unit.unitCount <= 0 || stateTimer > 150)) {
-                fieldReady = false;
+                homeRunTrot = false;
                 clearSprites();
                 nextPitch();
             }
@@ -4356,8 +4356,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         case 41:
         case 42:
             // The result: the winner, both teams and their runs, then the match is left.
-            if (messageTimer != 0) {
-                messageTimer = 0;
+            if (pendingResult != 0) {
+                pendingResult = 0;
                 stateTimer = 0;
                 menuDirty = false;
             }
@@ -4446,7 +4446,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
      */
     public static final void steal() {
         Unit runner = findRunnerOnBase(hasKey(4096) ? 1 : hasKey(2) ? 2 : hasKey(2048) ? 3 : 0);
-        if (autoPlay && runner != null && runner.state == 3) {
+        if (playerBatting && runner != null && runner.state == 3) {
             runner.tryAdvanceLane(1);
         }
     }
@@ -4473,10 +4473,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         recenterOnPlayer();
         cleanupDone = false;
         struckOut = false;
-        if (ballCount3 + menuIndex == 0) {
-            changeState(autoPlay ? 6 : 0);
+        if (balls + strikes == 0) {
+            changeState(playerBatting ? 6 : 0);
         } else {
-            changeState(autoPlay ? 7 : 22);
+            changeState(playerBatting ? 7 : 22);
         }
     }
 
@@ -4493,23 +4493,23 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
      * not tied, the match is over; else the teams swap bat and field, with their uniforms.
      */
     public static final void changeSides() {
-        int home = teamScores[ballSpin];
-        int away = teamScores[awayIndex];
-        if (inning >= (halfCount << 1) - 1 && ((inning & 1) != 0 ? home > away : home != away)) {
+        int home = teamScores[homeTeam];
+        int away = teamScores[awayTeam];
+        if (inning >= (inningCount << 1) - 1 && ((inning & 1) != 0 ? home > away : home != away)) {
             changeState(teamScores[0] > teamScores[1] ? 41 : 42);
             return;
         }
         inning++;
         outs = 0;
-        ballCount3 = 0;
-        menuIndex = 0;
-        homeTeam = awayTeam;
-        awayTeam = 1 - homeTeam;
-        autoPlay = awayTeam == 0;
+        balls = 0;
+        strikes = 0;
+        fieldingTeam = battingTeam;
+        battingTeam = 1 - fieldingTeam;
+        playerBatting = battingTeam == 0;
         clearSprites();
-        drawArgs[1] = teamStyles[awayTeam];
-        drawArgs[0] = teamStyles[homeTeam];
-        drawArgs[3] = teamStyles[homeTeam];
+        drawArgs[1] = teamStyles[battingTeam];
+        drawArgs[0] = teamStyles[fieldingTeam];
+        drawArgs[3] = teamStyles[fieldingTeam];
         loadTeamStats();
         changeState(19);
     }
@@ -4774,17 +4774,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		(data = new byte[130])[pos++] = selectedTeams[0];
 		data[pos++] = selectedTeams[1];
 		data[pos++] = (byte) inning;
-		data[pos++] = (byte) halfCount;
-		data[pos++] = (byte) ballCount3;
-		data[pos++] = (byte) menuIndex;
+		data[pos++] = (byte) inningCount;
+		data[pos++] = (byte) balls;
+		data[pos++] = (byte) strikes;
 		data[pos++] = (byte) outs;
-		data[pos++] = byteO[0];
-		data[pos++] = byteO[1];
-		data[pos++] = (byte) (autoPlay ? 1 : 0);
-		data[pos++] = (byte) awayTeam;
+		data[pos++] = orderPosition[0];
+		data[pos++] = orderPosition[1];
+		data[pos++] = (byte) (playerBatting ? 1 : 0);
+		data[pos++] = (byte) battingTeam;
+		data[pos++] = (byte) fieldingTeam;
 		data[pos++] = (byte) homeTeam;
-		data[pos++] = (byte) ballSpin;
-		data[pos++] = (byte) awayIndex;
+		data[pos++] = (byte) awayTeam;
 		data[pos++] = teamStyles[0];
 		data[pos++] = teamStyles[1];
 		data[pos++] = (byte) ballCount;
@@ -4834,17 +4834,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			// read.
 			loadTeams();
 			inning = data[pos++];
-			halfCount = data[pos++];
-			ballCount3 = data[pos++];
-			menuIndex = data[pos++];
+			inningCount = data[pos++];
+			balls = data[pos++];
+			strikes = data[pos++];
 			outs = data[pos++];
-			byteO[0] = data[pos++];
-			byteO[1] = data[pos++];
-			autoPlay = data[pos++] == 1;
-			awayTeam = data[pos++];
+			orderPosition[0] = data[pos++];
+			orderPosition[1] = data[pos++];
+			playerBatting = data[pos++] == 1;
+			battingTeam = data[pos++];
+			fieldingTeam = data[pos++];
 			homeTeam = data[pos++];
-			ballSpin = data[pos++];
-			awayIndex = data[pos++];
+			awayTeam = data[pos++];
 			teamStyles[0] = data[pos++];
 			teamStyles[1] = data[pos++];
 			ballCount = data[pos++];

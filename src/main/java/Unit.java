@@ -105,7 +105,7 @@ public final class Unit
 			for (slot = 12; slot < 15 && BaseballCanvas.sprites[slot] != null; slot++);
 			unitCount++;
 			slotIndex = BaseballCanvas.sprites[10].slotIndex;
-			setRadius(BaseballCanvas.playerStats[BaseballCanvas.awayTeam * 9 + slotIndex][13]);
+			setRadius(BaseballCanvas.playerStats[BaseballCanvas.battingTeam * 9 + slotIndex][13]);
 			if (p4 > 0)
 			{
 				setLaneSpawn(p4);
@@ -155,8 +155,8 @@ public final class Unit
 	/** The batter of the batting side whose turn it is. */
 	public void initFromTable()
 	{
-		rowIndex = slotIndex = BaseballCanvas.byteO[BaseballCanvas.awayTeam];
-		side = BaseballCanvas.playerStats[BaseballCanvas.awayTeam * 9 + slotIndex][15];
+		rowIndex = slotIndex = BaseballCanvas.orderPosition[BaseballCanvas.battingTeam];
+		side = BaseballCanvas.playerStats[BaseballCanvas.battingTeam * 9 + slotIndex][15];
 	}
 
 	public void setLaneSpawn(int n)
@@ -220,7 +220,7 @@ public final class Unit
 			if (kind == 0 && mode != 4 || x < -16 || x > 144 || y < -8 || y > 160)
 				return;
 			if (kind == 12)
-				style = BaseballCanvas.teamStyles[BaseballCanvas.awayTeam];
+				style = BaseballCanvas.teamStyles[BaseballCanvas.battingTeam];
 			if (kind == 0)
 			{
 				shadow[5] = 1;
@@ -326,7 +326,7 @@ public final class Unit
 			// The CPU batter goes after three strikes in four and one ball in four, a little
 			// early or late.
 			swingFrame = -1;
-			if (!BaseballCanvas.autoPlay && Math.abs(BaseballCanvas.random.nextInt() % 4) < (hitResult == 1 ? 3 : 1))
+			if (!BaseballCanvas.playerBatting && Math.abs(BaseballCanvas.random.nextInt() % 4) < (hitResult == 1 ? 3 : 1))
 				swingFrame = pitchLength - 4 + Math.abs(BaseballCanvas.random.nextInt() % 4);
 			return;
 		}
@@ -336,7 +336,7 @@ public final class Unit
 		velY = -(ground * sin(hitDir + 64) >> 16);
 		batted = true;
 		flags = 1;
-		recentlySpawned = !BaseballCanvas.autoPlay;
+		recentlySpawned = !BaseballCanvas.playerBatting;
 		project();
 	}
 
@@ -506,7 +506,7 @@ public final class Unit
 	/** First touch of a batted ball decides fair or foul; every touch takes speed off it. */
 	private boolean land()
 	{
-		BaseballCanvas.batterReady = false;
+		BaseballCanvas.ballInAir = false;
 		flags &= ~1;
 		if (batted)
 		{
@@ -575,8 +575,8 @@ public final class Unit
 		hitDir = (BaseballCanvas.sprites[10].side == 1 ? deg : -deg) * 45 >> 6;
 		hitAngle = (15 - dy * 3 / 2 + random(18)) * 45 >> 6;
 		hitSpeed = 10 + Math.abs(random(5)) - Math.abs(dy) / 6 - (early == 0 || early == 3 ? 2 : 0) << 7;
-		BaseballCanvas.pitchStartX = 39424 + (BaseballCanvas.ballSize - 8192 >> 3);
-		BaseballCanvas.pitchStartHeight = 14336 - BaseballCanvas.ballPosY >> 3;
+		BaseballCanvas.hitStartX = 39424 + (BaseballCanvas.ballSize - 8192 >> 3);
+		BaseballCanvas.hitStartHeight = 14336 - BaseballCanvas.ballPosY >> 3;
 		BaseballCanvas.flashHit();
 	}
 
@@ -636,7 +636,7 @@ public final class Unit
 		b.flags = 256;
 		height = velX = velY = velZ = 0;
 		thrower = null;
-		BaseballCanvas.batterReady = false;
+		BaseballCanvas.ballInAir = false;
 		for (int i = 1; i <= 9; i++)
 		{
 			Unit f = BaseballCanvas.sprites[i];
@@ -732,13 +732,13 @@ public final class Unit
 				if (t == 4)
 				{
 					// Home: a run, or the trot after a home run, whose runs are already counted.
-					if (BaseballCanvas.fieldReady)
+					if (BaseballCanvas.homeRunTrot)
 						remove();
 					else
 						BaseballCanvas.recordPlay(this, true);
 					return;
 				}
-				if (BaseballCanvas.fieldReady || inputKey == 1 || !BaseballCanvas.autoPlay && s == 5 && free(t + 1) && far(t + 1))
+				if (BaseballCanvas.homeRunTrot || inputKey == 1 || !BaseballCanvas.playerBatting && s == 5 && free(t + 1) && far(t + 1))
 					targetLane = t + 1;
 				else
 				{
@@ -759,7 +759,7 @@ public final class Unit
 				if (r != null && r != this && r.state == 1 && r.targetLane == lane && r.lane != lane)
 					run(lane + 1);
 			}
-			if (state != 1 && (BaseballCanvas.fieldReady || !BaseballCanvas.autoPlay && s == 5 && !batted
+			if (state != 1 && (BaseballCanvas.homeRunTrot || !BaseballCanvas.playerBatting && s == 5 && !batted
 					&& (player.flags & 1024) == 0 && free(lane + 1) && far(lane + 1)))
 				run(lane + 1);
 		}

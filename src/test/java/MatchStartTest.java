@@ -42,7 +42,7 @@ public class MatchStartTest {
 		String[] names = (String[]) Phone.get("teamNames");
 		assertEquals(Phone.call("loadString", 2129, (int) teams[0]), names[0]);
 		assertEquals(Phone.call("loadString", 2129, (int) teams[1]), names[1]);
-		assertTrue("the player's side bats first", Phone.b("autoPlay"));
+		assertTrue("the player's side bats first", Phone.b("playerBatting"));
 		Phone.call("saveGameState");
 		assertFalse(flag(3));
 		assertFalse(flag(4));
@@ -137,10 +137,10 @@ public class MatchStartTest {
 		awaitMatch();
 		Phone.set("inning", 4);
 		Phone.set("outs", 2);
-		Phone.set("menuIndex", 1);
-		Phone.set("ballCount3", 3);
+		Phone.set("strikes", 1);
+		Phone.set("balls", 3);
 		((byte[]) Phone.get("teamScores"))[1] = 2;
-		((byte[]) Phone.get("byteO"))[0] = 6;
+		((byte[]) Phone.get("orderPosition"))[0] = 6;
 		Phone.call("saveGameState");
 		assertTrue(flag(3));
 		Phone.call("releaseMatch");
@@ -159,9 +159,9 @@ public class MatchStartTest {
 		awaitMatch();
 		assertEquals(4, Phone.i("inning"));
 		assertEquals(2, Phone.i("outs"));
-		assertEquals(1, Phone.i("menuIndex"));
-		assertEquals(3, Phone.i("ballCount3"));
+		assertEquals(1, Phone.i("strikes"));
+		assertEquals(3, Phone.i("balls"));
 		assertEquals(2, ((byte[]) Phone.get("teamScores"))[1]);
-		assertEquals(6, ((byte[]) Phone.get("byteO"))[0]);
+		assertEquals(6, ((byte[]) Phone.get("orderPosition"))[0]);
 	}
 }

@@ -45,9 +45,9 @@ public class MatchTest {
 
 	/** The player's side in the field instead, about to choose the pitch. */
 	static void inTheField() {
-		Phone.set("homeTeam", 0);
-		Phone.set("awayTeam", 1);
-		Phone.set("autoPlay", false);
+		Phone.set("fieldingTeam", 0);
+		Phone.set("battingTeam", 1);
+		Phone.set("playerBatting", false);
 		Phone.set("state", 22);
 	}
 
@@ -113,14 +113,14 @@ public class MatchTest {
 	@Test
 	public void calledThirdStrikeIsAStrikeout() {
 		quickMatch(1);
-		Phone.set("menuIndex", 2);
-		int order = ((byte[]) Phone.get("byteO"))[0];
+		Phone.set("strikes", 2);
+		int order = ((byte[]) Phone.get("orderPosition"))[0];
 		// down the middle, and the player does not swing
 		pitchAt(0, 0);
 		assertTrue("the pitch reaches the plate", Phone.until(60, () -> Phone.i("state") == 25));
 		assertEquals(1, Phone.i("outs"));
-		assertEquals(0, Phone.i("menuIndex"));
-		assertEquals(order + 1, ((byte[]) Phone.get("byteO"))[0]);
+		assertEquals(0, Phone.i("strikes"));
+		assertEquals(order + 1, ((byte[]) Phone.get("orderPosition"))[0]);
 		assertTrue("the next batter", Phone.until(100, () -> Phone.i("state") == 6));
 	}
 
@@ -129,9 +129,9 @@ public class MatchTest {
 		quickMatch(1);
 		// the bottom of the third, the player's side at home and at bat, three balls
 		Phone.set("inning", 6);
-		Phone.set("ballSpin", 0);
-		Phone.set("awayIndex", 1);
-		Phone.set("ballCount3", 3);
+		Phone.set("homeTeam", 0);
+		Phone.set("awayTeam", 1);
+		Phone.set("balls", 3);
 		for (int base = 1; base <= 3; base++) {
 			runnerOn(base);
 		}
@@ -152,15 +152,15 @@ public class MatchTest {
 		inTheField();
 		pitch(0);
 		assertTrue(Phone.until(100, () -> Phone.i("state") == 25));
-		assertEquals("at the zone's centre, a strike", 1, Phone.i("menuIndex"));
+		assertEquals("at the zone's centre, a strike", 1, Phone.i("strikes"));
 		// held right the target stops 24 px out, past the zone's 10 and the meter's spread
 		pitch(20);
 		assertTrue(Phone.until(100, () -> Phone.i("state") == 25));
-		assertEquals("well outside, a ball", 1, Phone.i("ballCount3"));
+		assertEquals("well outside, a ball", 1, Phone.i("balls"));
 		pitch(20);
 		assertTrue(Phone.until(100, () -> Phone.i("state") == 25));
-		assertEquals("a swing and a miss is a strike", 2, Phone.i("menuIndex"));
-		assertEquals(1, Phone.i("ballCount3"));
+		assertEquals("a swing and a miss is a strike", 2, Phone.i("strikes"));
+		assertEquals(1, Phone.i("balls"));
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class MatchTest {
 		assertTrue("line score", Phone.until(300, () -> Phone.i("state") == 19));
 		assertEquals(2, Phone.i("inning"));
 		assertEquals(0, Phone.i("outs"));
-		assertTrue("the player pitches", !Phone.b("autoPlay"));
+		assertTrue("the player pitches", !Phone.b("playerBatting"));
 		byte[] styles = (byte[]) Phone.get("teamStyles");
 		int[] palettes = (int[]) Phone.get("drawArgs");
 		assertEquals(styles[1], palettes[1]);
@@ -212,11 +212,11 @@ public class MatchTest {
 	public void foulWithFewerThanTwoStrikesIsAStrike() {
 		// Seed 1, a frame late: 43/256 of a turn right of centre, past the line at 32.
 		quickMatch(1);
-		int order = ((byte[]) Phone.get("byteO"))[0];
+		int order = ((byte[]) Phone.get("orderPosition"))[0];
 		swing(0, 26);
 		assertTrue("foul", Phone.until(300, () -> Phone.i("state") == 7));
-		assertEquals(1, Phone.i("menuIndex"));
-		assertEquals("the batter stays", order, ((byte[]) Phone.get("byteO"))[0]);
+		assertEquals(1, Phone.i("strikes"));
+		assertEquals("the batter stays", order, ((byte[]) Phone.get("orderPosition"))[0]);
 		assertEquals(0, Phone.i("outs"));
 	}
 
