@@ -43,8 +43,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int screen;
     public static int phase;
     public static long startTime = 0L;
-    public static int volume = 127;
-    public static int flagCount = 0;
+    public static int bannerY = 127;
+    public static int titleTune = 0;
     public static byte[] keyMap;
 	public static boolean halfInningDone;
 	public static byte[] pitchMix = new byte[4];
@@ -63,11 +63,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static Unit ball;
 	public static int pendingResult;
     public static String[] menuItems;
-    public static String[][] labelTable;
+    public static String[][] choiceLabels;
 	public static String titleText;
-    public static byte[] teamChoices;
-    public static int[] dataBuffer;
-    public static byte[] dataBuffer2 = null;
+    public static byte[] itemChoices;
+    public static int[] uniformAnim;
+    public static byte[] teamRatings = null;
 	public static Image backgroundImage;
 	public static byte[] savedSelection = new byte[4];
     public static int[] palette = new int[]{
@@ -75,14 +75,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             -29372, -27321, -26039,
             -23733, -22194, -20400
     };
-    public static int[] frameCounts = new int[]{5, 3, 3, 2, 2, 2, 3, 3, 5};
-    public static int cursorStep = 3;
-    public static int fontSize = 64;
-    public static int ballCount4;
-    public static int batterIndex2;
+    public static int[] stripeInsets = new int[]{5, 3, 3, 2, 2, 2, 3, 3, 5};
+    public static int visibleRows = 3;
+    public static int listWidth = 64;
+    public static int helpPage;
+    public static int dialogChoice;
     public static byte[] teamDefaultStyles = null;
-    public static Image logoImage;
-    public static int iterations;
+    public static Image statusImage;
+    public static int statusText;
     public static int[] runnerMarker;
     public static int[] swingMeter;
     public static int[] meterAnim;
@@ -93,23 +93,23 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int callMessage = -1;
     public static boolean homeRunTrot;
     public static int[] hintData = new int[3];
-    public static int timer;
-    public static boolean musicOn = true;
-    public static int total;
-    public static Image ballImage;
+    public static int hintsShown;
+    public static boolean hintsOn = true;
+    public static int dialogChoicesY;
+    public static Image miniMapImage;
     public static int stateTimer;
     public static int state;
-    public static int fade;
-    public static int animFrame;
-    public static byte[] dataBytes;
-    public static int ballCount;
+    public static int previousState;
+    public static int selectedItem;
+    public static byte[] opponents;
+    public static int tournamentRound;
     public static boolean playerBatting;
     public static boolean pitchResolved;
-    public static boolean cleanupDone;
-    public static boolean menuDirty;
+    public static boolean topPanelShown;
+    public static boolean screenDrawn;
     public static boolean ballHit;
-	public static boolean canSwing;
-	public static boolean hintShown;
+	public static boolean redrawScoreboard;
+	public static boolean arrowShown;
 	public static boolean struckOut;
     public static Unit activeActor;
     public static int cameraOffsetX;
@@ -157,8 +157,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int cameraX;
     public static int cameraY;
     public static DirectGraphics directGraphics;
-    public static boolean exitOnly = false;
-    public static boolean cpuMode = false;
+    public static boolean quickMatch = false;
+    public static boolean tournament = false;
     public static boolean confirmExit;
 	public static int selectedFielder = -1;
 	public static byte menuRow;
@@ -198,7 +198,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static boolean optionFlag = false;
 	public static final int VIEW_W = 128;
 	public static final int VIEW_H = 128;
-	public static int labelBaseX;
+	public static int miniMapX;
 
 	/**
 	 * Skips count zero-terminated strings starting at index and returns the next one, so count 0
@@ -241,7 +241,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         (new Thread(this)).start();
         keyMap = loadData(18278, 58);
         layoutTable = loadData(18336, 124);
-		dataBuffer2 = loadData(18460, 30);
+		teamRatings = loadData(18460, 30);
 		teamDefaultStyles = loadData(18790, 30);
 		// animTick keeps this value for the duration of the loadResource call and goes back to 0
 		// once the table is unpacked, the same way loadData handles it.
@@ -355,7 +355,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                         break;
                     case 71:
                         loadTeams();
-                        menuDirty = false;
+                        screenDrawn = false;
                         phase = 72;
                         break;
                     case 72:
@@ -378,11 +378,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                         setState(2, 1);
                     }
 
-					if(!menuDirty) {
+					if(!screenDrawn) {
 						drawHeader(-1, -1);
 						drawSoftKeys(313, -1, false);
 						drawTextLines(new StringBuffer().append(loadString(215, 0)).append(midlet.getAppProperty("MIDlet-Version")).toString(), 64, 65, 2, 1, true);
-						menuDirty = true;
+						screenDrawn = true;
 					}
 				} else if(screen == 7) {
                     updateMenu2();
@@ -475,7 +475,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				return;
 			
 			fillScreen(0);
-			drawStripes(32, 41 + (animFrame + 1) * 18, 64, 10, false);
+			drawStripes(32, 41 + (selectedItem + 1) * 18, 64, 10, false);
 
 			drawTextLines("^" + loadString(201, 0) + "||" + '~' + loadString(385, 0) + "||" + loadString(389, 0), 64, 64, 2, 1, true);
 			drawSoftKeys(-1, 318, false);
@@ -483,15 +483,15 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			{
 				// With two choices, stepping back from 0 wraps to 1 and from 1 goes to 0, so this
 				// key toggles between them.
-				animFrame--;
-				if (animFrame < 0)
-					animFrame = 1;
+				selectedItem--;
+				if (selectedItem < 0)
+					selectedItem = 1;
 			}
 			else if (hasKey(4227136))
 			{
 				// Choice 0 turns sound on and any other choice turns it off.
-				BaseballCanvas.soundEnabled = animFrame == 0;
-				animFrame = 0;
+				BaseballCanvas.soundEnabled = selectedItem == 0;
+				selectedItem = 0;
 				pressedKeys = 0;
 				phase = 12;
 			}
@@ -542,7 +542,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			{
 				phase = 9;
 				clearKeys();
-				animFrame = 0;
+				selectedItem = 0;
 			}
 			break;
         }
@@ -554,7 +554,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int choice = 0;
         if(phase == 70) //Quit dialog
 		{
-            if(!menuDirty)
+            if(!screenDrawn)
 			{
                 refreshScreen(true);
             }
@@ -563,7 +563,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             choice = drawSelectDialog(loadString(371, 0), loadString(325, 0) + loadString(371, 0) + '?', 64, false, true);
             if(choice == -1)	
 			{
-                menuDirty = false;
+                screenDrawn = false;
                 phase = 2;
             } else if(choice == 1) 
 			{
@@ -573,7 +573,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         if(phase == 0) //Loading screen
 		{ 
-			if(!menuDirty)
+			if(!screenDrawn)
 			{
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0xffffff);
@@ -594,7 +594,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				System.arraycopy(dataBuffer3, 2, bigData, 0, 9818);
 				dataBuffer3 = null;
 				loadSounds();
-				playSound(0 + flagCount);
+				playSound(0 + titleTune);
 				break;
 
             case 1 :
@@ -604,7 +604,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 // is hints and byte 1 is the ball trail, and each is on only when it equals 1.
                 if(isRecordFlagSet(2) && (sndCfg = readRecord(2)) != null)
 				{
-                    musicOn = sndCfg[0] == 1;
+                    hintsOn = sndCfg[0] == 1;
                     ballTrailOn = sndCfg[1] == 1;
                 }
 					break;
@@ -612,29 +612,29 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 default:
                 if(stateTimer >= 3 && stateTimer <= 13)
 				{
-					// Here volume is the banner's y position. From its initial 127, frames 3 to 13
+					// bannerY is the sound banner's y position. From its initial 127, frames 3 to 13
 					// lift it 22 px to 105, and frames 56 to 69 lower it 28 px to 133, below the
 					// 128-pixel screen.
-					volume -= 2;
+					bannerY -= 2;
                 }
 
                 if(stateTimer >= 56 && stateTimer <= 69) {
-                    volume += 2;
-                    menuDirty = false;
+                    bannerY += 2;
+                    screenDrawn = false;
                 }
 
 				if (soundEnabled && stateTimer <= 69)
 				{
 					// With a null Graphics only the returned width is used, to size the box drawn
 					// next.
-					int iconWidth = drawText(loadString(2109, flagCount), 3, volume + 3, 2, 0, null) + 2;
+					int iconWidth = drawText(loadString(2109, titleTune), 3, bannerY + 3, 2, 0, null) + 2;
 					graphics.setClip(0, 0, 128, 128);
 					graphics.setColor(0, 0, 200);
-					graphics.fillRect(0, volume, iconWidth + 4, 21);
-					drawText(loadString(2096, flagCount), 3, volume + 3, 2, 0, graphics);
-					drawText(loadString(2109, flagCount), 2 + iconWidth / 2, volume + 11, 2, 1, graphics);
+					graphics.fillRect(0, bannerY, iconWidth + 4, 21);
+					drawText(loadString(2096, titleTune), 3, bannerY + 3, 2, 0, graphics);
+					drawText(loadString(2109, titleTune), 2 + iconWidth / 2, bannerY + 11, 2, 1, graphics);
 					graphics.setColor(0xffffff);
-					graphics.drawRect(1, volume + 1, iconWidth + 1, 18);
+					graphics.drawRect(1, bannerY + 1, iconWidth + 1, 18);
 				}
 				
 				// The prompt shows for 8 frames out of every 16.
@@ -665,20 +665,20 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				menuItems[j] = BaseballCanvas.loadString(36, j);
 			// Restores the item, scroll offset and visible row saved when an entry was last
 			// chosen.
-			animFrame = savedSelection[0];
+			selectedItem = savedSelection[0];
 			menuCount = (short)menuItems.length;
 			scrollOffset = savedSelection[1];
 			menuRow = savedSelection[2];
-			menuDirty = false;
+			screenDrawn = false;
 			phase = 2;
 			return;
         }
 		else if ((phase == 8 || phase == 10 || phase == 2))
 		{
 			if (phase == 2)
-				rowCount = cursorStep == 1 ? 3 : cursorStep;
+				rowCount = visibleRows == 1 ? 3 : visibleRows;
 
-			if (!menuDirty)
+			if (!screenDrawn)
 			{
                 refreshScreen(true);
                 if (phase == 2)
@@ -691,12 +691,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 				graphics.drawImage(backgroundImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
 
-				cursorStep = 3;
-				fontSize = 64;
+				visibleRows = 3;
+				listWidth = 64;
 				drawList(null);
             }
 
-			if (menuDirty)
+			if (screenDrawn)
 			{
 				stateTimer++;
 				// Yields 0,0,1,1,2,2, and on alternate 6-frame blocks the mirror 3,3,2,2,1,1, so
@@ -721,26 +721,26 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				if (hasKey(786472))
 				{
 					// menuRow is the visible row, scrollOffset the first visible item and
-					// animFrame the absolute item, and moves keep animFrame equal to scrollOffset
+					// selectedItem the absolute item, and moves keep selectedItem equal to scrollOffset
 					// plus menuRow. Moving up from item 0 wraps to the last item with the window
 					// at the bottom.
 					menuRow--;
 					if (menuRow < 0)
 					{
-						if (animFrame > 0)
+						if (selectedItem > 0)
 						{
 							scrollOffset--;
 						}
 						menuRow = 0;
 					}
-					animFrame--;
-					if (animFrame < 0)
+					selectedItem--;
+					if (selectedItem < 0)
 					{
-						animFrame = menuCount - 1;
+						selectedItem = menuCount - 1;
 						menuRow = (byte) (rowCount - 1);
 						scrollOffset = (short)Math.max(0, menuCount - rowCount);
 					}
-					menuDirty = false;
+					screenDrawn = false;
 				}
 				else if (hasKey(3146368))
 				{
@@ -754,21 +754,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 						}
 						menuRow--;
 					}
-					animFrame++;
-					if (animFrame >= menuCount)
+					selectedItem++;
+					if (selectedItem >= menuCount)
 					{
-						animFrame = 0;
+						selectedItem = 0;
 						scrollOffset = 0;
 						menuRow = 0;
 					}
-					menuDirty = false;
+					screenDrawn = false;
 				}
 				else if (hasKey(4489280))
 				{
 					if (phase == 8 || phase == 10)
 					{
-						batterIndex2 = 0;
-						switch (animFrame)
+						dialogChoice = 0;
+						switch (selectedItem)
 						{
 							case 0:
 								if (phase != 8 && phase != 10)
@@ -780,8 +780,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 								break;
 
 							case 1:
-								menuDirty = false;
-								batterIndex2 = 0;
+								screenDrawn = false;
+								dialogChoice = 0;
 								if (phase == 8)
 								{
 									phase = 13;
@@ -794,26 +794,26 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					else
 					{
 						// Stored as bytes, which holds values only up to 127.
-						savedSelection[0] = (byte)animFrame;
+						savedSelection[0] = (byte)selectedItem;
 						savedSelection[1] = (byte)scrollOffset;
 						savedSelection[2] = menuRow;
-						titleText = menuItems[animFrame];
-						switch (animFrame)
+						titleText = menuItems[selectedItem];
+						switch (selectedItem)
 						{
 							case 0:
-								exitOnly = true;
-								cpuMode = false;
-								dataBytes = null;
+								quickMatch = true;
+								tournament = false;
+								opponents = null;
 								BaseballCanvas.startAtBat(19);
 								break;
 
 							case 1:
 								clearTileSet(3);
 								System.gc();
-								exitOnly = false;
-								cpuMode = false;
-								dataBytes = null;
-								// This mode uses record flag 3 and the cpuMode game uses flag 4. A
+								quickMatch = false;
+								tournament = false;
+								opponents = null;
+								// This mode uses record flag 3 and the tournament game uses flag 4. A
 								// set flag offers the two-item choice list first.
 								if (isRecordFlagSet(3))
 								{
@@ -828,10 +828,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 							case 2:
 								clearTileSet(3);
 								System.gc();
-								exitOnly = false;
-								cpuMode = true;
-								dataBytes = new byte[5];
-								ballCount = 0;
+								quickMatch = false;
+								tournament = true;
+								opponents = new byte[5];
+								tournamentRound = 0;
 								if (isRecordFlagSet(4))
 								{
 									phase = 7;
@@ -848,21 +848,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 								break;
 
 							case 4:
-								ballCount4 = 0;
-								menuDirty = false;
+								helpPage = 0;
+								screenDrawn = false;
 								phase = 1;
 								setState(7, 0);
 								break;
 
 							// Returns at once so the quit dialog is drawn from the next frame.
 							case 6:
-								batterIndex2 = 0;
-								menuDirty = false;
+								dialogChoice = 0;
+								screenDrawn = false;
 								phase = 70;
 								return;
 
 							case 5:
-								menuDirty = false;
+								screenDrawn = false;
 								setState(6, 0);
 								break;
 						}
@@ -870,7 +870,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				}
 				else if ((hasKey(65536)) && (phase == 8 || phase == 10))
 				{
-					menuDirty = false;
+					screenDrawn = false;
 					phase = 1;
 				}
 			}
@@ -886,11 +886,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					menuItems[0] = loadString(95, 0);
 					menuItems[1] = loadString(91, 0);
 
-					animFrame = 0;
+					selectedItem = 0;
 					scrollOffset = 0;
 					menuRow = 0;
 					menuCount = 2;
-					menuDirty = false;
+					screenDrawn = false;
 					// Phase 7 leads to phase 8, where the second item asks for confirmation in
 					// phase 13. Phase 9 leads to phase 10, where that item starts directly.
 					if(phase == 7)
@@ -904,7 +904,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				}
 				else if(phase == 13)
 				{
-					if(!menuDirty)
+					if(!screenDrawn)
 					{
 						refreshScreen(true);
 					}
@@ -913,10 +913,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					{
 					} else if(choice == 1)
 					{
-						// Confirming clears the flag for the current mode (4 with cpuMode,
+						// Confirming clears the flag for the current mode (4 with tournament,
 						// otherwise 3) before a new game. Any answer other than 0 or 1 rebuilds
 						// the list through phase 7, and 0 keeps the dialog open.
-						int index = cpuMode ? 4 : 3;
+						int index = tournament ? 4 : 3;
 						clearRecordFlags(index, index);
 						setState(3, 14);
 					} else
@@ -929,29 +929,29 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void updateMenu2() {
         if (hasKey(5275840)) {
-            ballCount4++;
-            menuDirty = false;
+            helpPage++;
+            screenDrawn = false;
         } else if (hasKey(589856)) {
-            ballCount4--;
-            menuDirty = false;
+            helpPage--;
+            screenDrawn = false;
         }
         // Stepping outside 0 to 6 in either direction leaves this screen for state 2.
-        if (ballCount4 >= 7 || ballCount4 < 0) {
+        if (helpPage >= 7 || helpPage < 0) {
             setState(2, 1);
             return;
         }
         // The screen is redrawn only after a key changed the page or the canvas was hidden.
-        if (!menuDirty) {
+        if (!screenDrawn) {
             drawHeader(-1, -1);
             drawIndicator(0, 6);
-            drawTextLines(loadString(612, ballCount4), 64, 64, 2, 1, true);
-            menuDirty = true;
+            drawTextLines(loadString(612, helpPage), 64, 64, 2, 1, true);
+            screenDrawn = true;
         }
     }
 
     public final void hideNotify() {
-        menuDirty = false;
-        canSwing = true;
+        screenDrawn = false;
+        redrawScoreboard = true;
         // States 28 to 34 are left as they are; any other state is moved to 28 when the canvas is
         // hidden.
         if (state < 28 || state > 34) {
@@ -967,7 +967,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             paused = false;
             frameStartTime = System.currentTimeMillis();
         }
-        batterIndex2 = 0;
+        dialogChoice = 0;
     }
 
     public static final boolean hasKey(int mask) {
@@ -1196,7 +1196,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void selectFielder() {
-        iterations = 0;
+        statusText = 0;
         Unit unit;
         if ((sprites[0].flags & 1) != 0) {
             unit = findClosestFielder(Unit.aimX, Unit.aimY);
@@ -1569,32 +1569,32 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void cycleMenuItem(int back, int forward) {
         if (hasKey(forward)) {
             // The highlighted item wraps at both ends of menuItems.
-            if (++animFrame >= menuItems.length) {
-                animFrame = 0;
+            if (++selectedItem >= menuItems.length) {
+                selectedItem = 0;
             }
-            menuDirty = false;
+            screenDrawn = false;
         } else if (hasKey(back)) {
-            if (--animFrame < 0) {
-                animFrame = menuItems.length - 1;
+            if (--selectedItem < 0) {
+                selectedItem = menuItems.length - 1;
             }
-            menuDirty = false;
+            screenDrawn = false;
         }
     }
 
     public static final void updateMenuOption() {
         cycleMenuItem(262152, 2097664);
         if (hasKey(524320)) {
-            // Options wrap within each item's own label list, so teamChoices stays within 0 and
+            // Options wrap within each item's own label list, so itemChoices stays within 0 and
             // length - 1.
-            if (--teamChoices[animFrame] < 0) {
-                teamChoices[animFrame] = (byte) (labelTable[animFrame].length - 1);
+            if (--itemChoices[selectedItem] < 0) {
+                itemChoices[selectedItem] = (byte) (choiceLabels[selectedItem].length - 1);
             }
-            menuDirty = false;
+            screenDrawn = false;
         } else if (hasKey(1048704)) {
-            if (++teamChoices[animFrame] >= labelTable[animFrame].length) {
-                teamChoices[animFrame] = 0;
+            if (++itemChoices[selectedItem] >= choiceLabels[selectedItem].length) {
+                itemChoices[selectedItem] = 0;
             }
-            menuDirty = false;
+            screenDrawn = false;
         }
     }
 
@@ -1603,10 +1603,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         titleText = loadString(36, 3);
         menuItems = new String[] {loadString(365, 0), loadString(160, 0)};
         String[] values = {loadString(423, 0), loadString(382, 0)};
-        labelTable = new String[][] {values, values};
-        teamChoices = new byte[] {(byte) (musicOn ? 1 : 0), (byte) (ballTrailOn ? 1 : 0)};
-        animFrame = 0;
-        menuDirty = false;
+        choiceLabels = new String[][] {values, values};
+        itemChoices = new byte[] {(byte) (hintsOn ? 1 : 0), (byte) (ballTrailOn ? 1 : 0)};
+        selectedItem = 0;
+        screenDrawn = false;
         stateTimer = 0;
     }
 
@@ -1617,12 +1617,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawListBox(2, 64, 123, 14, true, false, null);
         updateMenuOption();
         if (hasKey(65536)) {
-            musicOn = teamChoices[0] == 1;
-            ballTrailOn = teamChoices[1] == 1;
+            hintsOn = itemChoices[0] == 1;
+            ballTrailOn = itemChoices[1] == 1;
             saveSettings();
-            labelTable = null;
+            choiceLabels = null;
             menuItems = null;
-            menuDirty = false;
+            screenDrawn = false;
             if (screen == 2) {
                 phase = 1;
             } else {
@@ -1634,11 +1634,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void initMenu() {
         loadResource(7316, 9473);
         menuItems = new String[4];
-        labelTable = new String[4][];
-        teamChoices = new byte[4];
+        choiceLabels = new String[4][];
+        itemChoices = new byte[4];
         titleText = loadString(0, 0);
-        menuDirty = false;
-        animFrame = 0;
+        screenDrawn = false;
+        selectedItem = 0;
         phase = 15;
     }
 
@@ -1652,30 +1652,30 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         fieldingTeam = homeTeam;
         battingTeam = awayTeam;
         inningCount = 3;
-        menuDirty = false;
+        screenDrawn = false;
         phase = 16;
     }
 
     public static final void initFielding() {
         titleText = loadString(13, 0);
-        if (dataBytes != null) {
-            // With dataBytes present only one option slot exists, so teamStyles[1] is left
+        if (opponents != null) {
+            // With opponents present only one option slot exists, so teamStyles[1] is left
             // untouched.
-            teamChoices = new byte[1];
+            itemChoices = new byte[1];
         } else {
-            teamChoices = new byte[2];
+            itemChoices = new byte[2];
         }
         menuItems = new String[] { loadString(1679, 0), loadString(1687, 0) };
-        labelTable = new String[1][30];
+        choiceLabels = new String[1][30];
         for (byte index = 0; index < 30; index++) {
-            labelTable[0][index] = loadString(2129, index);
+            choiceLabels[0][index] = loadString(2129, index);
         }
-        teamChoices[0] = 4;
+        itemChoices[0] = 4;
         // teamDefaultStyles must hold at least 25 entries when the second slot is used.
-        teamStyles[0] = teamDefaultStyles[(int) teamChoices[0]];
-        if (dataBytes == null) {
-            teamChoices[1] = 24;
-            teamStyles[1] = teamDefaultStyles[(int) teamChoices[1]];
+        teamStyles[0] = teamDefaultStyles[(int) itemChoices[0]];
+        if (opponents == null) {
+            itemChoices[1] = 24;
+            teamStyles[1] = teamDefaultStyles[(int) itemChoices[1]];
             if (homeTeam == 0) {
                 // The side picked in initBatting gets its team choice moved up by one.
                 teamStyles[0]++;
@@ -1683,27 +1683,27 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 teamStyles[1]++;
             }
         }
-        dataBuffer = newAnimState(3);
-        queueAnim(dataBuffer, 1, true);
-        animFrame = 0;
-        menuDirty = false;
+        uniformAnim = newAnimState(3);
+        queueAnim(uniformAnim, 1, true);
+        selectedItem = 0;
+        screenDrawn = false;
         phase = 17;
     }
 
     public static final void handleTeamSelect() {
       int yOffset = 0;
       // A single choice is moved down 30 pixels to sit in the middle.
-      if (teamChoices.length == 1)
+      if (itemChoices.length == 1)
       {
         yOffset += 30;
       }
-      // Static parts are drawn only when menuDirty is false. The labels and arrows below are
+      // Static parts are drawn only when screenDrawn is false. The labels and arrows below are
       // redrawn every frame because the arrows animate.
-      if (!menuDirty)
+      if (!screenDrawn)
       {
         drawHeader(313, 308);
 
-        for (int i = 0; i < teamChoices.length; i++)
+        for (int i = 0; i < itemChoices.length; i++)
         {
           if (i > 0)
           {
@@ -1713,15 +1713,15 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
           int offset = 10;
           drawTextLines(new StringBuffer().append(loadString(28, 0)).append("|").toString(), 64 - 10, 35 + 54 * i + offset + yOffset, 2, 1, false);
-          drawText(new StringBuffer().append("").append(dataBuffer2[teamChoices[i]]).toString(), 64 + 20, 35 + 54 * i + 10 + yOffset, 0, 0, graphics);
+          drawText(new StringBuffer().append("").append(teamRatings[itemChoices[i]]).toString(), 64 + 20, 35 + 54 * i + 10 + yOffset, 0, 0, graphics);
         }
-        menuDirty = true;
+        screenDrawn = true;
       }
-      drawSelectionArrows(labelTable[0][teamChoices[animFrame]], 64 - 1, 35 + 54 * animFrame + 1 + yOffset, 4, 4, 0xFFFFFF, 0xA00201, true, true, true);
+      drawSelectionArrows(choiceLabels[0][itemChoices[selectedItem]], 64 - 1, 35 + 54 * selectedItem + 1 + yOffset, 4, 4, 0xFFFFFF, 0xA00201, true, true, true);
 
-      for (int i = 0; i < teamChoices.length; i++)
+      for (int i = 0; i < itemChoices.length; i++)
       {
-        drawText(labelTable[0][teamChoices[i]], 64, 35 + 54 * i + yOffset, 2, 1, graphics);
+        drawText(choiceLabels[0][itemChoices[i]], 64, 35 + 54 * i + yOffset, 2, 1, graphics);
       }
 
       // If both keys are held, right wins.
@@ -1731,32 +1731,32 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       {
         if (right)
         {
-          teamChoices[animFrame]++;
-          // Team indices wrap in both directions over labelTable[0].
-          if (teamChoices[animFrame] >= labelTable[0].length)
+          itemChoices[selectedItem]++;
+          // Team indices wrap in both directions over choiceLabels[0].
+          if (itemChoices[selectedItem] >= choiceLabels[0].length)
           {
-            teamChoices[animFrame] = 0;
+            itemChoices[selectedItem] = 0;
           }
         }
         else
         {
-          teamChoices[animFrame]--;
-          if (teamChoices[animFrame] < 0)
+          itemChoices[selectedItem]--;
+          if (itemChoices[selectedItem] < 0)
           {
-            teamChoices[animFrame] = (byte)(labelTable[0].length - 1);
+            itemChoices[selectedItem] = (byte)(choiceLabels[0].length - 1);
           }
         }
         // Changing a team resets that slot's style to the team's default.
-        teamStyles[animFrame] = teamDefaultStyles[teamChoices[animFrame]];
-        menuDirty = false;
+        teamStyles[selectedItem] = teamDefaultStyles[itemChoices[selectedItem]];
+        screenDrawn = false;
       }
       else if (hasKey(4227136))
       {
         saveSelection();
-        // When dataBytes is present, confirm draws opponents and goes straight to phase 71.
+        // In a tournament, confirm draws the opponents and goes straight to phase 71.
         // Without it, the first confirm moves to the second slot and the second confirm goes to
         // phase 75.
-        if (dataBytes != null)
+        if (opponents != null)
         {
           drawText(loadString(1745, 0), 64, 100, 2, 1, graphics);
           boolean[] used = new boolean[30];
@@ -1768,12 +1768,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           {
             // random.nextInt() can be negative, so Math.abs of the remainder keeps each pick in
             // 0..29, which matches the size of used. A repeat is undone by i-- and redrawn. With
-            // 30 teams and only 6 marked, the loop always finishes, but dataBytes must hold at
+            // 30 teams and only 6 marked, the loop always finishes, but opponents must hold at
             // least 5 entries.
-            dataBytes[i] = (byte) Math.abs(random.nextInt() % 30);
-            if (!used[dataBytes[i]])
+            opponents[i] = (byte) Math.abs(random.nextInt() % 30);
+            if (!used[opponents[i]])
             {
-              used[dataBytes[i]] = true;
+              used[opponents[i]] = true;
             }
             else
             {
@@ -1781,7 +1781,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
           }
           // The first random pick becomes the second side.
-          selectedTeams[1] = dataBytes[0];
+          selectedTeams[1] = opponents[0];
           stateTimer = 0;
           teamStyles[0] = teamDefaultStyles[selectedTeams[0]];
           teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
@@ -1798,21 +1798,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           }
           phase = 71;
         }
-        else if (animFrame == 0)
+        else if (selectedItem == 0)
         {
-          animFrame = 1;
+          selectedItem = 1;
         }
         else
         {
           phase = 75;
         }
-        menuDirty = false;
+        screenDrawn = false;
       }
       else if (hasKey(65536))
       {
         // Back from the first slot keeps the choice and leaves the menu. From the second slot it
         // returns to the first.
-        if (animFrame == 0)
+        if (selectedItem == 0)
         {
           saveSelection();
           phase = 1;
@@ -1820,19 +1820,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         else
         {
-          animFrame = 0;
+          selectedItem = 0;
         }
-        menuDirty = false;
+        screenDrawn = false;
       }
     }
 
     public static final void saveSelection() {
-      selectedTeams[0] = teamChoices[0];
-      // Without dataBytes the second team comes from the menu. With it, that slot is filled by the
+      selectedTeams[0] = itemChoices[0];
+      // Without opponents the second team comes from the menu. With it, that slot is filled by the
       // random pick instead.
-      if (dataBytes == null)
+      if (opponents == null)
       {
-        selectedTeams[1] = teamChoices[1];
+        selectedTeams[1] = itemChoices[1];
       }
     }
 
@@ -1842,9 +1842,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       // before the phase changes.
       if (confirmed = hasKey(4227136))
       {
-        menuDirty = false;
+        screenDrawn = false;
       }
-      if (!menuDirty)
+      if (!screenDrawn)
       {
         drawHeader(313, 308);
 
@@ -1853,7 +1853,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           drawText(menuItems[i],                             31 + 66 * i, 52, 2, 1, graphics);
           drawText(teamStyles[i] % 2 == 0 ? loadString(1695, 0) : loadString(1700, 0), 31 + 66 * i, 79, 2, 1, graphics);
         }
-        menuDirty = true;
+        screenDrawn = true;
       }
       int xPos = 0;
       graphics.setColor(8820138);
@@ -1862,13 +1862,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       for (int i = 0; i < 2; i++)
       {
         drawArgs[3] = teamStyles[i];
-        setPosition(dataBuffer, i == 0 ? 30 : 97, 40);
-        drawAnim(dataBuffer, graphics);
+        setPosition(uniformAnim, i == 0 ? 30 : 97, 40);
+        drawAnim(uniformAnim, graphics);
         if (i == 0)
         {
-          dataBuffer[4]--;
+          uniformAnim[4]--;
         }
-        drawText(labelTable[0][teamChoices[i]], xPos + 31, 62, 2, 1, graphics);
+        drawText(choiceLabels[0][itemChoices[i]], xPos + 31, 62, 2, 1, graphics);
         xPos += 66;
       }
       drawText(loadString(1692, 0), 64, 52, 2, 1, graphics);
@@ -1907,7 +1907,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         {
           teamStyles[1] += 1;
         }
-        menuDirty = false;
+        screenDrawn = false;
       }
       else if (hasKey(1048704))
       {
@@ -1933,18 +1933,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           teamStyles[0] -= 1;
           teamStyles[1] += 1;
         }
-        menuDirty = false;
+        screenDrawn = false;
       }
       else if (confirmed)
       {
         stateTimer = 0;
-        animFrame = 0;
-        menuDirty = false;
+        selectedItem = 0;
+        screenDrawn = false;
         phase = 71;
       }
       else if (hasKey(65536))
       {
-        menuDirty = false;
+        screenDrawn = false;
         phase = 17;
       }
     }
@@ -1954,7 +1954,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       // give 60, so top = centerX - 30.
       int totalHeight = menuItems.length * rowHeight + 4;
       int top = centerX - (totalHeight >> 1);
-      if (!menuDirty)
+      if (!screenDrawn)
       {
         String names  = "";
         String values = "";
@@ -1962,7 +1962,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         {
           if (showValues)
           {
-            values += labelTable[i][teamChoices[i]] + "|";
+            values += choiceLabels[i][itemChoices[i]] + "|";
           }
           names += menuItems[i] + "|";
         }
@@ -1985,7 +1985,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         top += 4;
 
-        drawStripes(x + 1, top + animFrame * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
+        drawStripes(x + 1, top + selectedItem * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
         // fontSpacing is raised only while the list text is drawn and must be lowered again
         // afterwards.
         fontSpacing += 1;
@@ -1999,7 +1999,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           drawTextLines(names, 64, top + 3, 2, 1, false);
         }
         fontSpacing -= 1;
-        menuDirty = true;
+        screenDrawn = true;
       }
       else if (showValues && title != null)
       {
@@ -2011,17 +2011,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
       if (showValues)
       {
-        drawSelectionArrows(labelTable[animFrame][teamChoices[animFrame]], x + 3 + 82 + 4, top + 4 + animFrame * (rowHeight - 1), 4, 4, 0xFFFFFF, 0xA00201, true, false, false);
+        drawSelectionArrows(choiceLabels[selectedItem][itemChoices[selectedItem]], x + 3 + 82 + 4, top + 4 + selectedItem * (rowHeight - 1), 4, 4, 0xFFFFFF, 0xA00201, true, false, false);
       }
     }
 
     // Draws pulsing arrows on both sides of a highlighted label
-    public static final void drawSelectionArrows(String s, int x, int y, int colorOffset, int fontSize, int textColor, int outlineColor, boolean blink, boolean showArrows, boolean centered) {
+    public static final void drawSelectionArrows(String s, int x, int y, int colorOffset, int arrowSize, int textColor, int outlineColor, boolean blink, boolean showArrows, boolean centered) {
       if (blink && showArrows)
       {
         // Repainting the header background over the arrow band erases the previous frame's arrows
         // before they are redrawn.
-        graphics.setClip(0, y - 1, 128, (fontSize << 1) + 1);
+        graphics.setClip(0, y - 1, 128, (arrowSize << 1) + 1);
         drawHeaderBar();
       }
       graphics.setClip(0, 0, 128, 128);
@@ -2043,12 +2043,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       int textX = x - halfColorOffset;
       if (outlineColor != -1 && !showArrows && blink)
       {
-        drawStripes(textX - fontSize - 6, y - 2, fontSize + 6, (fontSize << 1) + 2, true);
-        drawStripes(textX + width + (halfColorOffset << 1), y - 2, fontSize + 6, (fontSize << 1) + 2, true);
+        drawStripes(textX - arrowSize - 6, y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
+        drawStripes(textX + width + (halfColorOffset << 1), y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
       }
       int arrowX = textX - offset;
-      drawLineFan(graphics, arrowX - fontSize + 0, y + 2, 0, 1, 4, textColor, 0);
-      drawLineFan(graphics, arrowX + (width + (halfColorOffset << 1) + (offset << 1)) + fontSize + 1, y + 2, 0, -1, 4, textColor, 0);
+      drawLineFan(graphics, arrowX - arrowSize + 0, y + 2, 0, 1, 4, textColor, 0);
+      drawLineFan(graphics, arrowX + (width + (halfColorOffset << 1) + (offset << 1)) + arrowSize + 1, y + 2, 0, -1, 4, textColor, 0);
       stateTimer += 1;
     }
 
@@ -2068,7 +2068,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawHeader(int leftSoftKey, int rightSoftKey) {
-      if (!menuDirty)
+      if (!screenDrawn)
       {
         graphics.setClip(0, 0, 128, 128);
         drawHeaderBar();
@@ -2100,7 +2100,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void handleScoreScreen() {
-      if (!menuDirty)
+      if (!screenDrawn)
       {
         drawHeader(313, 318);
         drawText(loadString(1720, 0), 64, 41, 2, 1, graphics);
@@ -2120,13 +2120,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // References are dropped here so the next phase starts without the menu data.
         menuItems = null;
 
-        labelTable = (String[][])null;
+        choiceLabels = (String[][])null;
 
-        teamChoices = null;
+        itemChoices = null;
 
         titleText = null;
 
-        dataBuffer = null;
+        uniformAnim = null;
         phase = 19;
       }
     }
@@ -2208,9 +2208,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         else
         {
-          // frameCounts insets each row's left end, and xOffset trims the right end every other
+          // stripeInsets insets each row's left end, and xOffset trims the right end every other
           // row, which slants the stripe's edges.
-          graphics.drawLine(x + frameCounts[s], y + s, x + length - xOffset, y + s);
+          graphics.drawLine(x + stripeInsets[s], y + s, x + length - xOffset, y + s);
         }
         if ((s & 1) == 0)
         {
@@ -2227,48 +2227,48 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void drawList(String title) {
       int x = 128;
       // Centres the list horizontally: (128 - 64) / 2 = 32.
-      x = (x - fontSize) / 2;
+      x = (x - listWidth) / 2;
       int y = 64 + 1;
 
       int currentY = y;
       if (title == null)
       {
-        drawFramedRect(x, currentY, fontSize, 14 * Math.min(cursorStep, menuItems.length), 16777215, 0, 13224904);
+        drawFramedRect(x, currentY, listWidth, 14 * Math.min(visibleRows, menuItems.length), 16777215, 0, 13224904);
       }
       else
       {
         // h covers the visible rows plus a 14-pixel title row and 4 pixels of padding. A titled
         // list always starts at the top.
-        int h = 14 * Math.min(cursorStep, menuItems.length) + 14 + 4;
+        int h = 14 * Math.min(visibleRows, menuItems.length) + 14 + 4;
         currentY = 64 - (h >> 1) - 1;
-        drawPanel(x, currentY, fontSize, h, 13224904, 0, true, 0, true, title);
+        drawPanel(x, currentY, listWidth, h, 13224904, 0, true, 0, true, title);
         currentY += 14 + 4;
         scrollOffset = 0;
       }
-      // At most cursorStep rows are shown, starting at scrollOffset. menuItems must hold at least
+      // At most visibleRows rows are shown, starting at scrollOffset. menuItems must hold at least
       // scrollOffset plus that many rows.
-      for (int i = scrollOffset; i < scrollOffset + Math.min(cursorStep, menuItems.length); i++)
+      for (int i = scrollOffset; i < scrollOffset + Math.min(visibleRows, menuItems.length); i++)
       {
-        if (i == animFrame)
+        if (i == selectedItem)
         {
-          drawStripes((128 - fontSize >> 1) - 1, currentY + 2, fontSize, 14, false);
+          drawStripes((128 - listWidth >> 1) - 1, currentY + 2, listWidth, 14, false);
         }
         drawText(menuItems[i], 64, currentY + 3, 2, 1, graphics);
 
         currentY += 14;
       }
-      menuDirty = true;
+      screenDrawn = true;
     }
 
     /**
      * Chooses the soft key labels from which option is currently selected.
      */
     public static final void drawIndicator(int spinnerIndex, int activeIndex) {
-      if (ballCount4 == spinnerIndex)
+      if (helpPage == spinnerIndex)
       {
         drawSoftKeys(313, 308, false);
       }
-      else if (ballCount4 == activeIndex)
+      else if (helpPage == activeIndex)
       {
         drawSoftKeys(299, 392, false);
       }
@@ -2300,7 +2300,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       inningCount = 3;
       clearLists();
       stateTimer = 0;
-      animFrame = 0;
+      selectedItem = 0;
       setState(3, nextPhase);
     }
 
@@ -2579,8 +2579,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			drawCountBoxes(40, 0x1e);
 			drawText(loadString(1866, 0), 0x40, 5, 2, 1, graphics);
 		}
-		cleanupDone = true;
-		menuDirty = true;
+		topPanelShown = true;
+		screenDrawn = true;
 	}
 
 	public static final void drawPitchList(int x, int y)
@@ -2615,17 +2615,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.drawLine(0, 117, VIEW_W, 117);
 		graphics.setColor(0x6D0000);
 		graphics.drawLine(0, 118, VIEW_W, 118);
-		if(logoImage == null)
+		if(statusImage == null)
 		{
-			logoImage = Image.createImage(VIEW_W, 9);
-			iterations = 0;
+			statusImage = Image.createImage(VIEW_W, 9);
+			statusText = 0;
 		}
-		// The strip is cached in logoImage and rebuilt only while iterations is 0. Storing a
-		// nonzero string id freezes it until iterations is reset. With playerBatting set the id stays
+		// The strip is cached in statusImage and rebuilt only while statusText is 0. Storing a
+		// nonzero string id freezes it until statusText is reset. With playerBatting set the id stays
 		// 0, so the strip is rebuilt on every call.
-		if(iterations == 0)
+		if(statusText == 0)
 		{
-			Graphics g = logoImage.getGraphics();
+			Graphics g = statusImage.getGraphics();
 			g.setColor(0xC9CBC8);
 			g.fillRect(0, 0, VIEW_W, 9);
 			Unit sprite = findFlaggedSprite();
@@ -2634,18 +2634,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				if(sprite != null)
 				{
 					if(sprite.aiPhase == 2)
-						iterations = 0x227;
+						statusText = 0x227;
 					else
-						iterations = 0x20b;
+						statusText = 0x20b;
 				} else
-					iterations = 0x24d;
+					statusText = 0x24d;
 			}
 			// The style is lowered by one for this line only and restored right after.
 			fontStyle--;
-			drawText(loadString(iterations, 0), 0x40, 1, 0, 1, g);
+			drawText(loadString(statusText, 0), 0x40, 1, 0, 1, g);
 			fontStyle++;
 		}
-		graphics.drawImage(logoImage, 0, 119, 20);
+		graphics.drawImage(statusImage, 0, 119, 20);
 	}
 
 	public static final void drawBallMarker()
@@ -2664,7 +2664,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void drawMenuBox()
 	{
-		if(fade == 5)
+		if(previousState == 5)
 			drawViewport(graphics);
 		else
 		{
@@ -2688,25 +2688,25 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		// The dialog is at least 124 wide, or the title width plus 6, and is centred horizontally.
 		int j1 = Math.max(124, drawText(title, 0, 0, 0, 0, null) + 6);
 		int l = VIEW_W - j1 >> 1;
-		// The frame and text are drawn only once, until menuDirty is cleared. Key handling below
+		// The frame and text are drawn only once, until screenDrawn is cleared. Key handling below
 		// runs on every call.
-		if(!menuDirty)
+		if(!screenDrawn)
 		{
-			batterIndex2 = 0;
+			dialogChoice = 0;
 			int j = 9 * (countTokens(items) + 2) + 5;
 			if(selectItem)
 				j += 33;
 			else
 				j += 4;
 			int i1 = k - (j >> 1);
-			total = i1 + j - 0x1f + 6;
+			dialogChoicesY = i1 + j - 0x1f + 6;
 			drawFramedRect(l, i1, j1, j, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
 			i1 += 6;
 			drawText(title, 0x40, i1, 0, 1, graphics);
 			drawTextLines(items, 0x40, i1 + 18, 2, 1, false);
 			if(selectItem)
 				drawSoftKeys(313, 318, true);
-			menuDirty = true;
+			screenDrawn = true;
 		}
 		k = 0;
 		if(selectItem)
@@ -2714,14 +2714,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			// This key mask toggles between the two choices.
 			if(hasKey(0x3c02a8))
 			{
-				if(++batterIndex2 > 1)
-					batterIndex2 = 0;
+				if(++dialogChoice > 1)
+					dialogChoice = 0;
 			} else
 			if(hasKey(0x408040))
 			{
 				// On confirm, the first choice returns -1 and the second returns 1. The 0x10000
 				// mask always returns -1, and without selectItem the result is always 0.
-				if(batterIndex2 == 0)
+				if(dialogChoice == 0)
 					k = -1;
 				else
 					k = 1;
@@ -2729,17 +2729,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			if(hasKey(0x10000))
 				k = -1;
 			for(int k1 = 0; k1 < 2; k1++)
-				if(k1 == batterIndex2)
-					drawStripes(l + 8, total - 1 + k1 * 9, j1 - 16, 0xb, false);
+				if(k1 == dialogChoice)
+					drawStripes(l + 8, dialogChoicesY - 1 + k1 * 9, j1 - 16, 0xb, false);
 				else
 				{
 					graphics.setColor(0xC9CBC8);
 					graphics.setClip(0, 0, VIEW_W, VIEW_H);
-					graphics.fillRect(l + 2, total - 1 + k1 * 9, j1 - 3, 12);
+					graphics.fillRect(l + 2, dialogChoicesY - 1 + k1 * 9, j1 - 3, 12);
 				}
 
 			items = new StringBuffer().append(loadString(389, 0)).append("|").append(loadString(385, 0)).toString();
-			drawTextLines(items, 0x40, total, 2, 1, false);
+			drawTextLines(items, 0x40, dialogChoicesY, 2, 1, false);
 		}
 		return k;
 	}
@@ -2816,28 +2816,28 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 		if(stateTimer == 1)
 		{
-			cleanupDone = false;
+			topPanelShown = false;
 			if(phase == 20)
 				loadGameState();
 			else
 				loadTeams();
-			menuDirty = false;
+			screenDrawn = false;
 			String s = null;
 			String s1 = null;
-			if(dataBytes == null)
+			if(opponents == null)
 			{
 				s = loadString(1949, 0);
 				s1 = loadString(1965, 0);
 			} else
 			{
 				s = loadString(1974, 0);
-				if(ballCount < 2)
-					s1 = new StringBuffer().append(loadString(1994, 0)).append(2 << (3 - ballCount)).toString();
+				if(tournamentRound < 2)
+					s1 = new StringBuffer().append(loadString(1994, 0)).append(2 << (3 - tournamentRound)).toString();
 				else
-				if(ballCount == 2)
+				if(tournamentRound == 2)
 					s1 = loadString(2004, 0);
 				else
-				if(ballCount == 3)
+				if(tournamentRound == 3)
 					s1 = loadString(2018, 0);
 				else
 					s1 = loadString(2029, 0);
@@ -2847,7 +2847,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			drawText(teamNames[awayTeam], 0x40, 0x3b, 0, 1, graphics);
 			drawText(loadString(1692, 0), 0x40, 0x50, 0, 1, graphics);
 			drawText(teamNames[homeTeam], 0x40, 0x65, 0, 1, graphics);
-			menuDirty = true;
+			screenDrawn = true;
 		}
 		drawProgressBar(123, 9);
 		switch(stateTimer)
@@ -2878,7 +2878,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 		case 7:
 			loadResource("/a", 13306);
-			ballImage = Image.createImage(dataBuffer3, 1661, 275);
+			miniMapImage = Image.createImage(dataBuffer3, 1661, 275);
 			dataBuffer3 = null;
 			loadResource(0, 14);
 			break;
@@ -2939,7 +2939,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				startTime = 0L;
 			}
 			dataLoaded3 = true;
-			menuDirty = false;
+			screenDrawn = false;
 			drawLetterbox();
 			graphics.setClip(0, 0, VIEW_W, VIEW_H);
 			// The prompt blinks on for 8 calls and off for 8.
@@ -2961,22 +2961,22 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void advanceInning() {
     screenImage = null;
     tempGraphics = null;
-    if (teamScores[0] < teamScores[1]) dataBytes = null;
-    // A lower score in teamScores[0] clears dataBytes, which forces this exit branch. Otherwise
-    // ballCount is below 4 before the increment, so dataBytes must hold at least 5 entries
+    if (teamScores[0] < teamScores[1]) opponents = null;
+    // A lower score in teamScores[0] clears opponents, which forces this exit branch. Otherwise
+    // tournamentRound is below 4 before the increment, so opponents must hold at least 5 entries
     // (indices up to 4).
-    if (dataBytes == null || ballCount >= 4) {
-      if (!exitOnly) clearRecordFlags(3, 3);
-      if (cpuMode) {
-        dataBytes = null;
+    if (opponents == null || tournamentRound >= 4) {
+      if (!quickMatch) clearRecordFlags(3, 3);
+      if (tournament) {
+        opponents = null;
         clearRecordFlags(4, 4);
       }
       animations = null;
       releaseMatch();
       setState(2, 1);
     } else {
-      ++ballCount;
-      selectedTeams[1] = dataBytes[ballCount];
+      ++tournamentRound;
+      selectedTeams[1] = opponents[tournamentRound];
       resetMatch();
       saveGameState();
       stateTimer = 0;
@@ -3048,7 +3048,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         } else if (findFlaggedFielder() > 0) {
           if (findFlaggedSprite() != null) showHint(16, 978);
           else showHint(4, 1162);
-        } else if (hintShown) showHint(8, 876);
+        } else if (arrowShown) showHint(8, 876);
         break;
       }
       case 7: {
@@ -3120,35 +3120,35 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
   public static final void handleMenu() {
-    // Equivalent to !menuDirty || !confirmExit: the menu is redrawn unless it is already drawn and
+    // Equivalent to !screenDrawn || !confirmExit: the menu is redrawn unless it is already drawn and
     // a confirmation is pending.
-    if (!menuDirty || menuDirty && !confirmExit) {
-      if (fade != 5 && fade != 27) {
+    if (!screenDrawn || screenDrawn && !confirmExit) {
+      if (previousState != 5 && previousState != 27) {
         graphics.setClip(0, 0, 128, 128);
         refreshScreen(false);
       } else drawViewport(graphics);
       if (!confirmExit) {
-        cursorStep = 5;
-        fontSize = exitOnly ? 76 : 90;
+        visibleRows = 5;
+        listWidth = quickMatch ? 76 : 90;
         drawList(loadString(351, 0));
         drawSoftKeys(313, 318, true);
-        menuDirty = true;
+        screenDrawn = true;
       }
     }
     if (!confirmExit) {
       if (hasKey(786472)) {
-        --animFrame;
+        --selectedItem;
         // The selection wraps over four entries, 0..3, in both directions.
-        if (animFrame < 0) animFrame = 3;
-        menuDirty = false;
+        if (selectedItem < 0) selectedItem = 3;
+        screenDrawn = false;
       } else if (hasKey(3146368)) {
-        ++animFrame;
-        animFrame %= 4;
-        menuDirty = false;
+        ++selectedItem;
+        selectedItem %= 4;
+        screenDrawn = false;
       }
     }
-    scrollOffset = (short) animFrame;
-    int selected = animFrame;
+    scrollOffset = (short) selectedItem;
+    int selected = selectedItem;
     if (confirmExit) {
       String title = "";
       String prompt = loadString(397, 0);
@@ -3161,7 +3161,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         title = title + loadString(371, 0);
         prompt = prompt + loadString(371, 0);
       }
-      suffix = exitOnly ? "" : loadString(437, 0);
+      suffix = quickMatch ? "" : loadString(437, 0);
       message = prompt + "? " + suffix;
       int choice = drawSelectDialog(title, message, 64, false, true);
       // An answer of 1 confirms. Any other non-zero answer closes the dialog without action.
@@ -3171,7 +3171,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           return;
         case 1: {
           exitToMenu();
-          if (!exitOnly) saveGameState();
+          if (!quickMatch) saveGameState();
           if (selected == 2) {
             releaseMatch();
             // Entry 2 returns to screen 2. Entry 3 stops the main loop through running.
@@ -3183,7 +3183,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           break;
       }
       confirmExit = false;
-      menuDirty = false;
+      screenDrawn = false;
     } else if (hasKey(4227136)) {
       switch (selected) {
         case 0: {
@@ -3196,9 +3196,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         case 2:
         case 3: {
-          batterIndex2 = 0;
+          dialogChoice = 0;
           confirmExit = true;
-          menuDirty = false;
+          screenDrawn = false;
           break;
         }
       }
@@ -3210,17 +3210,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void exitToMenu() {
     menuItems = null;
     titleText = null;
-    labelTable = null;
-    canSwing = true;
-    animFrame = 0;
-    menuDirty = false;
-    // fade holds the state to return to. State 44 needs its pitch overlay redrawn before switching
+    choiceLabels = null;
+    redrawScoreboard = true;
+    selectedItem = 0;
+    screenDrawn = false;
+    // previousState holds the state to return to. State 44 needs its pitch overlay redrawn before switching
     // back.
-    if (fade == 44) {
+    if (previousState == 44) {
       graphics.setClip(0, 17, 128, 128);
       drawPitchOverlay(false);
     }
-    setState(fade);
+    setState(previousState);
   }
 
   public static final void drawSpriteLabels() {
@@ -3228,9 +3228,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     if (state == 5 || state == 15 || state == 22 || state == 23 || state == 35 || state == 7 || state == 1) {
       int cornerX = sprites[10].side == 0 ? 5 : 96;
       int baseY = state == 5 ? 78 : 20;
-      int baseX = state == 5 ? labelBaseX : cornerX;
+      int baseX = state == 5 ? miniMapX : cornerX;
       graphics.setClip(0, 0, 128, 128);
-      graphics.drawImage(ballImage, baseX - 3, baseY - 3, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(miniMapImage, baseX - 3, baseY - 3, Graphics.TOP | Graphics.LEFT);
       int laneMask = 0;
       // Slots 12..15 are the only ones shown on the mini map. laneMask collects one bit per
       // occupied lane.
@@ -3381,7 +3381,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           if (sprites[fielder].attached) drawSprite(7, 4, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
           else drawSprite(7, 0, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
         }
-        if (!hintShown) drawOffscreenArrow(fielder);
+        if (!arrowShown) drawOffscreenArrow(fielder);
       } else if (ball != null) {
         drawSprite(7, 0, ball.spriteData[2] - 7, ball.spriteData[3] - 38, 0, graphics);
       }
@@ -3512,19 +3512,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       } else cameraY = 0;
     }
     drawBackground(offset);
-    // canSwing is a one-shot redraw flag. The scoreboard is drawn once, only when not pitching,
+    // redrawScoreboard is a one-shot redraw flag. The scoreboard is drawn once, only when not pitching,
     // and the flag is set again by exitToMenu and recenterOnPlayer.
-    if (canSwing) {
+    if (redrawScoreboard) {
       if (!pitching) drawScoreboard();
-      canSwing = false;
+      redrawScoreboard = false;
     }
     overlayIdle = !pitching;
   }
 
   public static final void recenterOnPlayer() {
     System.gc();
-    menuDirty = false;
-    canSwing = true;
+    screenDrawn = false;
+    redrawScoreboard = true;
     setPosition(sprites[11].spriteData, sprites[11].posX >> 7, sprites[11].posY >> 7);
     cameraX = 0;
     cameraY = 0;
@@ -3713,8 +3713,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         sprites[10].alerted = false;
         pitchResolved = false;
         stateTimer = 0;
-        menuDirty = false;
-        logoImage = null;
+        screenDrawn = false;
+        statusImage = null;
         playOverTimer = 2000;
         // A direction of 97, set by aimView, survives the reset. Any other value goes back to 4.
         if (hitDirection != 97) {
@@ -3736,7 +3736,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     // Counts the pitch as a strike or a ball; returns 1 when play continues in state 25.
     public static final int resolvePitch() {
-        canSwing = true;
+        redrawScoreboard = true;
         pitchResolved = true;
         sprites[10].committed = true;
         // A pitch counts as a strike when unit 10 has a positive spriteData[7] while spriteData[5] is
@@ -3747,11 +3747,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // 0 for a ball.
             if (++strikes > 2) {
                 callMessage = 3;
-                menuDirty = false;
+                screenDrawn = false;
                 struckOut = true;
                 finishAtBat(true);
             } else {
-                menuDirty = false;
+                screenDrawn = false;
                 callMessage = 2;
             }
             // The strikeout may make the third out. In that case the half inning ends and no
@@ -3770,7 +3770,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 setupRound();
                 setState(40);
             }
-            menuDirty = false;
+            screenDrawn = false;
             stateTimer = 0;
             if (state == 40) {
                 hideBallUnits();
@@ -3801,8 +3801,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void setState(int newState) {
-        // The old state is kept in fade on every change.
-        fade = state;
+        // The old state is kept in previousState on every change.
+        previousState = state;
         state = newState;
     }
 
@@ -3837,12 +3837,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void changeState(int newState) {
         setState(newState);
         stateTimer = 0;
-        menuDirty = false;
+        screenDrawn = false;
     }
 
     // Draws an arrow at the screen edge pointing to a unit that is out of view.
     public static final void drawOffscreenArrow(int index) {
-        hintShown = false;
+        arrowShown = false;
         if (!sprites[index].isOnScreen()) {
             int top = 0;
             int left = 0;
@@ -3912,7 +3912,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // Frames 0-7 map to tile frame % 4. Frames 0-3 draw untransformed, frame 4 uses
             // transform 2 and frames 5-7 use transform 1.
             drawSprite(7, frame % 4, x, y, frame > 3 ? frame == 4 ? 2 : 1 : 0, graphics);
-            hintShown = true;
+            arrowShown = true;
         }
     }
 
@@ -3957,9 +3957,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         playerNames = null;
         teamNames = null;
         teamShortNames = null;
-        logoImage = null;
+        statusImage = null;
         state = 0;
-        ballImage = null;
+        miniMapImage = null;
         clearTileSet(7);
         clearTileSet(9);
         swingMeter = null;
@@ -4103,9 +4103,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     // Shows a hint once, unless hints are off or it was already shown.
     public static final void showHint(int hint, int text) {
-        // The hint is a bit in timer. The current state is kept in hintData[2] so state 43
+        // The hint is a bit in hintsShown. The current state is kept in hintData[2] so state 43
         // can return to it. This method does not set the bit.
-        if (musicOn && (timer & hint) == 0) {
+        if (hintsOn && (hintsShown & hint) == 0) {
             hintData[0] = hint;
             hintData[1] = text;
             hintData[2] = state;
@@ -4136,7 +4136,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         case 0:
         case 6:
             // A new batter: his name and the next ones on the top half, the close-up below.
-            if (!menuDirty) {
+            if (!screenDrawn) {
                 placeFielders(false);
                 setBatterUnitsActive(true);
                 loadTeamStats();
@@ -4146,7 +4146,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 drawTopPanel(0);
             }
             // The scoreboard would cover the top panel.
-            canSwing = false;
+            redrawScoreboard = false;
             drawCloseUp(64);
             if (state == 0) {
                 drawPitchingPanel(sprites[10].side == 0 ? 68 : 2, 108);
@@ -4154,8 +4154,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 drawBattingPanel(sprites[10].side == 0 ? 61 : 2, 108);
             }
             if (hasKey(4227136) || stateTimer > 45) {
-                cleanupDone = false;
-                canSwing = true;
+                topPanelShown = false;
+                redrawScoreboard = true;
                 changeState(state == 0 ? 22 : 7);
             }
             break;
@@ -4275,7 +4275,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 ballInAir = (sprites[0].flags & 1) != 0;
                 selectedFielder = 0;
                 // the mini-map goes to the side the ball is not hit to
-                labelBaseX = sprites[0].posX > 39424 ? 5 : 96;
+                miniMapX = sprites[0].posX > 39424 ? 5 : 96;
                 changeState(5);
             }
             break;
@@ -4344,10 +4344,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             break;
         case 19:
             // The line score between the halves.
-            if (!menuDirty) {
+            if (!screenDrawn) {
                 drawTopPanel(1);
             }
-            canSwing = false;
+            redrawScoreboard = false;
             drawCloseUp(64);
             if (hasKey(4227136) || stateTimer > 60) {
                 nextPitch();
@@ -4359,12 +4359,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (pendingResult != 0) {
                 pendingResult = 0;
                 stateTimer = 0;
-                menuDirty = false;
+                screenDrawn = false;
             }
-            if (!menuDirty) {
+            if (!screenDrawn) {
                 refreshScreen(true);
                 drawText(loadString(state == 41 ? 180 : 188, 0), 64, 30, 0, 1, graphics);
-                menuDirty = true;
+                screenDrawn = true;
             }
             // The prompt's strip is cleared so that it blinks.
             graphics.setClip(0, 88, 128, 14);
@@ -4374,14 +4374,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             break;
         case 43:
             // A hint, once: 5 marks it shown and goes back to the moment it interrupted.
-            if (!menuDirty) {
+            if (!screenDrawn) {
                 drawMenuBox();
-                menuDirty = true;
+                screenDrawn = true;
             }
             if (hasKey(4227136)) {
-                timer |= hintData[0];
-                menuDirty = false;
-                canSwing = true;
+                hintsShown |= hintData[0];
+                screenDrawn = false;
+                redrawScoreboard = true;
                 if (hintData[2] == 44) {
                     graphics.setClip(0, 17, 128, 128);
                     drawPitchOverlay(false);
@@ -4393,9 +4393,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // Pause menu: resume, options, main menu, quit. hideNotify may get here without it.
             if (menuItems == null) {
                 menuItems = new String[] { loadString(358, 0), loadString(36, 3), loadString(413, 0), loadString(371, 0) };
-                animFrame = 0;
+                selectedItem = 0;
                 confirmExit = false;
-                menuDirty = false;
+                screenDrawn = false;
             }
             handleMenu();
             if (state == 33) {
@@ -4419,7 +4419,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
      */
     public static final boolean drawCloseUp(int top) {
         int s = state;
-        graphics.setClip(0, canSwing ? 0 : top, 128, 128);
+        graphics.setClip(0, redrawScoreboard ? 0 : top, 128, 128);
         drawPitchOverlay(false);
         updateSprites();
         if (state == s) {
@@ -4471,7 +4471,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         setBatterUnitsActive(true);
         resetField();
         recenterOnPlayer();
-        cleanupDone = false;
+        topPanelShown = false;
         struckOut = false;
         if (balls + strikes == 0) {
             changeState(playerBatting ? 6 : 0);
@@ -4484,7 +4484,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void endHalfInning() {
         placeFielders(false);
         recenterOnPlayer();
-        cleanupDone = false;
+        topPanelShown = false;
         changeState(14);
     }
 
@@ -4642,8 +4642,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void drawImageClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
 		g.setClip(destX, destY, width, height);
-		// While cleanupDone is set, drawing is limited to the lower half, y 64..127.
-		if (cleanupDone) {
+		// While topPanelShown is set, drawing is limited to the lower half, y 64..127.
+		if (topPanelShown) {
 			g.clipRect(0, 64, 128, 64);
 		}
 
@@ -4765,7 +4765,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void saveGameState() {
-		if (exitOnly) {
+		if (quickMatch) {
 			return;
 		}
 
@@ -4787,9 +4787,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		data[pos++] = (byte) awayTeam;
 		data[pos++] = teamStyles[0];
 		data[pos++] = teamStyles[1];
-		data[pos++] = (byte) ballCount;
-		if (dataBytes != null) {
-			System.arraycopy(dataBytes, 0, data, pos, 5);
+		data[pos++] = (byte) tournamentRound;
+		if (opponents != null) {
+			System.arraycopy(opponents, 0, data, pos, 5);
 		}
 
 		pos += 5;
@@ -4809,7 +4809,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 
 		// Each mode keeps its own saved game.
-		if (cpuMode) {
+		if (tournament) {
 			saveRecord(4, data, data.length);
 		} else {
 			saveRecord(3, data, data.length);
@@ -4820,7 +4820,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void loadGameState() {
 		byte[] data;
-		if (cpuMode) {
+		if (tournament) {
 			data = readRecord(4);
 		} else {
 			data = readRecord(3);
@@ -4847,9 +4847,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			awayTeam = data[pos++];
 			teamStyles[0] = data[pos++];
 			teamStyles[1] = data[pos++];
-			ballCount = data[pos++];
-			if (dataBytes != null) {
-				System.arraycopy(data, pos, dataBytes, 0, 5);
+			tournamentRound = data[pos++];
+			if (opponents != null) {
+				System.arraycopy(data, pos, opponents, 0, 5);
 			}
 
 			pos += 5;
@@ -4868,7 +4868,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void saveSettings() {
 		byte[] settings;
-		(settings = new byte[6])[0] = (byte) (musicOn && (!musicOn || timer <= 0) ? 1 : 0);
+		(settings = new byte[6])[0] = (byte) (hintsOn && (!hintsOn || hintsShown <= 0) ? 1 : 0);
 		settings[1] = (byte) (ballTrailOn ? 1 : 0);
 		saveRecord(2, settings, settings.length);
 	}

@@ -358,7 +358,7 @@ public final class Unit
 		velZ = GRAVITY * (n - 1) / 2 - 1024 / n;
 		project();
 		BaseballCanvas.selectedFielder = 0;
-		BaseballCanvas.iterations = 0;
+		BaseballCanvas.statusText = 0;
 		BaseballCanvas.playAnim(spriteData, 3);
 	}
 
@@ -652,7 +652,7 @@ public final class Unit
 		wait = 6;
 		BaseballCanvas.selectedFielder = kind;
 		// the status strip is built again for the fielder with the ball
-		BaseballCanvas.iterations = 0;
+		BaseballCanvas.statusText = 0;
 		// the player's marked fielder is done; his keys now throw
 		BaseballCanvas.clearFielderFlags();
 		BaseballCanvas.activeActor = b;

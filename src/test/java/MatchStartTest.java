@@ -11,7 +11,7 @@ import org.junit.Test;
 public class MatchStartTest {
 
 	static void choose(int entry) {
-		Phone.set("animFrame", entry);
+		Phone.set("selectedItem", entry);
 		Phone.set("scrollOffset", 0);
 		Phone.set("menuRow", 0);
 		Phone.press(Phone.FIRE);
@@ -56,10 +56,10 @@ public class MatchStartTest {
 		assertTrue("team select", Phone.until(5, () -> Phone.i("phase") == 17));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals("on to the other side", 1, Phone.i("animFrame"));
+		assertEquals("on to the other side", 1, Phone.i("selectedItem"));
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals("back returns to the first side", 0, Phone.i("animFrame"));
+		assertEquals("back returns to the first side", 0, Phone.i("selectedItem"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		byte[] teams = (byte[]) Phone.get("selectedTeams");
@@ -95,7 +95,7 @@ public class MatchStartTest {
 		choose(2);
 		assertTrue(Phone.until(5, () -> Phone.i("phase") == 17));
 		Phone.press(Phone.FIRE);
-		byte[] rounds = (byte[]) Phone.get("dataBytes");
+		byte[] rounds = (byte[]) Phone.get("opponents");
 		Set<Byte> opponents = new HashSet<>();
 		for (byte team : rounds) {
 			opponents.add(team);
@@ -109,7 +109,7 @@ public class MatchStartTest {
 		byte[] scores = (byte[]) Phone.get("teamScores");
 		scores[0] = 3;
 		Phone.call("advanceInning");
-		assertEquals("the next round", 1, Phone.i("ballCount"));
+		assertEquals("the next round", 1, Phone.i("tournamentRound"));
 		assertEquals(rounds[1], ((byte[]) Phone.get("selectedTeams"))[1]);
 		assertTrue("the won round is saved", flag(4));
 		assertTrue(Phone.until(5, () -> Phone.i("phase") == 72));

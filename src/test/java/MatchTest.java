@@ -39,7 +39,7 @@ public class MatchTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(300, () -> Phone.i("phase") == 19 && Phone.i("stateTimer") == 9));
 		Phone.press('5');
-		Phone.set("musicOn", false);
+		Phone.set("hintsOn", false);
 		assertTrue("the CPU pitches", Phone.until(200, () -> Phone.i("phase") == 23 && Phone.i("state") == 7));
 	}
 

@@ -14,22 +14,22 @@ public class MenuTest {
 		Phone.start();
 		Phone.toMainMenu();
 		Phone.press(Phone.UP);
-		assertEquals("up from the first entry wraps to the last", 6, Phone.i("animFrame"));
+		assertEquals("up from the first entry wraps to the last", 6, Phone.i("selectedItem"));
 		assertEquals("with the last three rows in view", 4, Phone.i("scrollOffset"));
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Phone.i("animFrame"));
+		assertEquals(0, Phone.i("selectedItem"));
 		assertEquals(0, Phone.i("scrollOffset"));
 		for (int i = 0; i < 4; i++) {
 			Phone.press('8');
 		}
-		assertEquals(4, Phone.i("animFrame"));
+		assertEquals(4, Phone.i("selectedItem"));
 		assertEquals(2, Phone.i("menuRow"));
 		assertEquals(2, Phone.i("scrollOffset"));
 		Phone.press('5');
 		assertEquals("help opens", 7, Phone.i("screen"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.until(5, () -> Phone.i("phase") == 2));
-		assertEquals("the chosen entry is kept", 4, Phone.i("animFrame"));
+		assertEquals("the chosen entry is kept", 4, Phone.i("selectedItem"));
 		assertEquals(2, Phone.i("scrollOffset"));
 	}
 
@@ -37,18 +37,18 @@ public class MenuTest {
 	public void helpTurnsSevenPagesAndLeavesAtBothEnds() {
 		Phone.start();
 		Phone.toMainMenu();
-		Phone.set("animFrame", 4);
+		Phone.set("selectedItem", 4);
 		Phone.press(Phone.FIRE);
 		for (int page = 1; page < 7; page++) {
 			Phone.press(Phone.RIGHT);
-			assertEquals(page, Phone.i("ballCount4"));
+			assertEquals(page, Phone.i("helpPage"));
 		}
 		Phone.press(Phone.LEFT);
-		assertEquals(5, Phone.i("ballCount4"));
+		assertEquals(5, Phone.i("helpPage"));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		assertEquals("past the last page", 2, Phone.i("screen"));
-		Phone.set("animFrame", 4);
+		Phone.set("selectedItem", 4);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);
 		assertEquals("before the first page", 2, Phone.i("screen"));
@@ -58,7 +58,7 @@ public class MenuTest {
 	public void aboutShowsTheVersionOfTheJad() {
 		Phone.start();
 		Phone.toMainMenu();
-		Phone.set("animFrame", 5);
+		Phone.set("selectedItem", 5);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, Phone.i("screen"));
 		assertEquals("1.0.0", ((MIDlet) Phone.get("midlet")).getAppProperty("MIDlet-Version"));
@@ -70,7 +70,7 @@ public class MenuTest {
 	public void quitAsksAndEndsTheMidletOnYes() {
 		Phone.start();
 		Phone.toMainMenu();
-		Phone.set("animFrame", 6);
+		Phone.set("selectedItem", 6);
 		Phone.press(Phone.FIRE);
 		assertEquals(70, Phone.i("phase"));
 		Phone.press(Phone.FIRE);

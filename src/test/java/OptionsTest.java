@@ -25,15 +25,15 @@ public class OptionsTest {
 		}
 		Phone.press(Phone.FIRE);
 		assertEquals(4, Phone.i("phase"));
-		assertEquals(1, ((byte[]) Phone.get("teamChoices"))[0]);
+		assertEquals(1, ((byte[]) Phone.get("itemChoices"))[0]);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, ((byte[]) Phone.get("teamChoices"))[1]);
+		assertEquals(0, ((byte[]) Phone.get("itemChoices"))[1]);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue("back in the main menu", Phone.until(5, () -> Phone.i("phase") == 2));
-		assertEquals(3, Phone.i("animFrame"));
-		assertFalse(Phone.b("musicOn"));
+		assertEquals(3, Phone.i("selectedItem"));
+		assertFalse(Phone.b("hintsOn"));
 
 		Phone.call("setState", 2, 70);
 		Phone.frames(1);
@@ -41,9 +41,9 @@ public class OptionsTest {
 		Phone.confirmQuit();
 
 		Phone.start("file");
-		assertTrue(Phone.b("musicOn"));
+		assertTrue(Phone.b("hintsOn"));
 		Phone.toMainMenu();
-		assertFalse("hints stay off", Phone.b("musicOn"));
+		assertFalse("hints stay off", Phone.b("hintsOn"));
 		assertFalse("the ball trail stays off", Phone.b("ballTrailOn"));
 	}
 }

@@ -23,7 +23,7 @@ public class PauseTest {
 		midlet.startApp();
 		assertTrue("frames go on", Phone.until(20, () -> (Long) Phone.get("frameStartTime") != stamp));
 		assertEquals(2, Phone.i("phase"));
-		assertEquals(1, Phone.i("animFrame"));
+		assertEquals(1, Phone.i("selectedItem"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class StartUpTest {
 		Phone.sleep(3000);
 
 		Phone.press(Phone.DOWN);
-		assertEquals(1, Phone.i("animFrame"));
+		assertEquals(1, Phone.i("selectedItem"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.b("soundEnabled"));
