@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStore;
 public final class BaseballCanvas extends FullCanvas implements Runnable
 {
     public static GameloftBaseball2006 midlet;
-	public static Graphics tempGraphics;
-    public static Image screenImage;
+	public static Graphics bufferGraphics;
+    public static Image bufferImage;
     public static boolean running = true;
     public static boolean shown;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     public static Graphics graphics;
-    public static short[] tileMap;
+    public static short[] backdropPixels;
     public static boolean ready;
     public static volatile boolean painting;
     public static volatile boolean paused = true;
@@ -34,7 +34,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int cursor;
     public static int selectedIndex = -1;
     public static int bgColor;
-    public static byte[] saveData;
+    public static byte[] stringTable;
     public static int heldKeys = 0;//holds value for previous frame
     public static int keyState = 0;
     public static int pressedKeys = 0;//holds key input from current frame
@@ -60,7 +60,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static byte[] inningRuns;
 	public static byte[] baseOccupied;
 	public static byte[] baseRunner;
-	public static Unit ball;
+	public static Unit batterRunner;
 	public static int pendingResult;
     public static String[] menuItems;
     public static String[][] choiceLabels;
@@ -84,12 +84,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static Image statusImage;
     public static int statusText;
     public static int[] runnerMarker;
-    public static int[] swingMeter;
-    public static int[] meterAnim;
-    public static boolean swingStarted;
+    public static int[] powerMeter;
+    public static int[] accuracyMeter;
+    public static boolean powerSet;
     public static byte pitchFlags;
     public static byte pitchScore;
-    public static int frameCounter;
+    public static int deliveryFrame;
     public static int callMessage = -1;
     public static boolean homeRunTrot;
     public static int[] hintData = new int[3];
@@ -115,8 +115,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int cameraOffsetX;
     public static int cameraOffsetY;
     public static int viewSteps;
-    public static int cursorY;
-    public static int pitchTimer;
+    public static int cameraStepX;
+    public static int cameraStepY;
     public static short[][] playerStats;
     public static short[][] pitcherStats;
     public static String[] playerNames;
@@ -134,12 +134,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static int hitStartX;
 	public static int hitStartHeight;
     public static int hitZ;
-	public static int ballX;
-	public static int ballY2;
-	public static int ballColor;
+	public static int pitchMarkX;
+	public static int pitchMarkY;
+	public static int pitchMarkColor;
 	public static boolean ballInAir;
-	public static int ballSize;
-	public static int ballPosY;
+	public static int pitchX;
+	public static int pitchY;
 	public static int playOverTimer;
     public static boolean dataLoaded3;
     public static int[][] animations;
@@ -148,12 +148,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static boolean overlayIdle = false;
     public static boolean animating2 = false;
     public static boolean blinkOn = true;
-    public static byte[] bigData;
-    public static short[] decodedData;
-    public static int animStep;
-    public static int batterIndex;
-    public static int crowdLevel;
-    public static int lastBottomEdge;
+    public static byte[] mapData;
+    public static short[] tilePixels;
+    public static int bufferLeft;
+    public static int bufferTop;
+    public static int bufferRight;
+    public static int bufferBottom;
     public static int cameraX;
     public static int cameraY;
     public static DirectGraphics directGraphics;
@@ -164,13 +164,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static byte menuRow;
 	public static short scrollOffset;
 	public static short menuCount;
-	public static String lastLabel;
-	public static int batterTurn;
-	public static int flipped;
-	public static int hitZ2;
-	public static boolean flagD2;
-    public static byte[] dataBuffer3;
-    public static int animTick = 0;
+	public static String messageText;
+	public static int messageFrames;
+	public static int messageX;
+	public static int messageY;
+	public static boolean messageBlink;
+    public static byte[] resourceBuffer;
+    public static int resourceOffset = 0;
 	public static Sound[] sounds;
     public static short[] shortsC = new short[23];
     public static short[] shortsD = new short[23];
@@ -226,7 +226,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final String loadString(int index, int count)
 	{
-		return readString(BaseballCanvas.saveData, index, count);
+		return readString(BaseballCanvas.stringTable, index, count);
 	}
 
     /**
@@ -243,9 +243,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         layoutTable = loadData(18336, 124);
 		teamRatings = loadData(18460, 30);
 		teamDefaultStyles = loadData(18790, 30);
-		// animTick keeps this value for the duration of the loadResource call and goes back to 0
+		// resourceOffset keeps this value for the duration of the loadResource call and goes back to 0
 		// once the table is unpacked, the same way loadData handles it.
-		animTick = 18530;
+		resourceOffset = 18530;
 		loadResource("/b", 260);
 		int offset = 0;
 
@@ -254,21 +254,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			// Java evaluates operands left to right, so the four offset++ reads take consecutive
 			// bytes, lowest first. Bytes 01 02 03 04 give 0x04030201, and the 260 bytes fill 65
 			// ints.
-			Unit.sineTable[offset / 4] = dataBuffer3[offset++] & 255 | (dataBuffer3[offset++] & 255) << 8 | (dataBuffer3[offset++] & 255) << 16 | (dataBuffer3[offset++] & 255) << 24;
+			Unit.sineTable[offset / 4] = resourceBuffer[offset++] & 255 | (resourceBuffer[offset++] & 255) << 8 | (resourceBuffer[offset++] & 255) << 16 | (resourceBuffer[offset++] & 255) << 24;
 		}
 		
-		animTick = 0;
+		resourceOffset = 0;
     }
 
 	/**
-	 * Returns dataBuffer3 as loadResource left it. animTick equals tick only while that call runs.
+	 * Returns resourceBuffer as loadResource left it. resourceOffset equals tick only while that call runs.
 	 */
 	public final byte[] loadData(int tick, int length)
 	{
-		animTick = tick;
+		resourceOffset = tick;
 		loadResource("/b", length);
-		animTick = 0;
-		return dataBuffer3;
+		resourceOffset = 0;
+		return resourceBuffer;
     }
 
     /**
@@ -424,9 +424,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				loadResource("/a", 13306);
 				// The first 326 bytes of "/a" are one image. The background takes the 1335 bytes
 				// starting at offset 326.
-				Image image = Image.createImage(dataBuffer3, 0, 326);
+				Image image = Image.createImage(resourceBuffer, 0, 326);
 				// Dropping the reference lets the buffer be collected before the next load.
-				dataBuffer3 = null;
+				resourceBuffer = null;
 				fillScreen(0);
 				graphics.drawImage(image, 64, 64, 3);
 
@@ -436,21 +436,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				if (backgroundImage == null)
 				{
 					loadResource("/a", 13306);
-					backgroundImage = Image.createImage(dataBuffer3, 326, 1335);
+					backgroundImage = Image.createImage(resourceBuffer, 326, 1335);
 				}
-				dataBuffer3 = null;
+				resourceBuffer = null;
 	
-				if (tileMap == null) {
-					screenImage = null;
-					tempGraphics = null;
-					tileMap = loadShortTable(1936);
+				if (backdropPixels == null) {
+					bufferImage = null;
+					bufferGraphics = null;
+					backdropPixels = loadShortTable(1936);
 				}
 				break;
 			}
 		case 1 :
 			loadResource("/9", 2527);
-			saveData = dataBuffer3;
-			dataBuffer3 = null;
+			stringTable = resourceBuffer;
+			resourceBuffer = null;
 			sprites = new Unit[16];
 			loadResource(273, 399);
 			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
@@ -590,9 +590,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			case 0 :
 
 				loadResource("/c", 10183);
-				bigData = new byte[9818];
-				System.arraycopy(dataBuffer3, 2, bigData, 0, 9818);
-				dataBuffer3 = null;
+				mapData = new byte[9818];
+				System.arraycopy(resourceBuffer, 2, mapData, 0, 9818);
+				resourceBuffer = null;
 				loadSounds();
 				playSound(0 + titleTune);
 				break;
@@ -657,8 +657,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			if (backgroundImage == null)
 			{
 				loadResource("/a", 13306);
-				backgroundImage = Image.createImage(dataBuffer3, 326, 1335);
-				dataBuffer3 = null;
+				backgroundImage = Image.createImage(resourceBuffer, 326, 1335);
+				resourceBuffer = null;
 			}
 			menuItems = new String[7];
 			for (int j = 0; j < 7; j++)
@@ -1034,7 +1034,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void setupRound() {
-        ball = new Unit(12, 39424, 72064, 0, 0, true, true);
+        batterRunner = new Unit(12, 39424, 72064, 0, 0, true, true);
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null && sprites[i].countNeighbours() > 0) {
@@ -1441,18 +1441,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void removeBallSprite() {
-        if (ball != null) {
+        if (batterRunner != null) {
             int i = 12;
             while (i < 16) {
-                if (sprites[i] != null && sprites[i] == ball) {
+                if (sprites[i] != null && sprites[i] == batterRunner) {
                     // unitCount is never taken below zero.
                     if (Unit.unitCount > 0) {
                         Unit.unitCount--;
                     }
-                    ball = null;
+                    batterRunner = null;
                     sprites[i] = null;
-                    // Only the first slot holding the ball is cleared. If the ball sits in no slot
-                    // from 12 to 15, the ball field keeps its reference.
+                    // Only the first slot holding the batter-runner is cleared. If he sits in no
+                    // slot from 12 to 15, batterRunner keeps its reference.
                     return;
                 }
                 i++;
@@ -1516,7 +1516,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void coverBases(boolean reset) {
         // These are fixed-point positions. 39424 >> 7 = 308 and 72064 >> 7 = 563, the same point
-        // where setupRound spawns the ball.
+        // where setupRound spawns the batter-runner.
         sprites[3].posX = 51584;
         sprites[3].posY = 59904;
         sprites[4].posX = 39424;
@@ -2654,11 +2654,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			return;
 		if(pitchResolved)
 		{
-			graphics.setColor(ballColor);
+			graphics.setColor(pitchMarkColor);
 			graphics.setClip(0, 0, VIEW_W, VIEW_H);
 			// Ball coordinates carry 7 fraction bits. Subtracting 384 (3 pixels times 128) centres
-			// the 6-pixel disc, e.g. ballX=8192 gives a left edge of 61 and a centre of 64.
-			graphics.fillArc(ballX - 384 >> 7, ballY2 - 384 >> 7, 6, 6, 0, 360);
+			// the 6-pixel disc, e.g. pitchMarkX=8192 gives a left edge of 61 and a centre of 64.
+			graphics.fillArc(pitchMarkX - 384 >> 7, pitchMarkY - 384 >> 7, 6, 6, 0, 360);
 		}
 	}
 
@@ -2791,11 +2791,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void loadResource(int offset, int size)
 	{
-		// loadResource fills dataBuffer3. It is dropped after decoding so the whole file is not
+		// loadResource fills resourceBuffer. It is dropped after decoding so the whole file is not
 		// kept in memory.
 		loadResource("/b", 18278);
-		loadTileData(dataBuffer3, offset, size);
-		dataBuffer3 = null;
+		loadTileData(resourceBuffer, offset, size);
+		resourceBuffer = null;
 	}
 
 	// Loading screen: one step per call, advancing stateTimer
@@ -2811,7 +2811,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			playSound(0);
 			startTime = System.currentTimeMillis();
 			refreshScreen(true);
-			tileMap = null;
+			backdropPixels = null;
 			drawLetterbox();
 		}
 		if(stateTimer == 1)
@@ -2870,7 +2870,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 5:
-			decodedData = loadShortTable(9461);
+			tilePixels = loadShortTable(9461);
 			// Requests a collection after the large table load, before the image is created in
 			// step 7.
 			System.gc();
@@ -2878,8 +2878,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 		case 7:
 			loadResource("/a", 13306);
-			miniMapImage = Image.createImage(dataBuffer3, 1661, 275);
-			dataBuffer3 = null;
+			miniMapImage = Image.createImage(resourceBuffer, 1661, 275);
+			resourceBuffer = null;
 			loadResource(0, 14);
 			break;
 
@@ -2959,8 +2959,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
   public static final void advanceInning() {
-    screenImage = null;
-    tempGraphics = null;
+    bufferImage = null;
+    bufferGraphics = null;
     if (teamScores[0] < teamScores[1]) opponents = null;
     // A lower score in teamScores[0] clears opponents, which forces this exit branch. Otherwise
     // tournamentRound is below 4 before the increment, so opponents must hold at least 5 entries
@@ -3000,7 +3000,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     graphics.setClip(0, 0, 128, 128);
     drawBackdrop();
     drawMessage(graphics);
-    if (pendingResult > 0 && batterTurn == 0) setState(pendingResult);
+    if (pendingResult > 0 && messageFrames == 0) setState(pendingResult);
 
     if (callMessage != -1) {
       // callMessage indexes this six-entry array, so it must be 0..5. Entries 3 and 5 use the same
@@ -3019,32 +3019,32 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       default:
         break;
       case 1: {
-        if (frameCounter < 14 && sprites[11].attached) {
+        if (deliveryFrame < 14 && sprites[11].attached) {
           drawSwingMeter();
-          // Both bits are needed: bit 1 from the meter and bit 2 from the swing. The (frameCounter
-          // & 3) < 2 test shows the text two frames out of every four.
-          if ((pitchFlags & 3) == 3 && (frameCounter & 3) < 2) {
-            drawAnimFrame(meterAnim, 1, graphics);
+          // Both bits are needed: bit 1 from the accuracy press and bit 2 from the power press.
+          // The (deliveryFrame & 3) < 2 test shows the text two frames out of every four.
+          if ((pitchFlags & 3) == 3 && (deliveryFrame & 3) < 2) {
+            drawAnimFrame(accuracyMeter, 1, graphics);
             drawText("^PERFECT PITCH", 64, 105, 2, 1, graphics);
           }
         } else {
           // The meter is finished, so its tiles and arrays are dropped and gc is requested before
-          // the 9818-byte copy is allocated. The two leading bytes of dataBuffer3 are skipped.
+          // the 9818-byte copy is allocated. The two leading bytes of resourceBuffer are skipped.
           clearTileSet(9);
-          swingMeter = meterAnim = null;
+          powerMeter = accuracyMeter = null;
           System.gc();
-          if (bigData == null) {
+          if (mapData == null) {
             loadResource("/c", 10183);
-            bigData = new byte[9818];
-            System.arraycopy(dataBuffer3, 2, bigData, 0, 9818);
+            mapData = new byte[9818];
+            System.arraycopy(resourceBuffer, 2, mapData, 0, 9818);
           }
-          if (decodedData == null) decodedData = loadShortTable(9461);
+          if (tilePixels == null) tilePixels = loadShortTable(9461);
         }
         break;
       }
       case 5: {
         if (playerBatting) {
-          if (ball != null && ball.lane == 1) showHint(128, 1454);
+          if (batterRunner != null && batterRunner.lane == 1) showHint(128, 1454);
         } else if (findFlaggedFielder() > 0) {
           if (findFlaggedSprite() != null) showHint(16, 978);
           else showHint(4, 1162);
@@ -3064,8 +3064,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           if (sprites[0].spriteData[5] != 2) playAnim(sprites[0].spriteData, 2);
           graphics.setColor(0);
           graphics.setClip(0, 0, 128, 128);
-          graphics.fillArc((ballSize >> 7) - 2, 116, 6, 6, 0, 360);
-          setPosition(sprites[0].spriteData, ballSize >> 7, ballPosY >> 7);
+          graphics.fillArc((pitchX >> 7) - 2, 116, 6, 6, 0, 360);
+          setPosition(sprites[0].spriteData, pitchX >> 7, pitchY >> 7);
           drawAnim(sprites[0].spriteData, graphics);
         }
         showHint(256, 1411);
@@ -3074,45 +3074,45 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       case 44: {
         drawSwingMeter();
         if (hasKey(4194368)) {
-          if (swingStarted) {
-            if (meterAnim[5] == 3) {
-              // Meter frame 7 is the centre. The extra 5 points need the bat timing bit (2) from
-              // the swing as well.
-              if (meterAnim[7] == 7) {
+          if (powerSet) {
+            if (accuracyMeter[5] == 3) {
+              // Meter frame 7 is the centre. The extra 5 points need the perfect power bit (2)
+              // as well.
+              if (accuracyMeter[7] == 7) {
                 if ((pitchFlags & 2) != 0) pitchScore += 5;
                 pitchFlags |= 1;
               } else {
-                if (meterAnim[7] == 6 || meterAnim[7] == 8) pitchFlags |= 4;
-                pitchScore -= Math.min(Math.abs(meterAnim[7] - 7), 2);
+                if (accuracyMeter[7] == 6 || accuracyMeter[7] == 8) pitchFlags |= 4;
+                pitchScore -= Math.min(Math.abs(accuracyMeter[7] - 7), 2);
               }
-              meterAnim[11] = 2;
-              frameCounter = 0;
+              accuracyMeter[11] = 2;
+              deliveryFrame = 0;
               setState(1);
             }
-          } else if (swingMeter[7] >= 3 && swingMeter[7] <= 13) {
-            swingMeter[11] = 2;
-            swingStarted = true;
-            if (swingMeter[7] == 8) pitchFlags |= 2;
-            int bonus = 4 - Math.abs(swingMeter[7] - 8);
+          } else if (powerMeter[7] >= 3 && powerMeter[7] <= 13) {
+            powerMeter[11] = 2;
+            powerSet = true;
+            if (powerMeter[7] == 8) pitchFlags |= 2;
+            int bonus = 4 - Math.abs(powerMeter[7] - 8);
             pitchScore += bonus;
-            // A late swing (frame 9 or later) moves the meter straight to animation 3.
-            if (swingMeter[7] >= 9) meterAnim[5] = 3;
+            // A late power press (frame 9 or later) moves the meter straight to animation 3.
+            if (powerMeter[7] >= 9) accuracyMeter[5] = 3;
           }
         }
 
-        // After a swing the meter gets one chance to move on to animation 3. If it ends in any
-        // other animation, the pitch costs 10 points. Without a swing the meter keeps alternating
+        // After the power press the meter gets one chance to move on to animation 3. If it ends in
+        // any other animation, the pitch costs 10 points. Before it the meter keeps alternating
         // between animations 1 and 2.
-        if (isLastFrame(meterAnim)) {
-          if (swingStarted) {
-            if (meterAnim[5] == 1) queueAnim(meterAnim, 3, false);
+        if (isLastFrame(accuracyMeter)) {
+          if (powerSet) {
+            if (accuracyMeter[5] == 1) queueAnim(accuracyMeter, 3, false);
             else {
               pitchScore -= 10;
-              frameCounter = 0;
+              deliveryFrame = 0;
               setState(1);
             }
-          } else if (meterAnim[5] == 1) queueAnim(meterAnim, 2, false);
-          else if (meterAnim[5] == 2) queueAnim(meterAnim, 1, false);
+          } else if (accuracyMeter[5] == 1) queueAnim(accuracyMeter, 2, false);
+          else if (accuracyMeter[5] == 2) queueAnim(accuracyMeter, 1, false);
         }
         break;
       }
@@ -3382,8 +3382,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           else drawSprite(7, 0, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
         }
         if (!arrowShown) drawOffscreenArrow(fielder);
-      } else if (ball != null) {
-        drawSprite(7, 0, ball.spriteData[2] - 7, ball.spriteData[3] - 38, 0, graphics);
+      } else if (batterRunner != null) {
+        drawSprite(7, 0, batterRunner.spriteData[2] - 7, batterRunner.spriteData[3] - 38, 0, graphics);
       }
     }
     if (!homeRunTrot) {
@@ -3396,11 +3396,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     int viewY;
     if (state == 5 && !playerBatting && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
       if (!playerBatting) {
-        // The offsets grow by cursorY and pitchTimer once per frame until viewSteps runs out,
+        // The offsets grow by cameraStepX and cameraStepY once per frame until viewSteps runs out,
         // then stay where they are.
         if (viewSteps-- > 0) {
-          cameraOffsetX += cursorY;
-          cameraOffsetY += pitchTimer;
+          cameraOffsetX += cameraStepX;
+          cameraOffsetY += cameraStepY;
         }
         offsetX = cameraOffsetX;
         offsetY = cameraOffsetY;
@@ -3444,13 +3444,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Empties only slots 12..15 and the ball, and resets the shared unit count to match.
+   * Empties only slots 12..15 and the batter-runner, and resets the shared unit count to match.
    */
   public static final void clearSprites() {
     for (int slot = 12; slot < 16; ++slot) {
       sprites[slot] = null;
     }
-    ball = null;
+    batterRunner = null;
     Unit.unitCount = 0;
   }
 
@@ -3484,17 +3484,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
     // The cached screen image is released before the table is loaded, and the table is loaded only
     // once.
-    if (tileMap == null) {
-      screenImage = null;
-      tempGraphics = null;
-      tileMap = loadShortTable(1936);
+    if (backdropPixels == null) {
+      bufferImage = null;
+      bufferGraphics = null;
+      backdropPixels = loadShortTable(1936);
     }
 
     // Both halves come from the same 64-pixel-wide ARGB4444 table. The left half is drawn with
     // FLIP_HORIZONTAL (8192) and the right half is drawn unflipped, so the backdrop is mirrored
     // about x 64.
-    directGraphics.drawPixels(tileMap, true, 0, 64, 0, 11 + yOffset, 64, 117, 8192, 4444);
-    directGraphics.drawPixels(tileMap, true, 0, 64, 64, 11 + yOffset, 64, 117, 0, 4444);
+    directGraphics.drawPixels(backdropPixels, true, 0, 64, 0, 11 + yOffset, 64, 117, 8192, 4444);
+    directGraphics.drawPixels(backdropPixels, true, 0, 64, 64, 11 + yOffset, 64, 117, 0, 4444);
   }
 
   public static final void drawPitchOverlay(boolean pitching) {
@@ -3573,7 +3573,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void setupPitch() {
         setBatterUnitsActive(false);
-        ball = new Unit(12, 39424, 72064, 0, 0, true, true);
+        batterRunner = new Unit(12, 39424, 72064, 0, 0, true, true);
         sprites[0].setMode(4);
         sprites[0].state = 5;
         sprites[0].posX = hitStartX;
@@ -3644,17 +3644,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             new Random(-559038737 + selectedTeams[team]);
             Object unusedObject = null;
             long[] packed = new long[10];
-            animTick = 18490;
+            resourceOffset = 18490;
             loadResource("/b", 40);
             int pos = 0;
             while (pos < 40) {
                 // Each stat word is four bytes, least significant first. The index pos / 4 is
                 // taken before the four increments, so bytes 0..3 fill packed[0], bytes 4..7 fill
                 // packed[1], and so on through packed[9].
-                packed[pos / 4] = dataBuffer3[pos++] & 0xff | (dataBuffer3[pos++] & 0xff) << 8 | (dataBuffer3[pos++] & 0xff) << 16
-                        | (dataBuffer3[pos++] & 0xff) << 24;
+                packed[pos / 4] = resourceBuffer[pos++] & 0xff | (resourceBuffer[pos++] & 0xff) << 8 | (resourceBuffer[pos++] & 0xff) << 16
+                        | (resourceBuffer[pos++] & 0xff) << 24;
             }
-            animTick = 0;
+            resourceOffset = 0;
             for (int slot = 0; slot < 9; slot++) {
                 int player = firstPlayer + slot;
                 String name = readString(nameData, 0, selectedTeams[team] * 9 + slot);
@@ -3924,7 +3924,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         orderPosition = new byte[2];
         teamScores = new byte[2];
         inningRuns = new byte[100];
-        ball = null;
+        batterRunner = null;
         outs = 0;
         balls = 0;
         strikes = 0;
@@ -3962,30 +3962,30 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         miniMapImage = null;
         clearTileSet(7);
         clearTileSet(9);
-        swingMeter = null;
-        meterAnim = null;
+        powerMeter = null;
+        accuracyMeter = null;
     }
 
     public static final void drawSwingMeter() {
-        drawText("ACC", swingMeter[2] - 14, swingMeter[3] - 8, 2, 1, graphics);
-        drawText("POW", swingMeter[2] + 16, swingMeter[3] - 8, 2, 1, graphics);
+        drawText("ACC", powerMeter[2] - 14, powerMeter[3] - 8, 2, 1, graphics);
+        drawText("POW", powerMeter[2] + 16, powerMeter[3] - 8, 2, 1, graphics);
         // Bit 1 marks accuracy perfect, bit 2 power perfect and bit 4 good. When bits 1 and 2 are
         // both set, no label is drawn.
         if ((pitchFlags & 3) != 3) {
             if ((pitchFlags & 2) != 0) {
-                drawText("^PERFECT", swingMeter[2] + 33 - 6, swingMeter[3], 2, 0, graphics);
+                drawText("^PERFECT", powerMeter[2] + 33 - 6, powerMeter[3], 2, 0, graphics);
             }
             if ((pitchFlags & 1) != 0) {
-                drawText("^PERFECT", swingMeter[2] - 40, swingMeter[3] + 10, 2, 0, graphics);
+                drawText("^PERFECT", powerMeter[2] - 40, powerMeter[3] + 10, 2, 0, graphics);
             } else if ((pitchFlags & 4) != 0) {
-                drawText("^GOOD", swingMeter[2] - 40, swingMeter[3] + 10, 2, 0, graphics);
+                drawText("^GOOD", powerMeter[2] - 40, powerMeter[3] + 10, 2, 0, graphics);
             }
         }
-        drawAnim(swingMeter, graphics);
-        if (swingStarted) {
-            drawAnimFrame(swingMeter, 0, graphics);
+        drawAnim(powerMeter, graphics);
+        if (powerSet) {
+            drawAnimFrame(powerMeter, 0, graphics);
         }
-        drawAnim(meterAnim, graphics);
+        drawAnim(accuracyMeter, graphics);
     }
 
     // Picks the view point from the direction (dx, dy); with smooth set it moves there in 15 steps.
@@ -4066,8 +4066,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // gives a step of -39/15 = -2.
         if (smooth) {
             viewSteps = 15;
-            cursorY = (targetX - cameraOffsetX) / viewSteps;
-            pitchTimer = (targetY - cameraOffsetY) / viewSteps;
+            cameraStepX = (targetX - cameraOffsetX) / viewSteps;
+            cameraStepY = (targetY - cameraOffsetY) / viewSteps;
         } else {
             cameraOffsetX = targetX;
             cameraOffsetY = targetY;
@@ -4189,13 +4189,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 if (hasKey(4194368)) {
                     // State 1 and releaseMatch drop the meter's tiles, so they are loaded for each pitch.
                     loadResource(14409, 14529);
-                    swingMeter = newAnimState(9);
-                    queueAnim(swingMeter, 0, true);
-                    setPosition(swingMeter, 64, 104);
-                    meterAnim = newAnimState(9);
-                    queueAnim(meterAnim, 1, false);
-                    setPosition(meterAnim, 64, 104);
-                    swingStarted = false;
+                    powerMeter = newAnimState(9);
+                    queueAnim(powerMeter, 0, true);
+                    setPosition(powerMeter, 64, 104);
+                    accuracyMeter = newAnimState(9);
+                    queueAnim(accuracyMeter, 1, false);
+                    setPosition(accuracyMeter, 64, 104);
+                    powerSet = false;
                     pitchFlags = 0;
                     pitchScore = 0;
                     changeState(44);
@@ -4226,14 +4226,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                     pitchScore = (byte) Math.abs(random.nextInt() % 5);
                     pitchFlags = (byte) (random.nextInt() & 5);
                     // Past the frames the player's meter is shown.
-                    frameCounter = 14;
+                    deliveryFrame = 14;
                     changeState(1);
                 }
             }
             break;
         case 1:
             // The delivery; the ball leaves the hand on its third step.
-            if (++frameCounter == 15) {
+            if (++deliveryFrame == 15) {
                 playAnim(sprites[11].spriteData, 2);
             }
             if (sprites[11].attached && sprites[11].spriteData[5] == 2 && sprites[11].spriteData[7] >= 2) {
@@ -4294,7 +4294,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // a batter who got on or was put out by a throw is done.
             if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
                 playOverTimer = 1500;
-            } else if ((playOverTimer -= frameMillis) <= 0 && batterTurn == 0) {
+            } else if ((playOverTimer -= frameMillis) <= 0 && messageFrames == 0) {
                 if (ballHit && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
                     resetTurn();
                 }
@@ -4303,29 +4303,29 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             break;
         case 40:
             // A walk: the view follows the batter to first and the forced runners on.
-            if (ball != null && activeActor != ball) {
-                activeActor = ball;
+            if (batterRunner != null && activeActor != batterRunner) {
+                activeActor = batterRunner;
                 callMessage = 4;
                 placeFielders(true);
             }
             updateSprites();
             updateCamera(64, 64);
             updateScene();
-            if (state == 40 && batterTurn == 0 && !runnersMoving()) {
+            if (state == 40 && messageFrames == 0 && !runnersMoving()) {
                 nextPitch();
             }
             break;
         case 26:
             // A home run: every runner trots home.
-            if (ball != null && activeActor != ball) {
-                activeActor = ball;
+            if (batterRunner != null && activeActor != batterRunner) {
+                activeActor = batterRunner;
                 stateTimer = 0;
                 showMessage(loadString(171, 0), 64, 32, 40, true);
             }
             updateSprites();
             updateCamera(64, 64);
             updateScene();
-            if (state == 26 && batterTurn == 0 && (Unit.unitCount <= 0 || stateTimer > 150)) {
+            if (state == 26 && messageFrames == 0 && (Unit.unitCount <= 0 || stateTimer > 150)) {
                 homeRunTrot = false;
                 clearSprites();
                 nextPitch();
@@ -4335,10 +4335,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         case 14:
             // The call and the pitch's mark stay up while the message shows.
             drawCloseUp(16);
-            if (state == 25 && batterTurn == 0 && stateTimer > 4) {
+            if (state == 25 && messageFrames == 0 && stateTimer > 4) {
                 pitchResolved = false;
                 nextPitch();
-            } else if (state == 14 && batterTurn == 0 && stateTimer > 8) {
+            } else if (state == 14 && messageFrames == 0 && stateTimer > 8) {
                 changeSides();
             }
             break;
@@ -4535,12 +4535,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     // Layer 1 holds 4-bit values packed two per byte; the other layer one byte per cell.
     public static final int getMapTile(int layer, int col, int row) {
         // The grid is 77 columns by 85 rows, and any cell outside it reads as 0. Layer 0 takes one
-        // byte per cell in the first 6545 (77*85) bytes of bigData. Layer 1 follows from offset
+        // byte per cell in the first 6545 (77*85) bytes of mapData. Layer 1 follows from offset
         // 6545, packed two cells per byte.
         if (col >= 0 && row >= 0 && col < 77 && row < 85) {
             if (layer == 1) {
                 int cell = row * 77 + col;
-                byte packed = bigData[6545 + (cell >> 1)];
+                byte packed = mapData[6545 + (cell >> 1)];
                 // Even cells use the high nibble and odd cells the low one. For example, cell 11
                 // (row 0, col 11) is byte 6545 + 5, low nibble.
                 if ((cell & 1) == 1) {
@@ -4548,7 +4548,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 }
                 return packed >> 4 & 0xf;
             }
-            return bigData[row * 77 + col] & 0xff;
+            return mapData[row * 77 + col] & 0xff;
         }
         return 0;
     }
@@ -4570,48 +4570,48 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			bottom -= 8;
 		}
 
-		// animStep, batterIndex, crowdLevel and lastBottomEdge hold the left, top, right and
+		// bufferLeft, bufferTop, bufferRight and bufferBottom hold the left, top, right and
 		// bottom of the region already in the buffer. If the new region is within 136 pixels of
 		// it, only the newly exposed tile columns and rows are drawn. Otherwise, or after
 		// ensureBuffer sets them to -1, the whole region is redrawn.
-		if (animStep >= 0 && Math.abs(left - animStep) <= 136 && Math.abs(top - batterIndex) <= 136) {
-			if (animStep != left) {
+		if (bufferLeft >= 0 && Math.abs(left - bufferLeft) <= 136 && Math.abs(top - bufferTop) <= 136) {
+			if (bufferLeft != left) {
 				int from;
 				int to;
-				if (animStep < left) {
-					from = crowdLevel + 8;
+				if (bufferLeft < left) {
+					from = bufferRight + 8;
 					to = right;
 				} else {
 					from = left;
-					to = animStep - 8;
+					to = bufferLeft - 8;
 				}
 
 				drawTileRegion(from, top, to, bottom);
-				animStep = left;
-				crowdLevel = right;
+				bufferLeft = left;
+				bufferRight = right;
 			}
 
-			if (batterIndex != top) {
+			if (bufferTop != top) {
 				int from;
 				int to;
-				if (batterIndex < top) {
-					from = lastBottomEdge + 8;
+				if (bufferTop < top) {
+					from = bufferBottom + 8;
 					to = bottom;
 				} else {
 					from = top;
-					to = batterIndex - 8;
+					to = bufferTop - 8;
 				}
 
 				drawTileRegion(left, from, right, to);
-				batterIndex = top;
-				lastBottomEdge = bottom;
+				bufferTop = top;
+				bufferBottom = bottom;
 			}
 		} else {
 			drawTileRegion(left, top, right, bottom);
-			animStep = left;
-			batterIndex = top;
-			crowdLevel = right;
-			lastBottomEdge = bottom;
+			bufferLeft = left;
+			bufferTop = top;
+			bufferRight = right;
+			bufferBottom = bottom;
 		}
 
 		// Each visible span is 128 pixels wide, so it crosses the buffer's 136-pixel edge exactly
@@ -4648,7 +4648,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(screenImage, destX - srcX, destY - srcY, 20);
+		g.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
 	}
 
 	public static final void drawTileRegion(int left, int top, int right, int bottom) {
@@ -4656,7 +4656,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		int startBufX = left % 136;
 		int tileRow = top >> 3;
 		// drawTile draws through this field, so it is valid only inside this method.
-		directGraphics = DirectUtils.getDirectGraphics(tempGraphics);
+		directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
 
 		int y;
 		for (y = top; y <= bottom; y += 8) {
@@ -4664,7 +4664,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			int tileCol = left >> 3;
 
 			for (int x = left; x <= right; x += 8) {
-				drawTile(tileCol++, tileRow, tempGraphics, bufX, bufY);
+				drawTile(tileCol++, tileRow, bufferGraphics, bufX, bufY);
 				bufX += 8;
 				if (bufX >= 136) {
 					bufX = 0;
@@ -4694,7 +4694,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 		g.setClip(x, y, 8, 8);
 		// Tiles sit side by side, 8 values apart, in rows 472 values long.
-		directGraphics.drawPixels(decodedData, false, tileIndex << 3, 472, x, y, 8, 8, transform, 444);
+		directGraphics.drawPixels(tilePixels, false, tileIndex << 3, 472, x, y, 8, 8, transform, 444);
 	}
 
 	public static final boolean isRecordFlagSet(int recordId) {
@@ -4887,23 +4887,23 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void showMessage(String text, int x, int y, int duration, boolean blink) {
-		lastLabel = text;
-		flipped = x;
-		hitZ2 = y;
-		batterTurn = duration;
-		flagD2 = blink;
+		messageText = text;
+		messageX = x;
+		messageY = y;
+		messageFrames = duration;
+		messageBlink = blink;
 	}
 
 	public static final void drawMessage(Graphics g) {
-		if (batterTurn != 0) {
+		if (messageFrames != 0) {
 			// A blinking message shows during 5 of every 10 frames. A negative duration never
 			// counts down to 0, so the message stays up.
-			if (!flagD2 || flagD2 && batterTurn % 10 < 5) {
-				drawTitleBanner(lastLabel, flipped, hitZ2);
+			if (!messageBlink || messageBlink && messageFrames % 10 < 5) {
+				drawTitleBanner(messageText, messageX, messageY);
 			}
 
-			--batterTurn;
-			if (batterTurn == 0) {
+			--messageFrames;
+			if (messageFrames == 0) {
 				stateTimer = 0;
 			}
 		}
@@ -4937,32 +4937,32 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void ensureBuffer() {
-		if (screenImage == null) {
-			// tileMap is released before the 136x136 buffer is allocated, to free memory first.
-			tileMap = null;
+		if (bufferImage == null) {
+			// backdropPixels is released before the 136x136 buffer is allocated, to free memory first.
+			backdropPixels = null;
 			System.gc();
-			screenImage = Image.createImage(136, 136);
-			tempGraphics = screenImage.getGraphics();
-			animStep = -1;
-			batterIndex = -1;
+			bufferImage = Image.createImage(136, 136);
+			bufferGraphics = bufferImage.getGraphics();
+			bufferLeft = -1;
+			bufferTop = -1;
 		}
 
 	}
 
 	public static final void loadResource(String path, int size) {
-		dataBuffer3 = null;
+		resourceBuffer = null;
 		System.gc();
-		dataBuffer3 = new byte[size];
+		resourceBuffer = new byte[size];
 
 		try {
 			InputStream stream = path.getClass().getResourceAsStream(path);
-			// The first animTick bytes of the resource are skipped. On any failure the buffer
+			// The first resourceOffset bytes of the resource are skipped. On any failure the buffer
 			// stays allocated and zero-filled.
-			if (animTick != 0) {
-				stream.skip((long) animTick);
+			if (resourceOffset != 0) {
+				stream.skip((long) resourceOffset);
 			}
 
-			stream.read(dataBuffer3);
+			stream.read(resourceBuffer);
 			stream.close();
 			System.gc();
 		} catch (Exception e) {
@@ -4976,7 +4976,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		// per pixel. With offset 10 and 3 colors, the palette is at 11..16, width at 17, height at
 		// 19 and indices from 21.
 		loadResource("/a", 13306);
-		byte paletteSize = dataBuffer3[offset++];
+		byte paletteSize = resourceBuffer[offset++];
 		int paletteStart = offset;
 		int pos = offset + paletteSize * 2;
 		short width = readShort(pos);
@@ -4986,10 +4986,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		short[] table = new short[width * height];
 
 		for (int i = 0; i < table.length; ++i) {
-			table[i] = readShort(paletteStart + dataBuffer3[pos + i] * 2);
+			table[i] = readShort(paletteStart + resourceBuffer[pos + i] * 2);
 		}
 
-		dataBuffer3 = null;
+		resourceBuffer = null;
 		return table;
 	}
 
@@ -5004,13 +5004,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			short length = readShort(pos);
 			pos += 2;
 			byte[] soundData = new byte[length];
-			System.arraycopy(dataBuffer3, pos, soundData, 0, length);
+			System.arraycopy(resourceBuffer, pos, soundData, 0, length);
 			sounds[i] = new Sound(soundData, 1);
 			sounds[i].setGain(255);
 			pos += length;
 		}
 
-		dataBuffer3 = null;
+		resourceBuffer = null;
 	}
 
 	public static final void playSound(int index) {
@@ -5265,7 +5265,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final short readShort(int pos) {
-		return (short) (dataBuffer3[pos] & 255 | dataBuffer3[pos + 1] << 8);
+		return (short) (resourceBuffer[pos] & 255 | resourceBuffer[pos + 1] << 8);
 	}
 
 	/**

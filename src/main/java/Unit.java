@@ -532,7 +532,7 @@ public final class Unit
 		BaseballCanvas.nextBatter(true);
 	}
 
-	/** The pitch on its way to the plate: the canvas draws it at ballSize, ballPosY. */
+	/** The pitch on its way to the plate: the canvas draws it at pitchX, pitchY. */
 	private void updatePitch()
 	{
 		if (BaseballCanvas.state != 35)
@@ -540,8 +540,8 @@ public final class Unit
 		int u = (++pitchFrame << 8) / pitchLength;
 		// from the pitcher's hand at (64, 72) to the end point, bowed out by the break on the way
 		int bow = u * (256 - u) >> 6;
-		BaseballCanvas.ballSize = 8192 + ((endX - 8192) * u >> 8) + (breakX * bow >> 8);
-		BaseballCanvas.ballPosY = 9216 + ((endY - 9216) * u >> 8) + (breakY * bow >> 8);
+		BaseballCanvas.pitchX = 8192 + ((endX - 8192) * u >> 8) + (breakX * bow >> 8);
+		BaseballCanvas.pitchY = 9216 + ((endY - 9216) * u >> 8) + (breakY * bow >> 8);
 		spriteData[7] = Math.min(5, u * 6 >> 8);
 		spriteData[11] = 2;
 		int[] bat = BaseballCanvas.sprites[10].spriteData;
@@ -549,16 +549,16 @@ public final class Unit
 			BaseballCanvas.playAnim(bat, 3);
 		// The bat comes round in front of the plate on the third step of the swing.
 		if (bat[5] == 3 && bat[7] == 2 && pitchFrame >= pitchLength - 3 && pitchFrame <= pitchLength
-				&& Math.abs(BaseballCanvas.ballSize - 8192) <= 2048 && Math.abs(BaseballCanvas.ballPosY - 10752) <= 2560)
+				&& Math.abs(BaseballCanvas.pitchX - 8192) <= 2048 && Math.abs(BaseballCanvas.pitchY - 10752) <= 2560)
 		{
 			contact(pitchLength - pitchFrame);
 			return;
 		}
 		if (pitchFrame >= pitchLength + 2)
 		{
-			BaseballCanvas.ballX = endX;
-			BaseballCanvas.ballY2 = endY;
-			BaseballCanvas.ballColor = hitResult == 1 ? 0xFF2020 : 0xFFFFFF;
+			BaseballCanvas.pitchMarkX = endX;
+			BaseballCanvas.pitchMarkY = endY;
+			BaseballCanvas.pitchMarkColor = hitResult == 1 ? 0xFF2020 : 0xFFFFFF;
 			BaseballCanvas.resolvePitch();
 		}
 	}
@@ -570,13 +570,13 @@ public final class Unit
 	 */
 	private static void contact(int early)
 	{
-		int dy = (BaseballCanvas.ballPosY >> 7) - 84;
+		int dy = (BaseballCanvas.pitchY >> 7) - 84;
 		int deg = (early * 2 - 3) * 14 + random(20);
 		hitDir = (BaseballCanvas.sprites[10].side == 1 ? deg : -deg) * 45 >> 6;
 		hitAngle = (15 - dy * 3 / 2 + random(18)) * 45 >> 6;
 		hitSpeed = 10 + Math.abs(random(5)) - Math.abs(dy) / 6 - (early == 0 || early == 3 ? 2 : 0) << 7;
-		BaseballCanvas.hitStartX = 39424 + (BaseballCanvas.ballSize - 8192 >> 3);
-		BaseballCanvas.hitStartHeight = 14336 - BaseballCanvas.ballPosY >> 3;
+		BaseballCanvas.hitStartX = 39424 + (BaseballCanvas.pitchX - 8192 >> 3);
+		BaseballCanvas.hitStartHeight = 14336 - BaseballCanvas.pitchY >> 3;
 		BaseballCanvas.flashHit();
 	}
 
@@ -822,7 +822,7 @@ public final class Unit
 
 	private void remove()
 	{
-		if (this == BaseballCanvas.ball)
+		if (this == BaseballCanvas.batterRunner)
 			BaseballCanvas.removeBallSprite();
 		else
 		{

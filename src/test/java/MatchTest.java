@@ -91,8 +91,8 @@ public class MatchTest {
 	static void pitch(int right) throws Exception {
 		toTheMeter(right);
 		// power on step 8 while the meter's first part runs, which then goes on to accuracy
-		assertTrue(Phone.pressWhen(200, () -> ((int[]) Phone.get("swingMeter"))[7] == 8 && ((int[]) Phone.get("meterAnim"))[5] == 1, '5'));
-		assertTrue(Phone.pressWhen(60, () -> ((int[]) Phone.get("meterAnim"))[5] == 3 && ((int[]) Phone.get("meterAnim"))[7] == 7, '5'));
+		assertTrue(Phone.pressWhen(200, () -> ((int[]) Phone.get("powerMeter"))[7] == 8 && ((int[]) Phone.get("accuracyMeter"))[5] == 1, '5'));
+		assertTrue(Phone.pressWhen(60, () -> ((int[]) Phone.get("accuracyMeter"))[5] == 3 && ((int[]) Phone.get("accuracyMeter"))[7] == 7, '5'));
 		assertEquals("a perfect pitch", 3, Phone.i("pitchFlags"));
 	}
 
@@ -183,7 +183,7 @@ public class MatchTest {
 		quickMatch(252);
 		swing(18, 25);
 		assertTrue("out at first", Phone.until(300, () -> Phone.i("outs") == 1));
-		assertNull(Phone.get("ball"));
+		assertNull(Phone.get("batterRunner"));
 		assertEquals(0, Phone.i("Unit.unitCount"));
 		assertTrue("the next batter", Phone.until(300, () -> Phone.i("state") == 6));
 	}
@@ -239,14 +239,14 @@ public class MatchTest {
 		quickMatch(1);
 		inTheField();
 		toTheMeter(0);
-		int[] meter = (int[]) Phone.get("swingMeter");
+		int[] meter = (int[]) Phone.get("powerMeter");
 		assertTrue(Phone.pressWhen(30, () -> meter[7] == 5, Phone.RIGHT_SOFT));
 		assertEquals(28, Phone.i("state"));
 		Phone.frames(5);
 		assertEquals("the meter waits", 5, meter[7]);
 		Phone.press(Phone.FIRE);
 		assertEquals("resumed", 44, Phone.i("state"));
-		assertSame(meter, Phone.get("swingMeter"));
+		assertSame(meter, Phone.get("powerMeter"));
 		assertTrue("where it was", meter[7] >= 5 && meter[7] < 8);
 	}
 }
