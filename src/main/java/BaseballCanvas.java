@@ -172,25 +172,25 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static byte[] resourceBuffer;
     public static int resourceOffset = 0;
 	public static Sound[] sounds;
-    public static short[] shortsC = new short[23];
-    public static short[] shortsD = new short[23];
-    public static short[] shortsE = new short[23];
-    public static byte[][] byteRows23 = new byte[23][];
-    public static byte[][] animSequences = new byte[23][];
-    public static byte[][][] animPartData = new byte[23][][];
-    public static byte[][][] byteCube17 = new byte[23][][];
-    public static byte[][] byteRowsC10 = new byte[23][];
-    public static short[][][] shortCube25 = new short[23][][];
-    public static short[][] shortRowsC11 = new short[23][];
-    public static int[] drawArgs = new int[23];
+    public static short[] tileCounts = new short[23];
+    public static short[] frameCounts = new short[23];
+    public static short[] animCounts = new short[23];
+    public static byte[][] tileSizes = new byte[23][];
+    public static byte[][] frameHeaders = new byte[23][];
+    public static byte[][][] frameParts = new byte[23][][];
+    public static byte[][][] animSteps = new byte[23][][];
+    public static byte[][] tileData = new byte[23][];
+    public static short[][][] tilePalettes = new short[23][][];
+    public static short[][] tileOffsets = new short[23][];
+    public static int[] paletteIndex = new int[23];
     public static short[] pixelBuffer;
     public static int[][] activeSprites = new int[15][];
     public static int activeCount;
-    public static int[] activeFlags = new int[15];
+    public static int[] activePalettes = new int[15];
     public static byte[] layoutTable;
     public static byte textStyle = -1;
-    public static byte fontStyle = 3;
-    public static byte fontSpacing = 9;
+    public static byte spaceWidth = 3;
+    public static byte lineHeight = 9;
     public static int tickCount;
     public static int stepCount;
     public static int roundCount;
@@ -1861,7 +1861,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
       for (int i = 0; i < 2; i++)
       {
-        drawArgs[3] = teamStyles[i];
+        paletteIndex[3] = teamStyles[i];
         setPosition(uniformAnim, i == 0 ? 30 : 97, 40);
         drawAnim(uniformAnim, graphics);
         if (i == 0)
@@ -1986,9 +1986,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         top += 4;
 
         drawStripes(x + 1, top + selectedItem * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
-        // fontSpacing is raised only while the list text is drawn and must be lowered again
+        // lineHeight is raised only while the list text is drawn and must be lowered again
         // afterwards.
-        fontSpacing += 1;
+        lineHeight += 1;
         if (showValues)
         {
           drawText(names, x + 12, top + 3, 2, 0, graphics);
@@ -1998,7 +1998,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         {
           drawTextLines(names, 64, top + 3, 2, 1, false);
         }
-        fontSpacing -= 1;
+        lineHeight -= 1;
         screenDrawn = true;
       }
       else if (showValues && title != null)
@@ -2380,10 +2380,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       graphics.setColor(0xFFFFFF);
       graphics.fillRect(26, 3, 1, 11);
       graphics.fillRect(87, 3, 1, 11);
-      // textStyle and fontStyle are shared state. They are reset to -1 and 3 at the end, which
+      // textStyle and spaceWidth are shared state. They are reset to -1 and 3 at the end, which
       // are their initial values.
       textStyle = -1;
-      fontStyle = 1;
+      spaceWidth = 1;
       // Three strikes show zero balls, and the strikes show modulo 3, so 3 also reads as 0.
       drawText(new StringBuffer().append("B").append(strikes == 3 ? 0 : balls).toString(), 88 + 3, 5, 2, 0, graphics);
       drawText(new StringBuffer().append("S").append(strikes % 3).toString(), 88 + 14, 5, 2, 0, graphics);
@@ -2393,7 +2393,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       textStyle = 0;
       drawText(new StringBuffer().append(teamShortNames[0]).append(" ").append(teamScores[0]).append("   ").append(teamShortNames[1]).append(" ").append(teamScores[1]).toString(), 57, 5, 2, 1, graphics);
       textStyle = -1;
-      fontStyle = 3;
+      spaceWidth = 3;
     }
 
 	public static final void drawPitchingPanel(int x, int y)
@@ -2448,11 +2448,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		drawLineFan(graphics, l == 3 ? l1 - i1 : l1, i2, 0, 1, 5, 0xFFFFFF, 0);
 		l1 += 45;
 		drawLineFan(graphics, l == 2 ? l1 + i1 : l1, i2, 0, -1, 5, 0xFFFFFF, 0);
-		fontSpacing = 9;
-		fontStyle = 0xf;
+		lineHeight = 9;
+		spaceWidth = 0xf;
 		drawTextLines(loadString(1795, 0), x + 3 + 1, y - 8, 2, 1, false);
-		fontSpacing = 9;
-		fontStyle = 3;
+		lineHeight = 9;
+		spaceWidth = 3;
 		int j2 = x + 2 - 1;
 		int k2 = y + 2 - 1;
 		graphics.setClip(j2, k2, 6, 6);
@@ -2466,7 +2466,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		graphics.setColor(0xFFFFFF);
 		drawFramedRect(x, y, w, h, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
-		fontStyle = 2;
+		spaceWidth = 2;
 		if(accepted)
 		{
 			x += 2;
@@ -2475,22 +2475,22 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			drawText(loadString(1826, 0), x + 7, i1, 2, 0, graphics);
 		} else
 		{
-			fontStyle = 1;
+			spaceWidth = 1;
 			drawTextLines("SELECT|TARGET|^5 ~: PITCH", x + (w + 1 >> 1), y + 1 + 1, 2, 1, false);
 		}
-		fontStyle = 3;
+		spaceWidth = 3;
 	}
 
 	public static final void drawBattingPanel(int x, int y)
 	{
 		drawFramedRect(x, y, 0x41, 0x12, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
 		drawText("^BATTING:", x + 1 + 1, y + 2, 2, 0, graphics);
-		fontSpacing = 8;
+		lineHeight = 8;
 		// Player names are indexed as team*9 plus the batter's slot. The number shown is
 		// rowIndex+1.
 		int j = battingTeam * 9 + sprites[10].slotIndex;
 		drawText(new StringBuffer().append("").append(sprites[10].rowIndex + 1).append(". ").append(playerNames[j]).toString(), x + 1 + 1, y + 0xb - 1, 2, 0, graphics);
-		fontSpacing = 9;
+		lineHeight = 9;
 	}
 
 	public static final void drawFramedRect(int x, int y, int w, int h, int border, int fill1, int fill2)
@@ -2640,10 +2640,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				} else
 					statusText = 0x24d;
 			}
-			// The style is lowered by one for this line only and restored right after.
-			fontStyle--;
+			// Spaces are one pixel narrower for this line only, and restored right after.
+			spaceWidth--;
 			drawText(loadString(statusText, 0), 0x40, 1, 0, 1, g);
-			fontStyle++;
+			spaceWidth++;
 		}
 		graphics.drawImage(statusImage, 0, 119, 20);
 	}
@@ -2855,18 +2855,18 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		case 2:
 			loadResource(596, 971);
 			new Unit(10, 2560, 14336, 0, 0, false, false);
-			drawArgs[1] = teamStyles[battingTeam];
+			paletteIndex[1] = teamStyles[battingTeam];
 			toggleBatter();
 			break;
 
 		case 3:
 			loadResource(7316, 9473);
-			drawArgs[3] = teamStyles[fieldingTeam];
+			paletteIndex[3] = teamStyles[fieldingTeam];
 			break;
 
 		case 4:
 			loadResource(16096, 16245);
-			drawArgs[0] = teamStyles[fieldingTeam];
+			paletteIndex[0] = teamStyles[fieldingTeam];
 			break;
 
 		case 5:
@@ -4507,9 +4507,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         battingTeam = 1 - fieldingTeam;
         playerBatting = battingTeam == 0;
         clearSprites();
-        drawArgs[1] = teamStyles[battingTeam];
-        drawArgs[0] = teamStyles[fieldingTeam];
-        drawArgs[3] = teamStyles[fieldingTeam];
+        paletteIndex[1] = teamStyles[battingTeam];
+        paletteIndex[0] = teamStyles[fieldingTeam];
+        paletteIndex[3] = teamStyles[fieldingTeam];
         loadTeamStats();
         changeState(19);
     }
@@ -5027,75 +5027,75 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void loadTileData(byte[] data, int pos, int palettePos) {
 		byte setId = data[pos];
-		// A set whose frame count is nonzero counts as already loaded and is skipped. clearTileSet
+		// A set whose tile count is nonzero counts as already loaded and is skipped. clearTileSet
 		// zeroes that count so the set can be loaded again.
-		if (shortsC[setId] != 0) {
+		if (tileCounts[setId] != 0) {
 			return;
 		}
 
 		++pos;
-		shortsC[setId] = (short) (data[pos++] & 255);
-		shortsD[setId] = (short) (data[pos++] & 255);
-		shortsE[setId] = (short) (data[pos++] & 255);
-		byteRows23[setId] = new byte[shortsC[setId] * 2];
+		tileCounts[setId] = (short) (data[pos++] & 255);
+		frameCounts[setId] = (short) (data[pos++] & 255);
+		animCounts[setId] = (short) (data[pos++] & 255);
+		tileSizes[setId] = new byte[tileCounts[setId] * 2];
 
 		int i;
-		for (i = 0; i < shortsC[setId]; ++i) {
-			byteRows23[setId][i * 2 + 0] = data[pos++];
-			byteRows23[setId][i * 2 + 1] = data[pos++];
+		for (i = 0; i < tileCounts[setId]; ++i) {
+			tileSizes[setId][i * 2 + 0] = data[pos++];
+			tileSizes[setId][i * 2 + 1] = data[pos++];
 		}
 
-		animPartData[setId] = new byte[shortsD[setId]][];
-		animSequences[setId] = new byte[shortsD[setId] << 1];
+		frameParts[setId] = new byte[frameCounts[setId]][];
+		frameHeaders[setId] = new byte[frameCounts[setId] << 1];
 
 		int j;
-		for (i = 0; i < shortsD[setId]; ++i) {
-			animSequences[setId][i << 1] = data[pos++];
-			animSequences[setId][(i << 1) + 1] = data[pos++];
-			animPartData[setId][i] = new byte[(animSequences[setId][(i << 1) + 1] & 255) * 4];
+		for (i = 0; i < frameCounts[setId]; ++i) {
+			frameHeaders[setId][i << 1] = data[pos++];
+			frameHeaders[setId][(i << 1) + 1] = data[pos++];
+			frameParts[setId][i] = new byte[(frameHeaders[setId][(i << 1) + 1] & 255) * 4];
 
-			for (j = 0; j < animSequences[setId][(i << 1) + 1]; ++j) {
-				System.arraycopy(data, pos, animPartData[setId][i], j * 4, 4);
+			for (j = 0; j < frameHeaders[setId][(i << 1) + 1]; ++j) {
+				System.arraycopy(data, pos, frameParts[setId][i], j * 4, 4);
 				pos += 4;
 			}
 		}
 
-		byteCube17[setId] = new byte[shortsE[setId]][];
+		animSteps[setId] = new byte[animCounts[setId]][];
 
-		for (i = 0; i < shortsE[setId]; ++i) {
-			// Each entry keeps its leading length byte. getAnimFrame returns that byte and
-			// getAnimValue skips past it.
+		for (i = 0; i < animCounts[setId]; ++i) {
+			// Each entry keeps its leading length byte. getAnimLength returns that byte and
+			// getStepFrame skips past it.
 			j = data[pos] & 255;
-			byteCube17[setId][i] = new byte[j + 1];
-			System.arraycopy(data, pos, byteCube17[setId][i], 0, byteCube17[setId][i].length);
-			pos += byteCube17[setId][i].length;
+			animSteps[setId][i] = new byte[j + 1];
+			System.arraycopy(data, pos, animSteps[setId][i], 0, animSteps[setId][i].length);
+			pos += animSteps[setId][i].length;
 		}
 
 		byte paletteCount = data[palettePos++];
 		byte paletteSize = data[palettePos++];
-		shortCube25[setId] = new short[paletteCount][paletteSize];
+		tilePalettes[setId] = new short[paletteCount][paletteSize];
 
 		int k;
 		for (i = 0; i < paletteCount; ++i) {
 			for (k = 0; k < paletteSize; ++k) {
-				shortCube25[setId][i][k] = readShort(palettePos);
+				tilePalettes[setId][i][k] = readShort(palettePos);
 				palettePos += 2;
 			}
 		}
 
-		int frameCount = data[palettePos++] & 255;
-		// Frame start offsets into the pixel bytes, beginning at 0. The last entry is the total
-		// pixel byte count, which sizes byteRowsC10.
-		shortRowsC11[setId] = new short[frameCount + 1];
-		shortRowsC11[setId][0] = 0;
+		int tileCount = data[palettePos++] & 255;
+		// Tile start offsets into the pixel bytes, beginning at 0. The last entry is the total
+		// pixel byte count, which sizes tileData.
+		tileOffsets[setId] = new short[tileCount + 1];
+		tileOffsets[setId][0] = 0;
 
-		for (k = 0; k < frameCount; ++k) {
-			shortRowsC11[setId][k + 1] = readShort(palettePos);
+		for (k = 0; k < tileCount; ++k) {
+			tileOffsets[setId][k + 1] = readShort(palettePos);
 			palettePos += 2;
 		}
 
-		byteRowsC10[setId] = new byte[shortRowsC11[setId][frameCount]];
-		System.arraycopy(data, palettePos, byteRowsC10[setId], 0, byteRowsC10[setId].length);
+		tileData[setId] = new byte[tileOffsets[setId][tileCount]];
+		System.arraycopy(data, palettePos, tileData[setId], 0, tileData[setId].length);
 	}
 
 	// Expands 4-bit palette indices into pixels; flag bit 1 mirrors horizontally, bit 2 vertically.
@@ -5119,16 +5119,16 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				pixelBuffer = new short[width * height + 1];
 			}
 
-			int src = shortRowsC11[setId][frame];
+			int src = tileOffsets[setId][frame];
 			int dest = 0;
-			short[] colors = shortCube25[setId][drawArgs[setId]];
+			short[] colors = tilePalettes[setId][paletteIndex[setId]];
 			int pixelCount = width * height;
 
 			// Each byte holds two palette indices, high nibble first. The row of colors comes from
-			// drawArgs[setId].
+			// paletteIndex[setId].
 			while (dest < pixelCount) {
 				byte packed;
-				pixelBuffer[dest++] = colors[(packed = byteRowsC10[setId][src++]) >> 4 & 15];
+				pixelBuffer[dest++] = colors[(packed = tileData[setId][src++]) >> 4 & 15];
 				pixelBuffer[dest++] = colors[packed & 15];
 			}
 
@@ -5138,39 +5138,39 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final int getTileWidth(int setId, int frame) {
-		return byteRows23[setId][frame * 2 + 0] & 255;
+		return tileSizes[setId][frame * 2 + 0] & 255;
 	}
 
 	public static final int getTileHeight(int setId, int frame) {
-		return byteRows23[setId][frame * 2 + 1] & 255;
+		return tileSizes[setId][frame * 2 + 1] & 255;
 	}
 
-	public static final int getAnimFrame(int setId, int anim) {
-		return byteCube17[setId][anim][0] & 255;
+	public static final int getAnimLength(int setId, int anim) {
+		return animSteps[setId][anim][0] & 255;
 	}
 
-	public static final int getAnimValue(int setId, int anim, int index) {
-		return byteCube17[setId][anim][1 + index] & 255;
+	public static final int getStepFrame(int setId, int anim, int index) {
+		return animSteps[setId][anim][1 + index] & 255;
 	}
 
 	public static final void clearTileSet(int setId) {
-		shortsC[setId] = 0;
-		shortsD[setId] = 0;
-		shortsE[setId] = 0;
-		byteRows23[setId] = null;
-		animSequences[setId] = null;
-		animPartData[setId] = (byte[][]) null;
-		byteCube17[setId] = (byte[][]) null;
-		byteRowsC10[setId] = null;
-		shortRowsC11[setId] = null;
-		shortCube25[setId] = (short[][]) null;
-		drawArgs[setId] = 0;
+		tileCounts[setId] = 0;
+		frameCounts[setId] = 0;
+		animCounts[setId] = 0;
+		tileSizes[setId] = null;
+		frameHeaders[setId] = null;
+		frameParts[setId] = (byte[][]) null;
+		animSteps[setId] = (byte[][]) null;
+		tileData[setId] = null;
+		tileOffsets[setId] = null;
+		tilePalettes[setId] = (short[][]) null;
+		paletteIndex[setId] = 0;
 	}
 
 	public static final void setFrameIndex(int setId, int value) {
-		for (int i = 0; i < shortsD[setId]; ++i) {
+		for (int i = 0; i < frameCounts[setId]; ++i) {
 			// Overwrites the first byte of every pair for this set.
-			animSequences[setId][i << 1] = (byte) value;
+			frameHeaders[setId][i << 1] = (byte) value;
 		}
 
 	}
@@ -5178,7 +5178,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	/**
 	 * Draws s with its top at y and returns the width of its widest line; with a null Graphics it
 	 * only measures. Anchor 0 is left, 1 centre and 2 right, for each '|' line on its own,
-	 * fontSpacing px apart. '^' turns the highlight colour on and '~' back off. A space is fontStyle
+	 * lineHeight px apart. '^' turns the highlight colour on and '~' back off. A space is spaceWidth
 	 * px wide.
 	 * Style 0 is yellow and any other white, unless textStyle overrides it. A null string, such as
 	 * the title that handleScoreScreen drops before the next round's match-up, draws nothing.
@@ -5230,7 +5230,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			y += fontSpacing;
+			y += lineHeight;
 			start = end + 1;
 		}
 
@@ -5242,13 +5242,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			return 0;
 		}
 
-		return c == ' ' ? fontStyle : font.charWidth(c);
+		return c == ' ' ? spaceWidth : font.charWidth(c);
 	}
 
 	/** Draws s line by line; with vcenter the block of lines is centred on y, else y is its top. */
 	public static final void drawTextLines(String s, int x, int y, int style, int anchor, boolean vcenter) {
 		if (vcenter) {
-			y -= countTokens(s) * fontSpacing / 2;
+			y -= countTokens(s) * lineHeight / 2;
 		}
 
 		drawText(s, x, y, style, anchor, graphics);
@@ -5303,13 +5303,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final boolean isLastFrame(int[] a) {
-		return a[7] >= getAnimFrame(a[0], a[5]) - 1;
+		return a[7] >= getAnimLength(a[0], a[5]) - 1;
 	}
 
 	/** Draws the current step and, while the animation runs, moves it on by one tick. */
 	public static final void drawAnim(int[] a, Graphics g) {
-		drawAnimFrame(a, getAnimValue(a[0], a[5], a[7]), g);
-		if (a[11] == 1 && ++a[4] >= (animSequences[a[0]][getAnimValue(a[0], a[5], a[7]) << 1] & 255)) {
+		drawAnimFrame(a, getStepFrame(a[0], a[5], a[7]), g);
+		if (a[11] == 1 && ++a[4] >= (frameHeaders[a[0]][getStepFrame(a[0], a[5], a[7]) << 1] & 255)) {
 			a[4] = 0;
 			if (!isLastFrame(a)) {
 				a[7]++;
@@ -5321,7 +5321,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	/** Draws composite frame of a's set at a's position: its parts are module, dx, dy and flags. */
 	public static final void drawAnimFrame(int[] a, int frame, Graphics g) {
-		byte[] parts = animPartData[a[0]][frame];
+		byte[] parts = frameParts[a[0]][frame];
 		for (int i = 0; i < parts.length; i += 4) {
 			int module = parts[i] & 255;
 			int x = parts[i + 1];
@@ -5346,7 +5346,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * The frame's display list, filled by Unit.paint: activeSprites holds the animation states
-	 * and activeFlags the palette row each is drawn with. A null Graphics sorts it back to front
+	 * and activePalettes the palette row each is drawn with. A null Graphics sorts it back to front
 	 * by screen y; otherwise it is drawn.
 	 */
 	public static final void drawSprites(Graphics g) {
@@ -5355,17 +5355,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				int[] a = activeSprites[j];
 				activeSprites[j] = activeSprites[j - 1];
 				activeSprites[j - 1] = a;
-				int flags = activeFlags[j];
-				activeFlags[j] = activeFlags[j - 1];
-				activeFlags[j - 1] = flags;
+				int flags = activePalettes[j];
+				activePalettes[j] = activePalettes[j - 1];
+				activePalettes[j - 1] = flags;
 			}
 		}
 
 		for (int i = 0; g != null && i < activeCount; i++) {
-			int palette = drawArgs[activeSprites[i][0]];
-			drawArgs[activeSprites[i][0]] = activeFlags[i];
+			int palette = paletteIndex[activeSprites[i][0]];
+			paletteIndex[activeSprites[i][0]] = activePalettes[i];
 			drawAnim(activeSprites[i], g);
-			drawArgs[activeSprites[i][0]] = palette;
+			paletteIndex[activeSprites[i][0]] = palette;
 		}
 	}
 }

@@ -211,7 +211,7 @@ public final class Unit
 	{
 		int x = posX >> 7;
 		int y = posY >> 7;
-		int style = BaseballCanvas.drawArgs[spriteData[0]];
+		int style = BaseballCanvas.paletteIndex[spriteData[0]];
 		if (kind < 10 || kind == 12)
 		{
 			x -= BaseballCanvas.cameraX;
@@ -367,7 +367,7 @@ public final class Unit
 		if (BaseballCanvas.activeCount < 15)
 		{
 			BaseballCanvas.activeSprites[BaseballCanvas.activeCount] = a;
-			BaseballCanvas.activeFlags[BaseballCanvas.activeCount++] = style;
+			BaseballCanvas.activePalettes[BaseballCanvas.activeCount++] = style;
 		}
 	}
 

@@ -23,10 +23,10 @@ public class DataAndDrawingTest {
 		assertEquals("the third help page follows the first two", Phone.call("loadString", 978, 0), Phone.call("loadString", 612, 2));
 
 		Phone.call("loadResource", 596, 971);
-		assertTrue("the batter's set has its stance", (Integer) Phone.call("getAnimFrame", 1, 1) == 1);
+		assertTrue("the batter's set has its stance", (Integer) Phone.call("getAnimLength", 1, 1) == 1);
 		assertTrue((Integer) Phone.call("getTileHeight", 1, 0) > 0);
 		Phone.call("loadResource", 0, 14);
-		assertEquals("the arrow set has five frames", 5, ((short[]) Phone.get("shortsC"))[7]);
+		assertEquals("the arrow set has five tiles", 5, ((short[]) Phone.get("tileCounts"))[7]);
 
 		// the field map as start-up left it, on the way to the main menu
 		assertEquals("grass beyond second base", 2, Phone.call("getMapTile", 1, 38, 40));
@@ -74,7 +74,7 @@ public class DataAndDrawingTest {
 		int[] meter = (int[]) Phone.call("newAnimState", 9);
 		Phone.call("queueAnim", meter, 3, false);
 		Phone.set("graphics", Image.createImage(128, 128).getGraphics());
-		int steps = (Integer) Phone.call("getAnimFrame", 9, 3);
+		int steps = (Integer) Phone.call("getAnimLength", 9, 3);
 		for (int i = 0; i < 200 && !(Boolean) Phone.call("isLastFrame", meter); i++) {
 			assertFalse(meter[7] >= steps - 1);
 			Phone.call("drawAnim", meter, Phone.get("graphics"));

@@ -200,7 +200,7 @@ public class MatchTest {
 		assertEquals(0, Phone.i("outs"));
 		assertTrue("the player pitches", !Phone.b("playerBatting"));
 		byte[] styles = (byte[]) Phone.get("teamStyles");
-		int[] palettes = (int[]) Phone.get("drawArgs");
+		int[] palettes = (int[]) Phone.get("paletteIndex");
 		assertEquals(styles[1], palettes[1]);
 		assertEquals(styles[0], palettes[0]);
 		assertEquals(styles[0], palettes[3]);
