@@ -338,17 +338,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                         initMenu();
                         break;
                     case 15:
-                        initBatting();
+                        pickSides();
                         break;
                     case 16:
-                        initFielding();
+                        initTeamSelect();
                         break;
                     case 17:
                         handleTeamSelect();
                         break;
                     case 19:
                     case 20:
-                        runStage();
+                        loadMatch();
                         break;
                     case 23:
                         updateFrame();
@@ -359,10 +359,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                         phase = 72;
                         break;
                     case 72:
-                        handleScoreScreen();
+                        handleMatchUp();
                         break;
                     case 75:
-                        handlePlayerSelect();
+                        handleUniformSelect();
                         break;
                     default:
                         break;
@@ -385,13 +385,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 						screenDrawn = true;
 					}
 				} else if(screen == 7) {
-                    updateMenu2();
+                    updateHelp();
                 }
             } catch (Exception err) 
 			{
 				// Any exception from a frame handler is swallowed here. The resource range and the
 				// player unit are rebuilt so the next frame can carry on.
-				loadResource(273, 399);
+				loadTileSet(273, 399);
 				Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
 				System.gc();
             }
@@ -452,10 +452,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			stringTable = resourceBuffer;
 			resourceBuffer = null;
 			sprites = new Unit[16];
-			loadResource(273, 399);
+			loadTileSet(273, 399);
 			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
-			loadResource(15804, 15868);
-			loadResource(14409, 14529);
+			loadTileSet(15804, 15868);
+			loadTileSet(14409, 14529);
 			runnerMarker = newAnimState(8);
 			// If the record store already exists, the game goes straight to the prompt. Otherwise
 			// phase 79 creates its records first.
@@ -500,7 +500,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		case 12:
 			stateTimer = 0;
 			setState(2, 0);
-			loadResource(273, 399);
+			loadTileSet(273, 399);
 			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
 			break;
 		case 79:
@@ -598,7 +598,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				break;
 
             case 1 :
-                loadResource(7316, 9473);
+                loadTileSet(7316, 9473);
                 byte[] sndCfg;
                 // Record 2 is read as two bytes, matching the 2-byte record created second. Byte 0
                 // is hints and byte 1 is the ball trail, and each is on only when it equals 1.
@@ -787,7 +787,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 									phase = 13;
 									break;
 								}
-								BaseballCanvas.startAtBat(19);
+								BaseballCanvas.startRandomMatch(19);
 								break;
 						}
 					}
@@ -804,7 +804,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 								quickMatch = true;
 								tournament = false;
 								opponents = null;
-								BaseballCanvas.startAtBat(19);
+								BaseballCanvas.startRandomMatch(19);
 								break;
 
 							case 1:
@@ -927,7 +927,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 
 
-    public static final void updateMenu2() {
+    public static final void updateHelp() {
         if (hasKey(5275840)) {
             helpPage++;
             screenDrawn = false;
@@ -943,7 +943,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // The screen is redrawn only after a key changed the page or the canvas was hidden.
         if (!screenDrawn) {
             drawHeader(-1, -1);
-            drawIndicator(0, 6);
+            drawHelpSoftKeys(0, 6);
             drawTextLines(loadString(612, helpPage), 64, 64, 2, 1, true);
             screenDrawn = true;
         }
@@ -1007,7 +1007,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void loadTeamStats() {
+    public static final void loadPitchMix() {
         int team = fieldingTeam * 1;
         pitcherSide = pitcherStats[team][11];
         animating = true;
@@ -1024,7 +1024,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         pitchShares[3] = (byte) (pitchMix[3] * 100 / total);
     }
 
-    public static final void advanceInning(boolean keepInput) {
+    public static final void addOut(boolean keepInput) {
         outs++;
         playSound(3);
         if (!keepInput) {
@@ -1033,7 +1033,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         stateTimer = 0;
     }
 
-    public static final void setupRound() {
+    public static final void walk() {
         batterRunner = new Unit(12, 39424, 72064, 0, 0, true, true);
         int i = 12;
         while (i < 16) {
@@ -1058,7 +1058,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         Unit.historyCount = 0;
     }
 
-    public static final void toggleBatter() {
+    public static final void placeBatter() {
         sprites[10].initFromTable();
         if (sprites[10].side == 1) {
             sprites[10].spriteData[8] &= ~1;
@@ -1072,7 +1072,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         playAnim(sprites[10].spriteData, 1);
     }
 
-    public static final void recordPlay(Unit unit, boolean sweep) {
+    public static final void scoreRun(Unit unit, boolean sweep) {
         teamScores[battingTeam]++;
         // inning is 1-based here; inning 0 would index out of bounds.
         inningRuns[inning - 1]++;
@@ -1098,14 +1098,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (!homeRunTrot) {
             showMessage(new StringBuffer().append(teamNames[0]).append("  ").append(teamScores[0]).append("  -  ").append(teamNames[1]).append("  ").append(teamScores[1]).toString(), 64, 64, 30, false);
         }
-        checkScoring(false);
+        checkWalkOff(false);
     }
 
-    public static final void prepareInning() {
+    public static final void flyOut() {
         Unit.hopped = true;
         resetTurn();
-        advanceInning(false);
-        removeBallSprite();
+        addOut(false);
+        removeBatterRunner();
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null && sprites[i].zoneIndex() == 0) {
@@ -1149,7 +1149,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return sprites[best];
     }
 
-    public static final void clearFielderFlags() {
+    public static final void clearControlled() {
         int i = 1;
         while (i <= 9) {
             if (sprites[i] != null) {
@@ -1172,7 +1172,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final int findFlaggedFielder() {
+    public static final int findControlledFielder() {
         int i = 1;
         while (i <= 9) {
             if (sprites[i] != null && sprites[i].dirty) {
@@ -1185,7 +1185,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return 0;
     }
 
-    public static final void notifyRunners(int value) {
+    public static final void orderRunners(int value) {
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null) {
@@ -1206,7 +1206,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if ((sprites[0].flags & 256) == 0) {
             activeActor = unit;
         }
-        clearFielderFlags();
+        clearControlled();
         if (Unit.recentlySpawned) {
             unit.dirty = true;
         }
@@ -1239,7 +1239,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return best;
     }
 
-    public static final boolean hasRunnerAt(int lane) {
+    public static final boolean fielderRunsTo(int lane) {
         int i = 1;
         while (i <= 9) {
             if ((sprites[i].flags & 256) != 0 && sprites[i].targetLane == lane) {
@@ -1250,7 +1250,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    public static final Unit findFlaggedSprite() {
+    public static final Unit findFielderWithBall() {
         int i = 1;
         while (i <= 9) {
             if (sprites[i] != null && sprites[i].attached) {
@@ -1281,7 +1281,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return max;
     }
 
-    public static final int findSpriteIndex(int spriteId) {
+    public static final int findCoveringFielder(int spriteId) {
         if (spriteId > 0) {
             int i = 1;
             while (i <= 9) {
@@ -1325,7 +1325,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    public static final void updateLineup() {
+    public static final void recordRunners() {
         int i = 2;
         while (i >= 0) {
             baseOccupied[i] = 0;
@@ -1343,7 +1343,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void applyLineup() {
+    public static final void returnRunners() {
         int i = 0;
         while (i < 3) {
             // Zero in baseOccupied means empty, so slot 0 can never be restored from this table.
@@ -1364,7 +1364,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
             i2++;
         }
-        removeBallSprite();
+        removeBatterRunner();
     }
 
     public static final int countAhead(Unit unit) {
@@ -1385,7 +1385,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return count;
     }
 
-    public static final void nextBatter(boolean resetAlerts) {
+    public static final void foulBall(boolean resetAlerts) {
         // strikes climbs freely up to 2, but goes past 2 only when spriteData[5] is 2. For
         // example, 2 becomes 3, which starts a new turn below. Otherwise it stays at 2 and play
         // continues with callMessage 1.
@@ -1393,8 +1393,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             strikes++;
         }
         setSpritesActive(false);
-        updateLineup();
-        applyLineup();
+        recordRunners();
+        returnRunners();
         sprites[0].flags = 1024;
         if (resetAlerts) {
             sprites[0].alerted = false;
@@ -1408,21 +1408,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         if (strikes > 2) {
             resetTurn();
-            advanceInning(false);
+            addOut(false);
         } else {
             callMessage = 1;
         }
     }
 
-    public static final void endGame() {
+    public static final void homeRun() {
         System.gc();
         homeRunTrot = true;
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null) {
-                // homeRunTrot is set before this loop so recordPlay skips its score message for
+                // homeRunTrot is set before this loop so scoreRun skips its score message for
                 // every sprite counted here.
-                recordPlay(sprites[i], false);
+                scoreRun(sprites[i], false);
             }
             i++;
         }
@@ -1440,7 +1440,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         setState(26);
     }
 
-    public static final void removeBallSprite() {
+    public static final void removeBatterRunner() {
         if (batterRunner != null) {
             int i = 12;
             while (i < 16) {
@@ -1503,7 +1503,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return null;
     }
 
-    public static final boolean isRunnerOut(int base) {
+    public static final boolean isRunnerStanding(int base) {
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null && sprites[i].lane == base && (sprites[i].flags & 4) != 0) {
@@ -1516,7 +1516,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void coverBases(boolean reset) {
         // These are fixed-point positions. 39424 >> 7 = 308 and 72064 >> 7 = 563, the same point
-        // where setupRound spawns the batter-runner.
+        // where walk spawns the batter-runner.
         sprites[3].posX = 51584;
         sprites[3].posY = 59904;
         sprites[4].posX = 39424;
@@ -1541,9 +1541,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final boolean checkScoring(boolean apply) {
+    public static final boolean checkWalkOff(boolean apply) {
         int event = 0;
-        // inningCount << 1 with the 3 set in initBatting means this can fire only on even innings
+        // inningCount << 1 with the 3 set in pickSides means this can fire only on even innings
         // from 6 onward, and only while the home team leads. Event 41 or 42 records which side
         // that is.
         if (inning >= inningCount << 1 && (inning & 1) == 0 && teamScores[homeTeam] > teamScores[awayTeam]) {
@@ -1632,7 +1632,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void initMenu() {
-        loadResource(7316, 9473);
+        loadTileSet(7316, 9473);
         menuItems = new String[4];
         choiceLabels = new String[4][];
         itemChoices = new byte[4];
@@ -1642,7 +1642,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         phase = 15;
     }
 
-    public static final void initBatting() {
+    public static final void pickSides() {
         int pick;
         // nextInt() % 2 yields -1, 0 or 1, and abs folds that to 0 or 1. The same pick sets
         // playerBatting and homeTeam, and awayTeam is always the other side.
@@ -1656,7 +1656,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         phase = 16;
     }
 
-    public static final void initFielding() {
+    public static final void initTeamSelect() {
         titleText = loadString(13, 0);
         if (opponents != null) {
             // With opponents present only one option slot exists, so teamStyles[1] is left
@@ -1677,7 +1677,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             itemChoices[1] = 24;
             teamStyles[1] = teamDefaultStyles[(int) itemChoices[1]];
             if (homeTeam == 0) {
-                // The side picked in initBatting gets its team choice moved up by one.
+                // The side picked in pickSides gets its team choice moved up by one.
                 teamStyles[0]++;
             } else {
                 teamStyles[1]++;
@@ -1786,7 +1786,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           teamStyles[0] = teamDefaultStyles[selectedTeams[0]];
           teamStyles[1] = teamDefaultStyles[selectedTeams[1]];
 
-          // homeTeam decides which side gets the +1 style. handlePlayerSelect reads a style's
+          // homeTeam decides which side gets the +1 style. handleUniformSelect reads a style's
           // parity to choose between its two labels.
           if (homeTeam == 0)
           {
@@ -1836,7 +1836,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
 
-    public static final void handlePlayerSelect() {
+    public static final void handleUniformSelect() {
       boolean confirmed;
       // Confirm forces a full redraw, so this frame shows the loading text in place of the arrows
       // before the phase changes.
@@ -2099,14 +2099,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
 
-    public static final void handleScoreScreen() {
+    public static final void handleMatchUp() {
       if (!screenDrawn)
       {
         drawHeader(313, 318);
         drawText(loadString(1720, 0), 64, 41, 2, 1, graphics);
         drawText("^VS", 64, 55, 2, 1, graphics);
-        drawPitchName(awayTeam, 32, 55, 1);
-        drawPitchName(homeTeam, 96, 55, 1);
+        drawPitcherName(awayTeam, 32, 55, 1);
+        drawPitcherName(homeTeam, 96, 55, 1);
         graphics.setClip(0, 73, 128, 40);
         drawHeaderBar();
       }
@@ -2263,7 +2263,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     /**
      * Chooses the soft key labels from which option is currently selected.
      */
-    public static final void drawIndicator(int spinnerIndex, int activeIndex) {
+    public static final void drawHelpSoftKeys(int spinnerIndex, int activeIndex) {
       if (helpPage == spinnerIndex)
       {
         drawSoftKeys(313, 308, false);
@@ -2278,7 +2278,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
 
-    public static final void startAtBat(int nextPhase) {
+    public static final void startRandomMatch(int nextPhase) {
       // Two different random teams are drawn, retrying until they differ. playerBatting is set before
       // entering state 3.
       selectedTeams[0] = (byte) Math.abs(random.nextInt() % 30);
@@ -2401,10 +2401,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		drawFramedRect(x, y, 0x3a, 0x13, 0xFFFFFF, 0xC9CBC8, 0xC9CBC8);
 		drawText("^PITCHING:", x + 1 + 1, y + 2, 2, 0, graphics);
-		drawPitchName(fieldingTeam, x + 1 + 1, y + 0xb, 0);
+		drawPitcherName(fieldingTeam, x + 1 + 1, y + 0xb, 0);
 	}
 
-	public static final void drawPitchName(int team, int x, int y, int anchor)
+	public static final void drawPitcherName(int team, int x, int y, int anchor)
 	{
 		// Names are stored nine per team, so index team*9+8 is that team's last entry.
 		drawText(playerNames[team * 9 + 8], x, y, 2, anchor, graphics);
@@ -2510,7 +2510,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(x + 1, y + 1, w - 1, h - 1);
 	}
 
-	public static final void drawCountBoxes(int x, int y)
+	public static final void drawLineScore(int x, int y)
 	{
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		graphics.setColor(0xFFFFFF);
@@ -2573,17 +2573,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		if(mode == 0)
 		{
 			drawInning(0x40, 5, false);
-			drawPitchList(0x40, 0x10);
+			drawBattingOrder(0x40, 0x10);
 		} else
 		{
-			drawCountBoxes(40, 0x1e);
+			drawLineScore(40, 0x1e);
 			drawText(loadString(1866, 0), 0x40, 5, 2, 1, graphics);
 		}
 		topPanelShown = true;
 		screenDrawn = true;
 	}
 
-	public static final void drawPitchList(int x, int y)
+	public static final void drawBattingOrder(int x, int y)
 	{
 		int j = 3;
 		String s = new StringBuffer().append(loadString(1880, 0)).append(teamNames[battingTeam]).toString();
@@ -2628,7 +2628,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			Graphics g = statusImage.getGraphics();
 			g.setColor(0xC9CBC8);
 			g.fillRect(0, 0, VIEW_W, 9);
-			Unit sprite = findFlaggedSprite();
+			Unit sprite = findFielderWithBall();
 			if(!playerBatting)
 			{
 				if(sprite != null)
@@ -2662,7 +2662,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void drawMenuBox()
+	public static final void drawHintBox()
 	{
 		if(previousState == 5)
 			drawViewport(graphics);
@@ -2789,17 +2789,17 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, VIEW_W, VIEW_H);
 	}
 
-	public static final void loadResource(int offset, int size)
+	public static final void loadTileSet(int offset, int palettePos)
 	{
 		// loadResource fills resourceBuffer. It is dropped after decoding so the whole file is not
 		// kept in memory.
 		loadResource("/b", 18278);
-		loadTileData(resourceBuffer, offset, size);
+		loadTileData(resourceBuffer, offset, palettePos);
 		resourceBuffer = null;
 	}
 
 	// Loading screen: one step per call, advancing stateTimer
-	public static final void runStage()
+	public static final void loadMatch()
 	{
 		// Each call does one loading step and then advances stateTimer. Step 0 resets the match
 		// and records the start time for the wait in step 9.
@@ -2853,19 +2853,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		switch(stateTimer)
 		{
 		case 2:
-			loadResource(596, 971);
+			loadTileSet(596, 971);
 			new Unit(10, 2560, 14336, 0, 0, false, false);
 			paletteIndex[1] = teamStyles[battingTeam];
-			toggleBatter();
+			placeBatter();
 			break;
 
 		case 3:
-			loadResource(7316, 9473);
+			loadTileSet(7316, 9473);
 			paletteIndex[3] = teamStyles[fieldingTeam];
 			break;
 
 		case 4:
-			loadResource(16096, 16245);
+			loadTileSet(16096, 16245);
 			paletteIndex[0] = teamStyles[fieldingTeam];
 			break;
 
@@ -2880,7 +2880,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			loadResource("/a", 13306);
 			miniMapImage = Image.createImage(resourceBuffer, 1661, 275);
 			resourceBuffer = null;
-			loadResource(0, 14);
+			loadTileSet(0, 14);
 			break;
 
 		case 8:
@@ -2958,7 +2958,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		stateTimer++;
 	}
 
-  public static final void advanceInning() {
+  public static final void endMatch() {
     bufferImage = null;
     bufferGraphics = null;
     if (teamScores[0] < teamScores[1]) opponents = null;
@@ -3020,7 +3020,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         break;
       case 1: {
         if (deliveryFrame < 14 && sprites[11].attached) {
-          drawSwingMeter();
+          drawPitchMeter();
           // Both bits are needed: bit 1 from the accuracy press and bit 2 from the power press.
           // The (deliveryFrame & 3) < 2 test shows the text two frames out of every four.
           if ((pitchFlags & 3) == 3 && (deliveryFrame & 3) < 2) {
@@ -3045,8 +3045,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       case 5: {
         if (playerBatting) {
           if (batterRunner != null && batterRunner.lane == 1) showHint(128, 1454);
-        } else if (findFlaggedFielder() > 0) {
-          if (findFlaggedSprite() != null) showHint(16, 978);
+        } else if (findControlledFielder() > 0) {
+          if (findFielderWithBall() != null) showHint(16, 978);
           else showHint(4, 1162);
         } else if (arrowShown) showHint(8, 876);
         break;
@@ -3072,7 +3072,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         break;
       }
       case 44: {
-        drawSwingMeter();
+        drawPitchMeter();
         if (hasKey(4194368)) {
           if (powerSet) {
             if (accuracyMeter[5] == 3) {
@@ -3119,7 +3119,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public static final void handleMenu() {
+  public static final void handlePauseMenu() {
     // Equivalent to !screenDrawn || !confirmExit: the menu is redrawn unless it is already drawn and
     // a confirmation is pending.
     if (!screenDrawn || screenDrawn && !confirmExit) {
@@ -3170,7 +3170,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           // no answer yet
           return;
         case 1: {
-          exitToMenu();
+          resumePlay();
           if (!quickMatch) saveGameState();
           if (selected == 2) {
             releaseMatch();
@@ -3187,7 +3187,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     } else if (hasKey(4227136)) {
       switch (selected) {
         case 0: {
-          exitToMenu();
+          resumePlay();
           break;
         }
         case 1: {
@@ -3203,11 +3203,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
       }
     } else if (hasKey(65536)) {
-      exitToMenu();
+      resumePlay();
     }
   }
 
-  public static final void exitToMenu() {
+  public static final void resumePlay() {
     menuItems = null;
     titleText = null;
     choiceLabels = null;
@@ -3223,7 +3223,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     setState(previousState);
   }
 
-  public static final void drawSpriteLabels() {
+  public static final void drawMiniMap() {
     // The mini map is drawn only in these states.
     if (state == 5 || state == 15 || state == 22 || state == 23 || state == 35 || state == 7 || state == 1) {
       int cornerX = sprites[10].side == 0 ? 5 : 96;
@@ -3269,12 +3269,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           if (sprites[slot].inputKey != 0) {
             badgeFrame = 2;
             if (sprites[slot].inputKey == 2) {
-              if (isRunnerOut(2) && !isRunnerOut(1)) {
+              if (isRunnerStanding(2) && !isRunnerStanding(1)) {
                 if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 0;
                 else badgeFrame = 1;
               } else badgeFrame = 0;
             } else if (sprites[slot].inputKey == 4) {
-              if (isRunnerOut(3) && !isRunnerOut(2)) {
+              if (isRunnerStanding(3) && !isRunnerStanding(2)) {
                 if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 1;
                 else badgeFrame = 2;
               } else badgeFrame = 1;
@@ -3374,7 +3374,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int fielder;
         // Finds the first fielder 1..9 that meets any stop condition. If none does, fielder ends
         // at 10, no marker is drawn, and 10 is passed on.
-        for (fielder = 1; fielder <= 9 && !sprites[fielder].dirty && sprites[fielder] != activeActor && sprites[fielder].state != 5 && ((sprites[0].flags & 256) == 0 || selectedFielder != sprites[fielder].kind || findFlaggedFielder() != 0); ++fielder) {
+        for (fielder = 1; fielder <= 9 && !sprites[fielder].dirty && sprites[fielder] != activeActor && sprites[fielder].state != 5 && ((sprites[0].flags & 256) == 0 || selectedFielder != sprites[fielder].kind || findControlledFielder() != 0); ++fielder) {
           ;
         }
         if (fielder <= 9) {
@@ -3387,7 +3387,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
     if (!homeRunTrot) {
-      drawSpriteLabels();
+      drawMiniMap();
     }
   }
 
@@ -3455,7 +3455,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
   public static final void resetField() {
-    clearFielderFlags();
+    clearControlled();
     setAllRunnersFlag(true);
     setSpritesActive(true);
     ballHit = false;
@@ -3513,7 +3513,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
     drawBackground(offset);
     // redrawScoreboard is a one-shot redraw flag. The scoreboard is drawn once, only when not pitching,
-    // and the flag is set again by exitToMenu and recenterOnPlayer.
+    // and the flag is set again by resumePlay and recenterOnPlayer.
     if (redrawScoreboard) {
       if (!pitching) drawScoreboard();
       redrawScoreboard = false;
@@ -3571,7 +3571,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         clearFielderFocus();
     }
 
-    public static final void setupPitch() {
+    public static final void launchHit() {
         setBatterUnitsActive(false);
         batterRunner = new Unit(12, 39424, 72064, 0, 0, true, true);
         sprites[0].setMode(4);
@@ -3767,7 +3767,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // 40, which the check below uses to return early.
             if (++balls > 3) {
                 callMessage = -1;
-                setupRound();
+                walk();
                 setState(40);
             }
             screenDrawn = false;
@@ -3809,11 +3809,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void handleInput() {
         if (playerBatting) {
             if (hasKey(256)) {
-                notifyRunners(1);
+                orderRunners(1);
                 return;
             }
             if (hasKey(1024)) {
-                notifyRunners(2);
+                orderRunners(2);
                 return;
             }
         } else {
@@ -3821,7 +3821,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // Mask 0x7c07fc selects the action keys. A press is taken only when no fielder is
             // flagged and unit 0 has flag 0x100. It either triggers the selected fielder or picks
             // one.
-            if ((flagged = findFlaggedFielder()) == 0 && (sprites[0].flags & 0x100) != 0 && (pressedKeys & 0x7c07fc) != 0) {
+            if ((flagged = findControlledFielder()) == 0 && (sprites[0].flags & 0x100) != 0 && (pressedKeys & 0x7c07fc) != 0) {
                 if (selectedFielder != 0) {
                     sprites[selectedFielder].actionRequested = true;
                 } else {
@@ -3966,7 +3966,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         accuracyMeter = null;
     }
 
-    public static final void drawSwingMeter() {
+    public static final void drawPitchMeter() {
         drawText("ACC", powerMeter[2] - 14, powerMeter[3] - 8, 2, 1, graphics);
         drawText("POW", powerMeter[2] + 16, powerMeter[3] - 8, 2, 1, graphics);
         // Bit 1 marks accuracy perfect, bit 2 power perfect and bit 4 good. When bits 1 and 2 are
@@ -4086,7 +4086,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 drawText(loadString(1671, 0), 64, 90, 2, 1, graphics);
             }
             if (stateTimer > 180 || pressedKeys != 0) {
-                advanceInning();
+                endMatch();
                 return;
             }
         }
@@ -4139,8 +4139,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (!screenDrawn) {
                 placeFielders(false);
                 setBatterUnitsActive(true);
-                loadTeamStats();
-                toggleBatter();
+                loadPitchMix();
+                placeBatter();
                 resetField();
                 recenterOnPlayer();
                 drawTopPanel(0);
@@ -4188,7 +4188,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 drawTarget();
                 if (hasKey(4194368)) {
                     // State 1 and releaseMatch drop the meter's tiles, so they are loaded for each pitch.
-                    loadResource(14409, 14529);
+                    loadTileSet(14409, 14529);
                     powerMeter = newAnimState(9);
                     queueAnim(powerMeter, 0, true);
                     setPosition(powerMeter, 64, 104);
@@ -4257,7 +4257,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             // The white flash of contact, then the ball is in play.
             if (stateTimer > 2) {
                 ballHit = true;
-                setupPitch();
+                launchHit();
                 stateTimer = 0;
             }
             break;
@@ -4375,7 +4375,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         case 43:
             // A hint, once: 5 marks it shown and goes back to the moment it interrupted.
             if (!screenDrawn) {
-                drawMenuBox();
+                drawHintBox();
                 screenDrawn = true;
             }
             if (hasKey(4227136)) {
@@ -4397,7 +4397,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 confirmExit = false;
                 screenDrawn = false;
             }
-            handleMenu();
+            handlePauseMenu();
             if (state == 33) {
                 initOptions();
             }
@@ -4510,14 +4510,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         paletteIndex[1] = teamStyles[battingTeam];
         paletteIndex[0] = teamStyles[fieldingTeam];
         paletteIndex[3] = teamStyles[fieldingTeam];
-        loadTeamStats();
+        loadPitchMix();
         changeState(19);
     }
 
     // A strikeout: the next batter comes up and the out is added.
     public static final void finishAtBat(boolean keepInput) {
         resetTurn();
-        advanceInning(keepInput);
+        addOut(keepInput);
     }
 
     public static final void setActionRequested(boolean requested) {
@@ -4797,7 +4797,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		pos += inningRuns.length;
 		data[pos++] = teamScores[0];
 		data[pos++] = teamScores[1];
-		updateLineup();
+		recordRunners();
 
 		for (int i = 0; i < 3; ++i) {
 			if (baseOccupied[i] == 0) {
@@ -5181,7 +5181,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	 * lineHeight px apart. '^' turns the highlight colour on and '~' back off. A space is spaceWidth
 	 * px wide.
 	 * Style 0 is yellow and any other white, unless textStyle overrides it. A null string, such as
-	 * the title that handleScoreScreen drops before the next round's match-up, draws nothing.
+	 * the title that handleMatchUp drops before the next round's match-up, draws nothing.
 	 */
 	public static final int drawText(String s, int x, int y, int style, int anchor, Graphics g) {
 		if (s == null) {

@@ -490,7 +490,7 @@ public final class Unit
 			// side is foul; anything else comes off the wall.
 			boolean fair = 72064 - posY >= Math.abs(posX - 39424);
 			if (batted && height > 1280 && fair)
-				BaseballCanvas.endGame();
+				BaseballCanvas.homeRun();
 			else if (batted && z == 0 && !fair)
 				foul();
 			else
@@ -529,7 +529,7 @@ public final class Unit
 	private void foul()
 	{
 		batted = false;
-		BaseballCanvas.nextBatter(true);
+		BaseballCanvas.foulBall(true);
 	}
 
 	/** The pitch on its way to the plate: the canvas draws it at pitchX, pitchY. */
@@ -608,7 +608,7 @@ public final class Unit
 			else
 				stepTo(b.posX + velX * 6, b.posY + velY * 6, FIELDER_SPEED);
 		}
-		else if ((flags & 128) != 0 && !BaseballCanvas.hasRunnerAt(lane))
+		else if ((flags & 128) != 0 && !BaseballCanvas.fielderRunsTo(lane))
 		{
 			if (stepTo(BASE_X[lane], BASE_Y[lane], FIELDER_SPEED))
 				pose(2);
@@ -631,7 +631,7 @@ public final class Unit
 		{
 			// caught before it touched the ground: the batter is out and the runners go back
 			batted = false;
-			BaseballCanvas.prepareInning();
+			BaseballCanvas.flyOut();
 		}
 		b.flags = 256;
 		height = velX = velY = velZ = 0;
@@ -654,7 +654,7 @@ public final class Unit
 		// the status strip is built again for the fielder with the ball
 		BaseballCanvas.statusText = 0;
 		// the player's marked fielder is done; his keys now throw
-		BaseballCanvas.clearFielderFlags();
+		BaseballCanvas.clearControlled();
 		BaseballCanvas.activeActor = b;
 		BaseballCanvas.playAnim(spriteData, 4);
 	}
@@ -710,7 +710,7 @@ public final class Unit
 	{
 		if (base == 0 || base == zoneIndex())
 			return;
-		int f = BaseballCanvas.findSpriteIndex(base);
+		int f = BaseballCanvas.findCoveringFielder(base);
 		if (f == 0 || f == kind || dist(BASE_X[base] - posX, BASE_Y[base] - posY) < 40)
 		{
 			targetLane = base;
@@ -735,7 +735,7 @@ public final class Unit
 					if (BaseballCanvas.homeRunTrot)
 						remove();
 					else
-						BaseballCanvas.recordPlay(this, true);
+						BaseballCanvas.scoreRun(this, true);
 					return;
 				}
 				if (BaseballCanvas.homeRunTrot || inputKey == 1 || !BaseballCanvas.playerBatting && s == 5 && free(t + 1) && far(t + 1))
@@ -815,7 +815,7 @@ public final class Unit
 	{
 		if (BaseballCanvas.outs < 3)
 		{
-			BaseballCanvas.advanceInning(false);
+			BaseballCanvas.addOut(false);
 			remove();
 		}
 	}
@@ -823,7 +823,7 @@ public final class Unit
 	private void remove()
 	{
 		if (this == BaseballCanvas.batterRunner)
-			BaseballCanvas.removeBallSprite();
+			BaseballCanvas.removeBatterRunner();
 		else
 		{
 			BaseballCanvas.removeSprite(this);

@@ -22,10 +22,10 @@ public class DataAndDrawingTest {
 		assertEquals("NO", Phone.call("loadString", 389, 0));
 		assertEquals("the third help page follows the first two", Phone.call("loadString", 978, 0), Phone.call("loadString", 612, 2));
 
-		Phone.call("loadResource", 596, 971);
+		Phone.call("loadTileSet", 596, 971);
 		assertTrue("the batter's set has its stance", (Integer) Phone.call("getAnimLength", 1, 1) == 1);
 		assertTrue((Integer) Phone.call("getTileHeight", 1, 0) > 0);
-		Phone.call("loadResource", 0, 14);
+		Phone.call("loadTileSet", 0, 14);
 		assertEquals("the arrow set has five tiles", 5, ((short[]) Phone.get("tileCounts"))[7]);
 
 		// the field map as start-up left it, on the way to the main menu
@@ -70,7 +70,7 @@ public class DataAndDrawingTest {
 
 	@Test
 	public void anAnimationStopsOnItsLastStep() {
-		Phone.call("loadResource", 14409, 14529);
+		Phone.call("loadTileSet", 14409, 14529);
 		int[] meter = (int[]) Phone.call("newAnimState", 9);
 		Phone.call("queueAnim", meter, 3, false);
 		Phone.set("graphics", Image.createImage(128, 128).getGraphics());

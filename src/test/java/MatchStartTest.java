@@ -108,7 +108,7 @@ public class MatchStartTest {
 
 		byte[] scores = (byte[]) Phone.get("teamScores");
 		scores[0] = 3;
-		Phone.call("advanceInning");
+		Phone.call("endMatch");
 		assertEquals("the next round", 1, Phone.i("tournamentRound"));
 		assertEquals(rounds[1], ((byte[]) Phone.get("selectedTeams"))[1]);
 		assertTrue("the won round is saved", flag(4));
@@ -118,7 +118,7 @@ public class MatchStartTest {
 
 		scores = (byte[]) Phone.get("teamScores");
 		scores[1] = 1;
-		Phone.call("advanceInning");
+		Phone.call("endMatch");
 		assertFalse("a loss clears the save", flag(4));
 		assertEquals("and returns to the main menu", 2, Phone.i("screen"));
 	}
