@@ -390,9 +390,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             } catch (Exception err) 
 			{
 				// Any exception from a frame handler is swallowed here. The resource range and the
-				// player unit are rebuilt so the next frame can carry on.
+				// ball unit are rebuilt so the next frame can carry on.
 				loadTileSet(273, 399);
-				Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
+				Unit.ball = new Unit(0, 8192, 12032, 512, 512, true, true);
 				System.gc();
             }
             // lastHeldKeys keeps this frame's held-key snapshot.
@@ -453,7 +453,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			resourceBuffer = null;
 			sprites = new Unit[16];
 			loadTileSet(273, 399);
-			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
+			Unit.ball = new Unit(0, 8192, 12032, 512, 512, true, true);
 			loadTileSet(15804, 15868);
 			loadTileSet(14409, 14529);
 			runnerMarker = newAnimState(8);
@@ -501,7 +501,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			stateTimer = 0;
 			setState(2, 0);
 			loadTileSet(273, 399);
-			Unit.player = new Unit(0, 8192, 12032, 512, 512, true, true);
+			Unit.ball = new Unit(0, 8192, 12032, 512, 512, true, true);
 			break;
 		case 79:
 			stateTimer++;
@@ -1037,15 +1037,15 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         batterRunner = new Unit(12, 39424, 72064, 0, 0, true, true);
         int i = 12;
         while (i < 16) {
-            if (sprites[i] != null && sprites[i].countNeighbours() > 0) {
+            if (sprites[i] != null && sprites[i].forcedOnWalk() > 0) {
                 sprites[i].state = 1;
                 sprites[i].flags = 1;
             }
             i++;
         }
         resetTurn();
-        // The turn is reset before slot 10 loses its committed mark.
-        sprites[10].committed = false;
+        // The turn is reset before slot 10 is hidden.
+        sprites[10].visible = false;
     }
 
     public static final void resetTurn() {
@@ -1055,11 +1055,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (++orderPosition[battingTeam] > 8) {
             orderPosition[battingTeam] = 0;
         }
-        Unit.historyCount = 0;
+        Unit.trailCount = 0;
     }
 
     public static final void placeBatter() {
-        sprites[10].initFromTable();
+        sprites[10].loadBatter();
         if (sprites[10].side == 1) {
             sprites[10].spriteData[8] &= ~1;
             sprites[10].posX = 13824;
@@ -1102,13 +1102,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void flyOut() {
-        Unit.hopped = true;
+        Unit.flyCaught = true;
         resetTurn();
         addOut(false);
         removeBatterRunner();
         int i = 12;
         while (i < 16) {
-            if (sprites[i] != null && sprites[i].zoneIndex() == 0) {
+            if (sprites[i] != null && sprites[i].currentBase() == 0) {
                 sprites[i].targetLane = sprites[i].lane;
                 sprites[i].state = 1;
                 sprites[i].flags = 1;
@@ -1153,7 +1153,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int i = 1;
         while (i <= 9) {
             if (sprites[i] != null) {
-                sprites[i].dirty = false;
+                sprites[i].controlled = false;
             }
             i++;
         }
@@ -1166,7 +1166,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 if (flag) {
                     sprites[i].state = 3;
                 }
-                sprites[i].dirty = flag;
+                sprites[i].controlled = flag;
             }
             i++;
         }
@@ -1175,7 +1175,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final int findControlledFielder() {
         int i = 1;
         while (i <= 9) {
-            if (sprites[i] != null && sprites[i].dirty) {
+            if (sprites[i] != null && sprites[i].controlled) {
                 return i;
             }
             i++;
@@ -1189,7 +1189,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null) {
-                sprites[i].tryAdvanceLane(value);
+                sprites[i].giveOrder(value);
             }
             i++;
         }
@@ -1207,8 +1207,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             activeActor = unit;
         }
         clearControlled();
-        if (Unit.recentlySpawned) {
-            unit.dirty = true;
+        if (Unit.playerFielding) {
+            unit.controlled = true;
         }
         unit.aiPhase = 1;
     }
@@ -1217,7 +1217,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int count = 0;
         int i = 12;
         while (i < 16) {
-            if (sprites[i] != null && (byZone && sprites[i].zoneIndex() == zone || !byZone && sprites[i].lane == zone)) {
+            if (sprites[i] != null && (byZone && sprites[i].currentBase() == zone || !byZone && sprites[i].lane == zone)) {
                 count++;
             }
             i++;
@@ -1253,7 +1253,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final Unit findFielderWithBall() {
         int i = 1;
         while (i <= 9) {
-            if (sprites[i] != null && sprites[i].attached) {
+            if (sprites[i] != null && sprites[i].hasBall) {
                 return sprites[i];
             }
             i++;
@@ -1285,7 +1285,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (spriteId > 0) {
             int i = 1;
             while (i <= 9) {
-                if (sprites[i] != null && sprites[i].sideZone() == spriteId) {
+                if (sprites[i] != null && sprites[i].coveredBase() == spriteId) {
                     return i;
                 }
                 i++;
@@ -1296,13 +1296,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final Unit findLastRunner() {
-        // Starting below zero lets a sprite with zoneCode 0 win. On ties the lowest slot is kept.
+        // Starting below zero lets a sprite with progress 0 win. On ties the lowest slot is kept.
         int best = -1;
         Unit unit = null;
         int i = 12;
         while (i < 16) {
-            if (sprites[i] != null && sprites[i].zoneCode > best) {
-                best = sprites[i].zoneCode;
+            if (sprites[i] != null && sprites[i].progress > best) {
+                best = sprites[i].progress;
                 unit = sprites[i];
             }
             i++;
@@ -1311,8 +1311,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final boolean isSlotFree(int slot) {
-        // While Unit.hopped is false, every slot reports not free.
-        if (Unit.hopped) {
+        // While Unit.flyCaught is false, every slot reports not free.
+        if (Unit.flyCaught) {
             int i = 0;
             while (i < 3) {
                 if (baseRunner[i] == slot) {
@@ -1348,9 +1348,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         while (i < 3) {
             // Zero in baseOccupied means empty, so slot 0 can never be restored from this table.
             if (baseOccupied[i] != 0 && sprites[baseOccupied[i]] != null) {
-                sprites[baseOccupied[i]].setLaneSpawn(i + 1);
+                sprites[baseOccupied[i]].setLane(i + 1);
                 sprites[baseOccupied[i]].flags = 4;
-                sprites[baseOccupied[i]].snapSprite();
+                sprites[baseOccupied[i]].standOnBase();
             }
             i++;
         }
@@ -1358,9 +1358,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         while (i2 < 16) {
             // Sprites on lane 4 are placed back on lane 3, after the lane 1 to 3 pass above.
             if (sprites[i2] != null && sprites[i2].lane == 4) {
-                sprites[i2].setLaneSpawn(3);
+                sprites[i2].setLane(3);
                 sprites[i2].flags = 4;
-                sprites[i2].snapSprite();
+                sprites[i2].standOnBase();
             }
             i2++;
         }
@@ -1372,11 +1372,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int i = 12;
         while (i < 16) {
             if (sprites[i] != null) {
-                // A sprite with a lower zoneCode always counts. An equal zoneCode counts only when
-                // the given unit has inputKey above 0, and the unit never counts itself.
-                if (sprites[i].zoneCode < unit.zoneCode) {
+                // A sprite with a lower progress always counts. An equal progress counts only when
+                // the given unit has order above 0, and the unit never counts itself.
+                if (sprites[i].progress < unit.progress) {
                     count++;
-                } else if (sprites[i] != unit && sprites[i].zoneCode == unit.zoneCode && unit.inputKey > 0) {
+                } else if (sprites[i] != unit && sprites[i].progress == unit.progress && unit.order > 0) {
                     count++;
                 }
             }
@@ -1385,7 +1385,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         return count;
     }
 
-    public static final void foulBall(boolean resetAlerts) {
+    public static final void foulBall(boolean stopBall) {
         // strikes climbs freely up to 2, but goes past 2 only when spriteData[5] is 2. For
         // example, 2 becomes 3, which starts a new turn below. Otherwise it stays at 2 and play
         // continues with callMessage 1.
@@ -1396,9 +1396,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         recordRunners();
         returnRunners();
         sprites[0].flags = 1024;
-        if (resetAlerts) {
-            sprites[0].alerted = false;
-            sprites[0].committed = false;
+        if (stopBall) {
+            sprites[0].active = false;
+            sprites[0].visible = false;
         }
         ballInAir = false;
         int i = 1;
@@ -1426,8 +1426,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
             i++;
         }
-        sprites[0].alerted = false;
-        sprites[0].committed = false;
+        sprites[0].active = false;
+        sprites[0].visible = false;
         ballInAir = false;
         int i2 = 1;
         while (i2 <= 9) {
@@ -1463,7 +1463,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void clearFielderFocus() {
         int i = 1;
         while (i <= 9) {
-            sprites[i].attached = false;
+            sprites[i].hasBall = false;
             i++;
         }
     }
@@ -2914,7 +2914,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					{
 						Unit runner = new Unit(12, 0, 0, i + 1, 0, true, true);
 						runner.slotIndex = baseOccupied[i];
-						runner.setRadius(playerStats[baseOccupied[i]][13]);
+						runner.setSpeed(playerStats[baseOccupied[i]][13]);
 						runner.flags = 4;
 						runner.state = 3;
 						baseOccupied[i] = (byte)runner.slot;
@@ -3019,7 +3019,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       default:
         break;
       case 1: {
-        if (deliveryFrame < 14 && sprites[11].attached) {
+        if (deliveryFrame < 14 && sprites[11].hasBall) {
           drawPitchMeter();
           // Both bits are needed: bit 1 from the accuracy press and bit 2 from the power press.
           // The (deliveryFrame & 3) < 2 test shows the text two frames out of every four.
@@ -3266,14 +3266,14 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           setPosition(runnerMarker, markerX, markerY);
           drawAnimFrame(runnerMarker, markerFrame, graphics);
           int badgeFrame;
-          if (sprites[slot].inputKey != 0) {
+          if (sprites[slot].order != 0) {
             badgeFrame = 2;
-            if (sprites[slot].inputKey == 2) {
+            if (sprites[slot].order == 2) {
               if (isRunnerStanding(2) && !isRunnerStanding(1)) {
                 if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 0;
                 else badgeFrame = 1;
               } else badgeFrame = 0;
-            } else if (sprites[slot].inputKey == 4) {
+            } else if (sprites[slot].order == 4) {
               if (isRunnerStanding(3) && !isRunnerStanding(2)) {
                 if ((sprites[slot].flags & 1) != 0 && (sprites[slot].flags & 32) == 0) badgeFrame = 1;
                 else badgeFrame = 2;
@@ -3340,8 +3340,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
     for (int slot = 0; slot < 16; ++slot) {
-      if (sprites[slot] != null && sprites[slot].alerted) {
-        sprites[slot].refreshAlert();
+      if (sprites[slot] != null && sprites[slot].active) {
+        sprites[slot].update();
       }
     }
   }
@@ -3362,7 +3362,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     if (state != 8 && state != 19 && state != 28 && state != 6 && state != 0) graphics.clipRect(0, 0, 128, 128);
     else graphics.clipRect(0, 64, 128, 64);
     for (int slot = 0; slot < 16; ++slot) {
-      if (sprites[slot] != null && sprites[slot].committed) {
+      if (sprites[slot] != null && sprites[slot].visible) {
         sprites[slot].paint(graphics);
       }
     }
@@ -3374,11 +3374,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         int fielder;
         // Finds the first fielder 1..9 that meets any stop condition. If none does, fielder ends
         // at 10, no marker is drawn, and 10 is passed on.
-        for (fielder = 1; fielder <= 9 && !sprites[fielder].dirty && sprites[fielder] != activeActor && sprites[fielder].state != 5 && ((sprites[0].flags & 256) == 0 || selectedFielder != sprites[fielder].kind || findControlledFielder() != 0); ++fielder) {
+        for (fielder = 1; fielder <= 9 && !sprites[fielder].controlled && sprites[fielder] != activeActor && sprites[fielder].state != 5 && ((sprites[0].flags & 256) == 0 || selectedFielder != sprites[fielder].kind || findControlledFielder() != 0); ++fielder) {
           ;
         }
         if (fielder <= 9) {
-          if (sprites[fielder].attached) drawSprite(7, 4, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
+          if (sprites[fielder].hasBall) drawSprite(7, 4, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
           else drawSprite(7, 0, sprites[fielder].spriteData[2] - 6, sprites[fielder].spriteData[3] - 31, 0, graphics);
         }
         if (!arrowShown) drawOffscreenArrow(fielder);
@@ -3394,7 +3394,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void updateCamera(int offsetX, int offsetY) {
     int viewX;
     int viewY;
-    if (state == 5 && !playerBatting && ((sprites[0].flags & 256) == 0 || activeActor.isAirUnit())) {
+    if (state == 5 && !playerBatting && ((sprites[0].flags & 256) == 0 || activeActor.isLoose())) {
       if (!playerBatting) {
         // The offsets grow by cameraStepX and cameraStepY once per frame until viewSteps runs out,
         // then stay where they are.
@@ -3430,7 +3430,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void setSpritesVisible(boolean visible) {
     for (int slot = 12; slot < 16; ++slot) {
       if (sprites[slot] != null) {
-        sprites[slot].committed = visible;
+        sprites[slot].visible = visible;
       }
     }
   }
@@ -3438,7 +3438,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   public static final void setSpritesActive(boolean active) {
     for (int slot = 12; slot < 16; ++slot) {
       if (sprites[slot] != null) {
-        sprites[slot].alerted = active;
+        sprites[slot].active = active;
       }
     }
   }
@@ -3531,12 +3531,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
     public static final void setBatterUnitsActive(boolean active) {
-        sprites[11].alerted = active;
-        sprites[11].committed = active;
+        sprites[11].active = active;
+        sprites[11].visible = active;
         // Unit 11 is put in state 4 whether it is being turned on or off.
         sprites[11].state = 4;
-        sprites[10].alerted = active;
-        sprites[10].committed = active;
+        sprites[10].active = active;
+        sprites[10].visible = active;
     }
 
     // Puts the nine fielders at their starting positions on the field.
@@ -3562,8 +3562,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         sprites[9].posX = 56832;
         sprites[9].posY = 31872;
         for (int n = 1; n <= 9; n++) {
-            sprites[n].committed = visible;
-            sprites[n].alerted = visible;
+            sprites[n].visible = visible;
+            sprites[n].active = visible;
             // State 0 marks a fielder as idle, and only idle fielders are started by
             // startFielderRuns.
             sprites[n].state = 0;
@@ -3579,7 +3579,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         sprites[0].posX = hitStartX;
         sprites[0].posY = 72064;
         Unit.height = hitStartHeight;
-        sprites[0].committed = true;
+        sprites[0].visible = true;
         sprites[0].startMotion();
         sprites[0].spriteData[11] = 1;
         sprites[10].spriteData[11] = 1;
@@ -3589,8 +3589,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void hidePitchHelpers() {
-        sprites[11].committed = false;
-        sprites[11].alerted = false;
+        sprites[11].visible = false;
+        sprites[11].active = false;
         sprites[0].setMode(4);
         System.gc();
     }
@@ -3598,7 +3598,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void flashHit() {
         sprites[10].spriteData[11] = 2;
         sprites[0].spriteData[11] = 2;
-        sprites[0].committed = false;
+        sprites[0].visible = false;
         // 16777215 is 0xFFFFFF, which fills the screen white.
         fillScreen(16777215);
         stateTimer = 0;
@@ -3709,8 +3709,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         hidePitchHelpers();
         placeFielders(true);
         setSpritesActive(true);
-        sprites[10].committed = false;
-        sprites[10].alerted = false;
+        sprites[10].visible = false;
+        sprites[10].active = false;
         pitchResolved = false;
         stateTimer = 0;
         screenDrawn = false;
@@ -3720,7 +3720,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (hitDirection != 97) {
             hitDirection = 4;
         }
-        Unit.historyCount = 0;
+        Unit.trailCount = 0;
         for (int base = 2; base >= 0; base--) {
             baseOccupied[base] = 0;
             baseRunner[base] = 0;
@@ -3728,20 +3728,20 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void hideBallUnits() {
-        sprites[10].committed = false;
-        sprites[11].committed = false;
-        sprites[0].committed = false;
-        sprites[0].alerted = false;
+        sprites[10].visible = false;
+        sprites[11].visible = false;
+        sprites[0].visible = false;
+        sprites[0].active = false;
     }
 
     // Counts the pitch as a strike or a ball; returns 1 when play continues in state 25.
     public static final int resolvePitch() {
         redrawScoreboard = true;
         pitchResolved = true;
-        sprites[10].committed = true;
+        sprites[10].visible = true;
         // A pitch counts as a strike when unit 10 has a positive spriteData[7] while spriteData[5] is
-        // not 4, or when Unit.hitResult is 1. Anything else is a ball.
-        if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.hitResult == 1) {
+        // not 4, or when Unit.inZone is 1. Anything else is a ball.
+        if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.inZone == 1) {
             stateTimer = 0;
             // The third strike ends the at-bat. callMessage is 2 for a strike, 3 for a strikeout and
             // 0 for a ball.
@@ -3786,7 +3786,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // runner's next base. The method then returns 0 with state 5 instead of 25.
         if ((runner = findLeadRunner()) != null) {
             resetForPlay();
-            sprites[2].attached = true;
+            sprites[2].hasBall = true;
             setAllRunnersFlag(false);
             sprites[0].posX = sprites[2].posX;
             sprites[0].posY = sprites[2].posY;
@@ -4236,8 +4236,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (++deliveryFrame == 15) {
                 playAnim(sprites[11].spriteData, 2);
             }
-            if (sprites[11].attached && sprites[11].spriteData[5] == 2 && sprites[11].spriteData[7] >= 2) {
-                sprites[11].attached = false;
+            if (sprites[11].hasBall && sprites[11].spriteData[5] == 2 && sprites[11].spriteData[7] >= 2) {
+                sprites[11].hasBall = false;
                 sprites[0].startMotion();
                 changeState(35);
             }
@@ -4295,7 +4295,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (outs < 3 && (sprites[0].flags & 1024) == 0 && ((sprites[0].flags & 256) == 0 || runnersMoving())) {
                 playOverTimer = 1500;
             } else if ((playOverTimer -= frameMillis) <= 0 && messageFrames == 0) {
-                if (ballHit && !Unit.hopped && (sprites[0].flags & 1024) == 0) {
+                if (ballHit && !Unit.flyCaught && (sprites[0].flags & 1024) == 0) {
                     resetTurn();
                 }
                 nextPitch();
@@ -4447,7 +4447,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void steal() {
         Unit runner = findRunnerOnBase(hasKey(4096) ? 1 : hasKey(2) ? 2 : hasKey(2048) ? 3 : 0);
         if (playerBatting && runner != null && runner.state == 3) {
-            runner.tryAdvanceLane(1);
+            runner.giveOrder(1);
         }
     }
 

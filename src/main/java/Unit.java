@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit
 {
 	public static int[] sineTable = new int[65];
-	public static Unit player;
+	public static Unit ball;
 	public static int unitCount;
-	public static int historyCount;
-	public static boolean hopped;
+	public static int trailCount;
+	public static boolean flyCaught;
 	public static int aimX;
 	public static int aimY;
-	public static boolean recentlySpawned;
+	public static boolean playerFielding;
 	public static int height;
-	public static int hitResult;
+	public static int inZone;
 
 	// Home plate, the three bases and home again (index 4, where a runner scores), in 1/128 px.
 	private static final int[] BASE_X = {39424, 51584, 39424, 27008, 39424};
@@ -67,20 +67,20 @@ public final class Unit
 	public int flags;
 	public int lane;
 	public int targetLane;
-	public int zoneCode;
+	public int progress;
 	public int slotIndex;
 	public int rowIndex;
 	public int side;
-	public int inputKey;
+	public int order;
 	public int aiPhase;
 	public int facing;
 	public int animSpeed;
-	public boolean attached;
-	public boolean dirty;
-	public boolean committed;
-	public boolean alerted;
+	public boolean hasBall;
+	public boolean controlled;
+	public boolean visible;
+	public boolean active;
 	public boolean actionRequested;
-	// A fielder's reach; a runner's stride per frame (setRadius).
+	// A fielder's reach; a runner's stride per frame (setSpeed).
 	private int radius;
 	// A fielder's own spot, where he goes back to.
 	private int homeX;
@@ -88,14 +88,14 @@ public final class Unit
 	// Frames a CPU fielder holds the ball before he throws.
 	private int wait;
 
-	public Unit(int kind, int x, int y, int p4, int p5, boolean b6, boolean b7)
+	public Unit(int kind, int x, int y, int base, int reach, boolean visible, boolean active)
 	{
 		this.kind = kind;
 		posX = homeX = x;
 		posY = homeY = y;
-		radius = p5;
-		committed = b6;
-		alerted = b7;
+		radius = reach;
+		this.visible = visible;
+		this.active = active;
 		spriteData = BaseballCanvas.newAnimState(kind == 0 ? 5 : kind == 10 ? 1 : kind == 11 ? 0 : 3);
 		slot = kind;
 		if (kind == 12)
@@ -105,11 +105,11 @@ public final class Unit
 			for (slot = 12; slot < 15 && BaseballCanvas.sprites[slot] != null; slot++);
 			unitCount++;
 			slotIndex = BaseballCanvas.sprites[10].slotIndex;
-			setRadius(BaseballCanvas.playerStats[BaseballCanvas.battingTeam * 9 + slotIndex][13]);
-			if (p4 > 0)
+			setSpeed(BaseballCanvas.playerStats[BaseballCanvas.battingTeam * 9 + slotIndex][13]);
+			if (base > 0)
 			{
-				setLaneSpawn(p4);
-				snapSprite();
+				setLane(base);
+				standOnBase();
 				flags = 4;
 			}
 			else
@@ -124,7 +124,7 @@ public final class Unit
 	}
 
 	/** The base (1-3, 4 home) this unit stands on, or 0 between bases. */
-	public int zoneIndex()
+	public int currentBase()
 	{
 		for (int b = 1; b < 5; b++)
 			if (Math.abs(posX - BASE_X[b]) < 768 && Math.abs(posY - BASE_Y[b]) < 768)
@@ -133,7 +133,7 @@ public final class Unit
 	}
 
 	/** The base this fielder covers, or 0. */
-	public int sideZone()
+	public int coveredBase()
 	{
 		return (flags & 128) != 0 ? lane : 0;
 	}
@@ -142,7 +142,7 @@ public final class Unit
 	 * On a walk a runner is forced on when every base behind him is taken, the batter counting for
 	 * home: then he is sent to the next base and the count of that chain is returned, else 0.
 	 */
-	public int countNeighbours()
+	public int forcedOnWalk()
 	{
 		int n = lane % 4;
 		for (int b = n - 1; b >= 0; b--)
@@ -153,24 +153,24 @@ public final class Unit
 	}
 
 	/** The batter of the batting side whose turn it is. */
-	public void initFromTable()
+	public void loadBatter()
 	{
 		rowIndex = slotIndex = BaseballCanvas.orderPosition[BaseballCanvas.battingTeam];
 		side = BaseballCanvas.playerStats[BaseballCanvas.battingTeam * 9 + slotIndex][15];
 	}
 
-	public void setLaneSpawn(int n)
+	public void setLane(int n)
 	{
 		lane = targetLane = n;
 	}
 
 	/** Stands the runner on his base. */
-	public void snapSprite()
+	public void standOnBase()
 	{
 		posX = BASE_X[lane];
 		posY = BASE_Y[lane];
 		state = 3;
-		inputKey = 0;
+		order = 0;
 		BaseballCanvas.queueAnim(spriteData, 0, false);
 	}
 
@@ -178,25 +178,25 @@ public final class Unit
 	 * The batting player's orders: 1 (key 7) sends the runner on, one base more if he is already
 	 * running; 2 (key 9) holds him, back to the base he left unless he is forced.
 	 */
-	public void tryAdvanceLane(int cmd)
+	public void giveOrder(int cmd)
 	{
 		if (cmd == 1)
 		{
 			if (state == 1 && targetLane != lane)
-				inputKey = 1;
+				order = 1;
 			else if (lane < 4)
 				run(lane + 1);
 		}
 		else if (state == 1 && targetLane != lane && !forced())
 		{
 			targetLane = lane;
-			inputKey = 2;
+			order = 2;
 		}
 		else
-			inputKey = 0;
+			order = 0;
 	}
 
-	public void refreshAlert()
+	public void update()
 	{
 		if (kind == 0)
 			updateBall();
@@ -237,17 +237,17 @@ public final class Unit
 
 	/**
 	 * The ball trail option: the batted ball's last eight points on screen, kept in the camera's
-	 * frame; historyCount counts them and is cleared for each batter and each play.
+	 * frame; trailCount counts them and is cleared for each batter and each play.
 	 */
 	private static void drawTrail(Graphics g, int x, int y)
 	{
-		trailX[historyCount & 7] = x + BaseballCanvas.cameraX;
-		trailY[historyCount & 7] = y + BaseballCanvas.cameraY;
-		historyCount++;
+		trailX[trailCount & 7] = x + BaseballCanvas.cameraX;
+		trailY[trailCount & 7] = y + BaseballCanvas.cameraY;
+		trailCount++;
 		g.setColor(0xFFFFFF);
-		for (int i = 1; i < 8 && i < historyCount; i++)
+		for (int i = 1; i < 8 && i < trailCount; i++)
 		{
-			int j = historyCount - 1 - i & 7;
+			int j = trailCount - 1 - i & 7;
 			g.fillRect(trailX[j] - BaseballCanvas.cameraX, trailY[j] - BaseballCanvas.cameraY, 1, 1);
 		}
 	}
@@ -259,12 +259,12 @@ public final class Unit
 		flags = 0;
 		state = 1;
 		height = 0;
-		hitResult = 0;
-		hopped = false;
-		recentlySpawned = false;
+		inZone = 0;
+		flyCaught = false;
+		playerFielding = false;
 		covered = false;
 		thrower = null;
-		committed = alerted = true;
+		visible = active = true;
 		posX = 8192;
 		posY = 12032;
 		// The pitch target starts in the middle of the strike zone (64, 84).
@@ -274,12 +274,12 @@ public final class Unit
 		{
 			Unit f = BaseballCanvas.sprites[i];
 			f.flags = f.aiPhase = 0;
-			f.dirty = f.actionRequested = f.attached = false;
+			f.controlled = f.actionRequested = f.hasBall = false;
 		}
-		BaseballCanvas.sprites[11].attached = true;
+		BaseballCanvas.sprites[11].hasBall = true;
 	}
 
-	public boolean isAirUnit()
+	public boolean isLoose()
 	{
 		return kind == 0 && (flags & 256) == 0;
 	}
@@ -293,7 +293,7 @@ public final class Unit
 	}
 
 	/** A runner's stride from his speed rating 0-31: 2 to 3.9 px a frame. */
-	public void setRadius(int stat)
+	public void setSpeed(int stat)
 	{
 		radius = 256 + stat * 8;
 	}
@@ -322,11 +322,11 @@ public final class Unit
 			breakY = state == 1 ? -1536 : state == 4 ? 1536 : 0;
 			pitchLength = Math.max(12, Math.min(30, 20 - BaseballCanvas.pitchScore));
 			pitchFrame = 0;
-			hitResult = Math.abs(endX - 8192) <= 1280 && Math.abs(endY - 10752) <= 1792 ? 1 : 0;
+			inZone = Math.abs(endX - 8192) <= 1280 && Math.abs(endY - 10752) <= 1792 ? 1 : 0;
 			// The CPU batter goes after three strikes in four and one ball in four, a little
 			// early or late.
 			swingFrame = -1;
-			if (!BaseballCanvas.playerBatting && Math.abs(BaseballCanvas.random.nextInt() % 4) < (hitResult == 1 ? 3 : 1))
+			if (!BaseballCanvas.playerBatting && Math.abs(BaseballCanvas.random.nextInt() % 4) < (inZone == 1 ? 3 : 1))
 				swingFrame = pitchLength - 4 + Math.abs(BaseballCanvas.random.nextInt() % 4);
 			return;
 		}
@@ -336,15 +336,15 @@ public final class Unit
 		velY = -(ground * sin(hitDir + 64) >> 16);
 		batted = true;
 		flags = 1;
-		recentlySpawned = !BaseballCanvas.playerBatting;
+		playerFielding = !BaseballCanvas.playerBatting;
 		project();
 	}
 
 	/** The fielder holding the ball throws it to a base (1-3, 4 home). */
 	public void throwTo(int base)
 	{
-		Unit b = player;
-		attached = false;
+		Unit b = ball;
+		hasBall = false;
 		flags = flags & ~256 | 512;
 		thrower = this;
 		b.flags = 1;
@@ -402,8 +402,8 @@ public final class Unit
 	/** Follows the ball's flight ahead to where it comes down: aimX, aimY. */
 	private static void project()
 	{
-		int x = player.posX;
-		int y = player.posY;
+		int x = ball.posX;
+		int y = ball.posY;
 		int h = height;
 		for (int vz = velZ, n = 0; (h > 0 || vz > 0) && n < 200; n++)
 		{
@@ -428,11 +428,11 @@ public final class Unit
 		{
 			Unit f = null;
 			for (int i = 1; i <= 9; i++)
-				if ((BaseballCanvas.sprites[i].flags & 1024) != 0 || BaseballCanvas.sprites[i].dirty)
+				if ((BaseballCanvas.sprites[i].flags & 1024) != 0 || BaseballCanvas.sprites[i].controlled)
 					f = BaseballCanvas.sprites[i];
 			if (f == null)
 			{
-				if (recentlySpawned)
+				if (playerFielding)
 				{
 					for (int i = 1; i <= 9; i++)
 						BaseballCanvas.sprites[i].aiPhase = 0;
@@ -451,7 +451,7 @@ public final class Unit
 				Unit c = BaseballCanvas.sprites[COVER[b]];
 				if (c == f)
 					c = BaseballCanvas.sprites[SPARE[b]];
-				if (c != f && c.sideZone() == 0)
+				if (c != f && c.coveredBase() == 0)
 				{
 					c.flags = c.flags & ~16 | 128;
 					c.lane = b;
@@ -558,7 +558,7 @@ public final class Unit
 		{
 			BaseballCanvas.pitchMarkX = endX;
 			BaseballCanvas.pitchMarkY = endY;
-			BaseballCanvas.pitchMarkColor = hitResult == 1 ? 0xFF2020 : 0xFFFFFF;
+			BaseballCanvas.pitchMarkColor = inZone == 1 ? 0xFF2020 : 0xFFFFFF;
 			BaseballCanvas.resolvePitch();
 		}
 	}
@@ -582,8 +582,8 @@ public final class Unit
 
 	private void updateFielder()
 	{
-		Unit b = player;
-		if (attached)
+		Unit b = ball;
+		if (hasBall)
 		{
 			hold();
 			return;
@@ -598,9 +598,9 @@ public final class Unit
 		int k = BaseballCanvas.pressedKeys;
 		int tx = posX + (((k & 1049744) != 0 ? 4096 : 0) - ((k & 524580) != 0 ? 4096 : 0));
 		int ty = posY + (((k & 2098944) != 0 ? 4096 : 0) - ((k & 262172) != 0 ? 4096 : 0));
-		if (dirty && (tx != posX || ty != posY))
+		if (controlled && (tx != posX || ty != posY))
 			stepTo(tx, ty, FIELDER_SPEED);
-		else if ((flags & 1024) != 0 && !dirty)
+		else if ((flags & 1024) != 0 && !controlled)
 		{
 			// where a fly comes down, or a little ahead of a ball on the ground
 			if ((b.flags & 1) != 0)
@@ -626,7 +626,7 @@ public final class Unit
 
 	private void catchBall()
 	{
-		Unit b = player;
+		Unit b = ball;
 		if (batted)
 		{
 			// caught before it touched the ground: the batter is out and the runners go back
@@ -646,7 +646,7 @@ public final class Unit
 				f.state = 3;
 			}
 		}
-		attached = true;
+		hasBall = true;
 		flags &= ~1040;
 		aiPhase = 2;
 		wait = 6;
@@ -666,14 +666,14 @@ public final class Unit
 	 */
 	private void hold()
 	{
-		Unit b = player;
+		Unit b = ball;
 		b.posX = posX;
 		b.posY = posY;
-		int base = zoneIndex();
+		int base = currentBase();
 		for (int i = 12; i < 16; i++)
 		{
 			Unit r = BaseballCanvas.sprites[i];
-			if (r != null && r.state == 1 && (r.zoneIndex() == 0 && dist(r.posX - posX, r.posY - posY) < 12
+			if (r != null && r.state == 1 && (r.currentBase() == 0 && dist(r.posX - posX, r.posY - posY) < 12
 					|| base > 0 && r.targetLane == base && r.forced()))
 				r.out();
 		}
@@ -686,7 +686,7 @@ public final class Unit
 			return;
 		}
 		pose(6);
-		if (recentlySpawned)
+		if (playerFielding)
 		{
 			if (actionRequested)
 			{
@@ -708,7 +708,7 @@ public final class Unit
 	/** Takes the ball to a base: runs if it is near or nobody covers it, else throws. */
 	private void go(int base)
 	{
-		if (base == 0 || base == zoneIndex())
+		if (base == 0 || base == currentBase())
 			return;
 		int f = BaseballCanvas.findCoveringFielder(base);
 		if (f == 0 || f == kind || dist(BASE_X[base] - posX, BASE_Y[base] - posY) < 40)
@@ -738,7 +738,7 @@ public final class Unit
 						BaseballCanvas.scoreRun(this, true);
 					return;
 				}
-				if (BaseballCanvas.homeRunTrot || inputKey == 1 || !BaseballCanvas.playerBatting && s == 5 && free(t + 1) && far(t + 1))
+				if (BaseballCanvas.homeRunTrot || order == 1 || !BaseballCanvas.playerBatting && s == 5 && free(t + 1) && far(t + 1))
 					targetLane = t + 1;
 				else
 				{
@@ -746,7 +746,7 @@ public final class Unit
 					flags = 4;
 					pose(0);
 				}
-				inputKey = 0;
+				order = 0;
 			}
 		}
 		else if (s == 4 || s == 5 || s == 26 || s == 40)
@@ -760,10 +760,10 @@ public final class Unit
 					run(lane + 1);
 			}
 			if (state != 1 && (BaseballCanvas.homeRunTrot || !BaseballCanvas.playerBatting && s == 5 && !batted
-					&& (player.flags & 1024) == 0 && free(lane + 1) && far(lane + 1)))
+					&& (ball.flags & 1024) == 0 && free(lane + 1) && far(lane + 1)))
 				run(lane + 1);
 		}
-		zoneCode = (lane % 4 << 1) + (state == 1 ? 1 : 0);
+		progress = (lane % 4 << 1) + (state == 1 ? 1 : 0);
 	}
 
 	private void run(int base)
@@ -788,7 +788,7 @@ public final class Unit
 	/** The loose ball is far enough from the base to try for it. */
 	private boolean far(int base)
 	{
-		return (player.flags & 256) == 0 && dist(player.posX - BASE_X[base], player.posY - BASE_Y[base]) > 150;
+		return (ball.flags & 256) == 0 && dist(ball.posX - BASE_X[base], ball.posY - BASE_Y[base]) > 150;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public final class Unit
 	private boolean forced()
 	{
 		if (targetLane == lane)
-			return hopped;
+			return flyCaught;
 		if (lane == 4)
 			return true;
 		for (int i = 12; i < 16; i++)
