@@ -2432,31 +2432,29 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	// Four arrows around the zone; the one matching the current direction bobs
 	public static final void drawPitchZone(int x, int y)
 	{
-		int j = 0;
-		int k = 0;
-		int l = sprites[0].state;
+		int direction = sprites[0].state;
 		// Triangle wave for the bobbing arrow: stateTimer 0..4 gives an offset of 0,1,2,1,0, so
 		// only values 0..4 keep it inside that range.
-		int i1 = stateTimer > 2 ? 4 - stateTimer : stateTimer;
-		int j1 = x + 4 - 1;
-		int k1 = y - 8 - 3 - 4;
-		drawLineFan(graphics, j1, l == 1 ? k1 - i1 : k1, 1, 0, 5, 0xFFFFFF, 0);
-		k1 += 37;
-		drawLineFan(graphics, j1, l == 4 ? k1 + i1 : k1, -1, 0, 5, 0xFFFFFF, 0);
-		int l1 = x - 12 - 2 - 5;
-		int i2 = y + 4;
-		drawLineFan(graphics, l == 3 ? l1 - i1 : l1, i2, 0, 1, 5, 0xFFFFFF, 0);
-		l1 += 45;
-		drawLineFan(graphics, l == 2 ? l1 + i1 : l1, i2, 0, -1, 5, 0xFFFFFF, 0);
+		int bob = stateTimer > 2 ? 4 - stateTimer : stateTimer;
+		int arrowX = x + 4 - 1;
+		int arrowY = y - 8 - 3 - 4;
+		drawLineFan(graphics, arrowX, direction == 1 ? arrowY - bob : arrowY, 1, 0, 5, 0xFFFFFF, 0);
+		arrowY += 37;
+		drawLineFan(graphics, arrowX, direction == 4 ? arrowY + bob : arrowY, -1, 0, 5, 0xFFFFFF, 0);
+		int sideX = x - 12 - 2 - 5;
+		int sideY = y + 4;
+		drawLineFan(graphics, direction == 3 ? sideX - bob : sideX, sideY, 0, 1, 5, 0xFFFFFF, 0);
+		sideX += 45;
+		drawLineFan(graphics, direction == 2 ? sideX + bob : sideX, sideY, 0, -1, 5, 0xFFFFFF, 0);
 		lineHeight = 9;
 		spaceWidth = 0xf;
 		drawTextLines(loadString(1795, 0), x + 3 + 1, y - 8, 2, 1, false);
 		lineHeight = 9;
 		spaceWidth = 3;
-		int j2 = x + 2 - 1;
-		int k2 = y + 2 - 1;
-		graphics.setClip(j2, k2, 6, 6);
-		drawSprite(5, 6, j2, k2, 0, graphics);
+		int ballX = x + 2 - 1;
+		int ballY = y + 2 - 1;
+		graphics.setClip(ballX, ballY, 6, 6);
+		drawSprite(5, 6, ballX, ballY, 0, graphics);
 	}
 
 	public static final void drawPitchTarget(int x, int y, int w, int h, boolean accepted)
@@ -2470,9 +2468,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		if(accepted)
 		{
 			x += 2;
-			int i1 = y + 1 + 1;
-			drawText(loadString(1807, 0), x, i1, 2, 0, graphics);
-			drawText(loadString(1826, 0), x + 7, i1, 2, 0, graphics);
+			int textY = y + 1 + 1;
+			drawText(loadString(1807, 0), x, textY, 2, 0, graphics);
+			drawText(loadString(1826, 0), x + 7, textY, 2, 0, graphics);
 		} else
 		{
 			spaceWidth = 1;
@@ -2488,8 +2486,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		lineHeight = 8;
 		// Player names are indexed as team*9 plus the batter's slot. The number shown is
 		// rowIndex+1.
-		int j = battingTeam * 9 + sprites[10].slotIndex;
-		drawText(new StringBuffer().append("").append(sprites[10].rowIndex + 1).append(". ").append(playerNames[j]).toString(), x + 1 + 1, y + 0xb - 1, 2, 0, graphics);
+		int player = battingTeam * 9 + sprites[10].slotIndex;
+		drawText(new StringBuffer().append("").append(sprites[10].rowIndex + 1).append(". ").append(playerNames[player]).toString(), x + 1 + 1, y + 0xb - 1, 2, 0, graphics);
 		lineHeight = 9;
 	}
 
@@ -2514,40 +2512,40 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	{
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		graphics.setColor(0xFFFFFF);
-		for(int i1 = 0; i1 < 4; i1++)
-			graphics.drawRect(x + i1 * 12, y, 12, 24);
+		for(int column = 0; column < 4; column++)
+			graphics.drawRect(x + column * 12, y, 12, 24);
 
 		graphics.drawLine(x, y + 12, x + 48, y + 12);
-		for(int i1 = 0; i1 < 3; i1++)
+		for(int column = 0; column < 3; column++)
 		{
 			// inning counts halves, so (inning-1)>>1 is the zero-based full inning to highlight.
-			int k1 = inning - 1 >> 1 == i1 ? 0 : 2;
+			int style = inning - 1 >> 1 == column ? 0 : 2;
 			// Past the third inning the third label shows the current inning number instead of 3.
-			if(i1 == 2 && inning >> 1 > 3)
-				drawText(new StringBuffer().append("").append(inning >> 1).toString(), x + i1 * 12 + 6, y - 10, 0, 1, graphics);
+			if(column == 2 && inning >> 1 > 3)
+				drawText(new StringBuffer().append("").append(inning >> 1).toString(), x + column * 12 + 6, y - 10, 0, 1, graphics);
 			else
-				drawText(new StringBuffer().append("").append(i1 + 1).toString(), x + i1 * 12 + 6, y - 10, k1, 1, graphics);
+				drawText(new StringBuffer().append("").append(column + 1).toString(), x + column * 12 + 6, y - 10, style, 1, graphics);
 		}
 
 		if(inning > 6)
 			drawText(new StringBuffer().append("").append(inning + 1 >> 1).toString(), x + 108 + 6, y - 10, 0, 2, graphics);
 		// The fifth cell jumps to the current inning's half
-		int l1 = 0;
+		int half = 0;
 		int cell = 0;
-		while(l1 < inning - 1)
+		while(half < inning - 1)
 		{
 			// Half-innings beyond the stored runs are counted but not drawn.
-			if(l1 < inningRuns.length)
+			if(half < inningRuns.length)
 			{
 				// Only four cells fit before the last column, so the fifth cell jumps to the even
 				// index that starts the current inning's pair. With inning=9 it jumps to 7-1 = 6,
 				// and the loop then shows 6 and 7.
 				if(cell == 4)
-					l1 = inning - 2 - (inning - 2 & 1);
+					half = inning - 2 - (inning - 2 & 1);
 				// Cell bit 0 picks the row (top or bottom) and cell>>1 picks the column.
-				drawText(new StringBuffer().append("").append(inningRuns[l1]).toString(), x + (cell >> 1) * 12 + 6, y + ((cell & 1) != 0 ? 12 : 0) + 3, 2, 1, graphics);
+				drawText(new StringBuffer().append("").append(inningRuns[half]).toString(), x + (cell >> 1) * 12 + 6, y + ((cell & 1) != 0 ? 12 : 0) + 3, 2, 1, graphics);
 			}
-			l1++;
+			half++;
 			cell++;
 		}
 
@@ -2585,20 +2583,19 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void drawBattingOrder(int x, int y)
 	{
-		int j = 3;
 		String s = new StringBuffer().append(loadString(1880, 0)).append(teamNames[battingTeam]).toString();
-		for(int k = 0; k < j; k++)
+		for(int k = 0; k < 3; k++)
 		{
 			// The batting order wraps within the team's nine slots, e.g. start 8 plus k=2 gives
 			// 10, which becomes 1. A negative index clamps to 0.
-			int l = orderPosition[battingTeam] + k;
-			if(l > 8)
-				l -= 9;
+			int slot = orderPosition[battingTeam] + k;
+			if(slot > 8)
+				slot -= 9;
 			else
-			if(l < 0)
-				l = 0;
-			int i1 = battingTeam * 9 + l;
-			s = new StringBuffer().append(s).append("|").append(playerNames[i1]).append("  ").toString();
+			if(slot < 0)
+				slot = 0;
+			int player = battingTeam * 9 + slot;
+			s = new StringBuffer().append(s).append("|").append(playerNames[player]).append("  ").toString();
 		}
 
 		drawTextLines(s, x, y, 2, 1, false);
@@ -2671,44 +2668,44 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			graphics.setClip(0, 17, VIEW_W, VIEW_H);
 			refreshScreen(false);
 		}
-		int k1 = countTokens(loadString(hintData[1], 0));
+		int lines = countTokens(loadString(hintData[1], 0));
 		// Nine pixels per text line plus three extra lines and a 5-pixel margin. With two lines
 		// the box is 50 high and starts at y=34.
-		int l = 9 * (k1 + 3) + 5;
-		int i1 = 0x40 - (l >> 1) - 5;
-		drawFramedRect(2, i1, 124, l, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
-		i1 += 6;
-		drawTextLines(loadString(hintData[1], 0), 0x40, i1, 2, 1, false);
-		drawText(loadString(1895, 0), 0x40, i1 + (k1 + 1) * 9, 2, 1, graphics);
+		int height = 9 * (lines + 3) + 5;
+		int top = 0x40 - (height >> 1) - 5;
+		drawFramedRect(2, top, 124, height, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
+		top += 6;
+		drawTextLines(loadString(hintData[1], 0), 0x40, top, 2, 1, false);
+		drawText(loadString(1895, 0), 0x40, top + (lines + 1) * 9, 2, 1, graphics);
 	}
 
 	// Returns -1 or 1 once the player confirms/cancels a choice, else 0
-	public static final int drawSelectDialog(String title, String items, int k, boolean drawButtons, boolean selectItem)
+	public static final int drawSelectDialog(String title, String items, int centerY, boolean drawButtons, boolean selectItem)
 	{
 		// The dialog is at least 124 wide, or the title width plus 6, and is centred horizontally.
-		int j1 = Math.max(124, drawText(title, 0, 0, 0, 0, null) + 6);
-		int l = VIEW_W - j1 >> 1;
+		int width = Math.max(124, drawText(title, 0, 0, 0, 0, null) + 6);
+		int left = VIEW_W - width >> 1;
 		// The frame and text are drawn only once, until screenDrawn is cleared. Key handling below
 		// runs on every call.
 		if(!screenDrawn)
 		{
 			dialogChoice = 0;
-			int j = 9 * (countTokens(items) + 2) + 5;
+			int height = 9 * (countTokens(items) + 2) + 5;
 			if(selectItem)
-				j += 33;
+				height += 33;
 			else
-				j += 4;
-			int i1 = k - (j >> 1);
-			dialogChoicesY = i1 + j - 0x1f + 6;
-			drawFramedRect(l, i1, j1, j, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
-			i1 += 6;
-			drawText(title, 0x40, i1, 0, 1, graphics);
-			drawTextLines(items, 0x40, i1 + 18, 2, 1, false);
+				height += 4;
+			int top = centerY - (height >> 1);
+			dialogChoicesY = top + height - 0x1f + 6;
+			drawFramedRect(left, top, width, height, 0xFFFFFF, 0x6D0000, 0xC9CBC8);
+			top += 6;
+			drawText(title, 0x40, top, 0, 1, graphics);
+			drawTextLines(items, 0x40, top + 18, 2, 1, false);
 			if(selectItem)
 				drawSoftKeys(313, 318, true);
 			screenDrawn = true;
 		}
-		k = 0;
+		int result = 0;
 		if(selectItem)
 		{
 			// This key mask toggles between the two choices.
@@ -2722,26 +2719,26 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				// On confirm, the first choice returns -1 and the second returns 1. The 0x10000
 				// mask always returns -1, and without selectItem the result is always 0.
 				if(dialogChoice == 0)
-					k = -1;
+					result = -1;
 				else
-					k = 1;
+					result = 1;
 			} else
 			if(hasKey(0x10000))
-				k = -1;
-			for(int k1 = 0; k1 < 2; k1++)
-				if(k1 == dialogChoice)
-					drawStripes(l + 8, dialogChoicesY - 1 + k1 * 9, j1 - 16, 0xb, false);
+				result = -1;
+			for(int choice = 0; choice < 2; choice++)
+				if(choice == dialogChoice)
+					drawStripes(left + 8, dialogChoicesY - 1 + choice * 9, width - 16, 0xb, false);
 				else
 				{
 					graphics.setColor(0xC9CBC8);
 					graphics.setClip(0, 0, VIEW_W, VIEW_H);
-					graphics.fillRect(l + 2, dialogChoicesY - 1 + k1 * 9, j1 - 3, 12);
+					graphics.fillRect(left + 2, dialogChoicesY - 1 + choice * 9, width - 3, 12);
 				}
 
 			items = new StringBuffer().append(loadString(389, 0)).append("|").append(loadString(385, 0)).toString();
 			drawTextLines(items, 0x40, dialogChoicesY, 2, 1, false);
 		}
-		return k;
+		return result;
 	}
 
 	public static final void refreshScreen(boolean drawBg)
@@ -2760,26 +2757,26 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void drawCursor()
 	{
-		int k = 11;
-		int l = 8;
-		int i1 = 31;
-		int j;
+		int unit = 11;
+		int offsetX = 8;
+		int offsetY = 31;
+		int frame;
 		if(playerBatting)
 		{
-			k = 10;
-			l = 22;
-			i1 = 61;
+			unit = 10;
+			offsetX = 22;
+			offsetY = 61;
 			// On side 0 the cursor offset flips to the other side of the sprite.
 			if(sprites[10].side == 0)
-				l = -9;
-			j = 0;
+				offsetX = -9;
+			frame = 0;
 		} else
 		{
 			if(pitcherSide == 1)
-				l = 5;
-			j = 4;
+				offsetX = 5;
+			frame = 4;
 		}
-		drawSprite(7, j, sprites[k].spriteData[2] - l, sprites[k].spriteData[3] - i1, 0, graphics);
+		drawSprite(7, frame, sprites[unit].spriteData[2] - offsetX, sprites[unit].spriteData[3] - offsetY, 0, graphics);
 	}
 
 	public static final void fillScreen(int argb)
@@ -3607,7 +3604,6 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     // Reads the names and packed ratings of both teams' players.
     public static final void loadTeams() {
-        int unusedStart = 0;
         byte[] nameData = new byte[1963];
         // If the read fails, the exception is ignored and nameData stays all zeros. Loading then
         // goes on.
@@ -3636,13 +3632,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             teamShortNames = new String[2];
         }
         for (int team = 0; team < 2; team++) {
-            int unusedIndex = 0;
             teamNames[team] = loadString(2129, selectedTeams[team]);
             teamShortNames[team] = loadString(2413, selectedTeams[team]);
             int firstPlayer = team * 9;
-            int unusedCount = 0;
-            new Random(-559038737 + selectedTeams[team]);
-            Object unusedObject = null;
             long[] packed = new long[10];
             resourceOffset = 18490;
             loadResource("/b", 40);
