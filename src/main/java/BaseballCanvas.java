@@ -226,7 +226,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final String loadString(int index, int count)
 	{
-		return readString(BaseballCanvas.stringTable, index, count);
+		return readString(stringTable, index, count);
 	}
 
     /**
@@ -490,7 +490,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			else if (hasKey(4227136))
 			{
 				// Choice 0 turns sound on and any other choice turns it off.
-				BaseballCanvas.soundEnabled = selectedItem == 0;
+				soundEnabled = selectedItem == 0;
 				selectedItem = 0;
 				pressedKeys = 0;
 				phase = 12;
@@ -594,7 +594,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				System.arraycopy(resourceBuffer, 2, mapData, 0, 9818);
 				resourceBuffer = null;
 				loadSounds();
-				playSound(0 + titleTune);
+				playSound(titleTune);
 				break;
 
             case 1 :
@@ -662,7 +662,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			}
 			menuItems = new String[7];
 			for (int j = 0; j < 7; j++)
-				menuItems[j] = BaseballCanvas.loadString(36, j);
+				menuItems[j] = loadString(36, j);
 			// Restores the item, scroll offset and visible row saved when an entry was last
 			// chosen.
 			selectedItem = savedSelection[0];
@@ -787,7 +787,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 									phase = 13;
 									break;
 								}
-								BaseballCanvas.startRandomMatch(19);
+								startRandomMatch(19);
 								break;
 						}
 					}
@@ -804,7 +804,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 								quickMatch = true;
 								tournament = false;
 								opponents = null;
-								BaseballCanvas.startRandomMatch(19);
+								startRandomMatch(19);
 								break;
 
 							case 1:
@@ -1008,7 +1008,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void loadPitchMix() {
-        int team = fieldingTeam * 1;
+        int team = fieldingTeam;
         pitcherSide = pitcherStats[team][11];
         animating = true;
         pitchMix[0] = (byte) pitcherStats[team][7];
@@ -1672,10 +1672,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         itemChoices[0] = 4;
         // teamDefaultStyles must hold at least 25 entries when the second slot is used.
-        teamStyles[0] = teamDefaultStyles[(int) itemChoices[0]];
+        teamStyles[0] = teamDefaultStyles[itemChoices[0]];
         if (opponents == null) {
             itemChoices[1] = 24;
-            teamStyles[1] = teamDefaultStyles[(int) itemChoices[1]];
+            teamStyles[1] = teamDefaultStyles[itemChoices[1]];
             if (homeTeam == 0) {
                 // The side picked in pickSides gets its team choice moved up by one.
                 teamStyles[0]++;
@@ -2047,7 +2047,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawStripes(textX + width + (halfColorOffset << 1), y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
       }
       int arrowX = textX - offset;
-      drawLineFan(graphics, arrowX - arrowSize + 0, y + 2, 0, 1, 4, textColor, 0);
+      drawLineFan(graphics, arrowX - arrowSize, y + 2, 0, 1, 4, textColor, 0);
       drawLineFan(graphics, arrowX + (width + (halfColorOffset << 1) + (offset << 1)) + arrowSize + 1, y + 2, 0, -1, 4, textColor, 0);
       stateTimer += 1;
     }
@@ -2095,7 +2095,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
       if (rightSoftKey != -1)
       {
-        drawText(loadString(rightSoftKey, 0), 0 + 2, 128 - 8, 2, 0, graphics);
+        drawText(loadString(rightSoftKey, 0), 2, 128 - 8, 2, 0, graphics);
       }
     }
 
@@ -2120,7 +2120,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // References are dropped here so the next phase starts without the menu data.
         menuItems = null;
 
-        choiceLabels = (String[][])null;
+        choiceLabels = null;
 
         itemChoices = null;
 
@@ -2150,15 +2150,12 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // currentFrame 15 and barWidth 15, drawn to both sides of x=63.
         int barWidth = 29 * currentFrame / duration;
         graphics.setClip(0, 0, 128, 128);
-        int color = 0;
         y += 1;
-        color = 0xFFBD73;
-        graphics.setColor(color);
+        graphics.setColor(0xFFBD73);
         graphics.drawLine(63, y, 63 - barWidth, y);
         graphics.drawLine(63, y, 63 + barWidth + 1, y);
         y += 1;
-        color = 0xFF6B31;
-        graphics.setColor(color);
+        graphics.setColor(0xFF6B31);
         graphics.drawLine(63, y, 63 - barWidth, y);
         graphics.drawLine(63, y, 63 + barWidth + 1, y);
       }
@@ -2225,12 +2222,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawList(String title) {
-      int x = 128;
       // Centres the list horizontally: (128 - 64) / 2 = 32.
-      x = (x - listWidth) / 2;
-      int y = 64 + 1;
-
-      int currentY = y;
+      int x = (VIEW_W - listWidth) / 2;
+      int currentY = 64 + 1;
       if (title == null)
       {
         drawFramedRect(x, currentY, listWidth, 14 * Math.min(visibleRows, menuItems.length), 16777215, 0, 13224904);
@@ -3117,9 +3111,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
   }
 
   public static final void handlePauseMenu() {
-    // Equivalent to !screenDrawn || !confirmExit: the menu is redrawn unless it is already drawn and
-    // a confirmation is pending.
-    if (!screenDrawn || screenDrawn && !confirmExit) {
+    // The menu is redrawn unless it is already drawn and a confirmation is pending.
+    if (!screenDrawn || !confirmExit) {
       if (previousState != 5 && previousState != 27) {
         graphics.setClip(0, 0, 128, 128);
         refreshScreen(false);
@@ -3363,7 +3356,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         sprites[slot].paint(graphics);
       }
     }
-    drawSprites((Graphics) null);
+    drawSprites(null);
     drawSprites(graphics);
 
     if (state == 5) {
@@ -3635,7 +3628,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             teamNames[team] = loadString(2129, selectedTeams[team]);
             teamShortNames[team] = loadString(2413, selectedTeams[team]);
             int firstPlayer = team * 9;
-            long[] packed = new long[10];
+            int[] packed = new int[10];
             resourceOffset = 18490;
             loadResource("/b", 40);
             int pos = 0;
@@ -3655,7 +3648,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 playerNames[player] = new StringBuffer().append(name.substring(0, 1)).append(". ").append(name.substring(1)).toString();
                 // Bit layout: bit 31 goes to stat 15, bits 26-30 to 11, 21-25 to 12, 16-20 to 14,
                 // 11-15 to 13, 7-10 to 10 and bits 0-1 to 16. Bits 2-6 are not read for batters.
-                int bits = (int) packed[slot];
+                int bits = packed[slot];
                 playerStats[player][15] = (short) ((bits & 0x80000000) >>> 31);
                 playerStats[player][11] = (short) ((bits & 0x7c000000) >>> 26);
                 playerStats[player][12] = (short) ((bits & 0x3e00000) >>> 21);
@@ -3667,14 +3660,13 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 // reuse the same word with another split: bits 21-25, 16-20, 11-15, 6-10, 1-5 and
                 // bit 0.
                 if (slot >= 8) {
-                    int pitcher = team * 1 + (slot - 8);
-                    int pitcherBits = (int) packed[slot];
-                    pitcherStats[pitcher][6] = (short) ((pitcherBits & 0x3e00000) >>> 21);
-                    pitcherStats[pitcher][7] = (short) ((pitcherBits & 0x1f0000) >>> 16);
-                    pitcherStats[pitcher][8] = (short) ((pitcherBits & 0xf800) >>> 11);
-                    pitcherStats[pitcher][9] = (short) ((pitcherBits & 0x7c0) >>> 6);
-                    pitcherStats[pitcher][10] = (short) ((pitcherBits & 0x3e) >>> 1);
-                    pitcherStats[pitcher][11] = (short) (pitcherBits & 1);
+                    int pitcher = team + (slot - 8);
+                    pitcherStats[pitcher][6] = (short) ((bits & 0x3e00000) >>> 21);
+                    pitcherStats[pitcher][7] = (short) ((bits & 0x1f0000) >>> 16);
+                    pitcherStats[pitcher][8] = (short) ((bits & 0xf800) >>> 11);
+                    pitcherStats[pitcher][9] = (short) ((bits & 0x7c0) >>> 6);
+                    pitcherStats[pitcher][10] = (short) ((bits & 0x3e) >>> 1);
+                    pitcherStats[pitcher][11] = (short) (bits & 1);
                 }
             }
         }
@@ -3941,11 +3933,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             for (int n = 0; n < animations.length; n++) {
                 unloadAnim(animations[n]);
             }
-            animations = (int[][]) null;
+            animations = null;
         }
         activeActor = null;
-        playerStats = (short[][]) null;
-        pitcherStats = (short[][]) null;
+        playerStats = null;
+        pitcherStats = null;
         playerNames = null;
         teamNames = null;
         teamShortNames = null;
@@ -4678,7 +4670,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		int tileIndex = tile & 127;
 		// the high bit of a tile marks it as mirrored
 		int transform;
-		if (((tile & 128) >> 7 == 0 ? 0 : 1) != 0) {
+		if ((tile & 128) != 0) {
 			transform = 8192;
 		} else {
 			transform = 0;
@@ -4860,7 +4852,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void saveSettings() {
 		byte[] settings;
-		(settings = new byte[6])[0] = (byte) (hintsOn && (!hintsOn || hintsShown <= 0) ? 1 : 0);
+		(settings = new byte[6])[0] = (byte) (hintsOn && hintsShown <= 0 ? 1 : 0);
 		settings[1] = (byte) (ballTrailOn ? 1 : 0);
 		saveRecord(2, settings, settings.length);
 	}
@@ -4890,7 +4882,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		if (messageFrames != 0) {
 			// A blinking message shows during 5 of every 10 frames. A negative duration never
 			// counts down to 0, so the message stays up.
-			if (!messageBlink || messageBlink && messageFrames % 10 < 5) {
+			if (!messageBlink || messageFrames % 10 < 5) {
 				drawTitleBanner(messageText, messageX, messageY);
 			}
 
@@ -4951,7 +4943,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			// The first resourceOffset bytes of the resource are skipped. On any failure the buffer
 			// stays allocated and zero-filled.
 			if (resourceOffset != 0) {
-				stream.skip((long) resourceOffset);
+				stream.skip(resourceOffset);
 			}
 
 			stream.read(resourceBuffer);
@@ -5151,11 +5143,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		animCounts[setId] = 0;
 		tileSizes[setId] = null;
 		frameHeaders[setId] = null;
-		frameParts[setId] = (byte[][]) null;
-		animSteps[setId] = (byte[][]) null;
+		frameParts[setId] = null;
+		animSteps[setId] = null;
 		tileData[setId] = null;
 		tileOffsets[setId] = null;
-		tilePalettes[setId] = (short[][]) null;
+		tilePalettes[setId] = null;
 		paletteIndex[setId] = 0;
 	}
 
