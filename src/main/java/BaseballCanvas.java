@@ -428,7 +428,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				// Dropping the reference lets the buffer be collected before the next load.
 				resourceBuffer = null;
 				fillScreen(0);
-				graphics.drawImage(image, 64, 64, 3);
+				graphics.drawImage(image, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 
 				phase = 1;
 				// Starts the 3-second wait that phase 9 checks.
@@ -575,11 +575,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		{ 
 			if(!screenDrawn)
 			{
-                graphics.setClip(0, 0, 128, 128);
+                graphics.setClip(0, 0, VIEW_W, VIEW_H);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, VIEW_W, VIEW_H);
                 drawBackground(0);
-				graphics.drawImage(backgroundImage, 64, 1, 17);
+				graphics.drawImage(backgroundImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
 				drawText(loadString(1655, 0), 64, 118, 2, 1, graphics);
             }
 			System.gc();
@@ -628,7 +628,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					// With a null Graphics only the returned width is used, to size the box drawn
 					// next.
 					int iconWidth = drawText(loadString(2109, titleTune), 3, bannerY + 3, 2, 0, null) + 2;
-					graphics.setClip(0, 0, 128, 128);
+					graphics.setClip(0, 0, VIEW_W, VIEW_H);
 					graphics.setColor(0, 0, 200);
 					graphics.fillRect(0, bannerY, iconWidth + 4, 21);
 					drawText(loadString(2096, titleTune), 3, bannerY + 3, 2, 0, graphics);
@@ -688,7 +688,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 					drawSoftKeys(313, 318, false);
                 }
 
-				graphics.setClip(0, 0, 128, 128);
+				graphics.setClip(0, 0, VIEW_W, VIEW_H);
 				graphics.drawImage(backgroundImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
 
 				visibleRows = 3;
@@ -708,9 +708,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				}
 				// Repaints the strips above and below the list so the arrows drawn at new offsets
 				// leave no trail.
-				graphics.setClip(0, 54, 128, 8);
+				graphics.setClip(0, 54, VIEW_W, 8);
 				refreshScreen(false);
-				graphics.setClip(0, 65 + (rowCount * 14) + 2 + 2, 128, 8);
+				graphics.setClip(0, 65 + (rowCount * 14) + 2 + 2, VIEW_W, 8);
 				refreshScreen(false);
 
 				if (phase != 10)
@@ -1857,7 +1857,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
       int xPos = 0;
       graphics.setColor(8820138);
-      graphics.fillRect(0, 20, 128, 30);
+      graphics.fillRect(0, 20, VIEW_W, 30);
 
       for (int i = 0; i < 2; i++)
       {
@@ -2021,10 +2021,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       {
         // Repainting the header background over the arrow band erases the previous frame's arrows
         // before they are redrawn.
-        graphics.setClip(0, y - 1, 128, (arrowSize << 1) + 1);
+        graphics.setClip(0, y - 1, VIEW_W, (arrowSize << 1) + 1);
         drawHeaderBar();
       }
-      graphics.setClip(0, 0, 128, 128);
+      graphics.setClip(0, 0, VIEW_W, VIEW_H);
       // Called with a null Graphics, and the result is used only as the text width.
       int width = drawText(s, 0, 0, 0, 0, null);
       // The arrow offset runs over a 16-call cycle: 0,0,1,1,2,2,3,3 for stateTimer 0..7, then
@@ -2054,25 +2054,25 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void drawHeaderBar() {
       graphics.setColor(0xFD9F44);
-      graphics.fillRect(0, 0, 128, 7);
-      graphics.fillRect(0, 128 - 10, 128, 10);
+      graphics.fillRect(0, 0, VIEW_W, 7);
+      graphics.fillRect(0, VIEW_H - 10, VIEW_W, 10);
 
       graphics.setColor(0xD82F00);
-      graphics.fillRect(0, 7, 128, 3);
+      graphics.fillRect(0, 7, VIEW_W, 3);
       graphics.fillRect(23 + 4, 1, 101, 6);
       drawLineFan(graphics, 21, 6, 0, 1, 6, 0xD82F00, 0xD82F00);
-      graphics.drawLine(0, 128 - 10, 128, 128 - 10);
+      graphics.drawLine(0, VIEW_H - 10, VIEW_W, VIEW_H - 10);
 
       graphics.setColor(8820138);
-      graphics.fillRect(0, 10, 128, 128 - 10 - 10);
+      graphics.fillRect(0, 10, VIEW_W, VIEW_H - 10 - 10);
     }
 
     public static final void drawHeader(int leftSoftKey, int rightSoftKey) {
       if (!screenDrawn)
       {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         drawHeaderBar();
-        drawText(titleText, 128 - 3, 2, 2, 2, graphics);
+        drawText(titleText, VIEW_W - 3, 2, 2, 2, graphics);
 
         drawSoftKeys(leftSoftKey, rightSoftKey, false);
       }
@@ -2081,21 +2081,21 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static final void drawSoftKeys(int leftSoftKey, int rightSoftKey, boolean full) {
       if (full)
       {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(13224904);
-        graphics.fillRect(0, 128 - 10 + 1, 128, 9);
+        graphics.fillRect(0, VIEW_H - 10 + 1, VIEW_W, 9);
         graphics.setColor(12458752);
-        graphics.fillRect(0, 128 - 10, 128, 1);
+        graphics.fillRect(0, VIEW_H - 10, VIEW_W, 1);
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(0, 128 - 10 + 1 - 2, 128, 128 - 10 + 1 - 2);
+        graphics.drawLine(0, VIEW_H - 10 + 1 - 2, VIEW_W, VIEW_H - 10 + 1 - 2);
       }
       if (leftSoftKey != -1)
       {
-        drawText(loadString(leftSoftKey, 0), 128 - 2, 128 - 8, 2, 2, graphics);
+        drawText(loadString(leftSoftKey, 0), VIEW_W - 2, VIEW_H - 8, 2, 2, graphics);
       }
       if (rightSoftKey != -1)
       {
-        drawText(loadString(rightSoftKey, 0), 2, 128 - 8, 2, 0, graphics);
+        drawText(loadString(rightSoftKey, 0), 2, VIEW_H - 8, 2, 0, graphics);
       }
     }
 
@@ -2107,7 +2107,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         drawText("^VS", 64, 55, 2, 1, graphics);
         drawPitcherName(awayTeam, 32, 55, 1);
         drawPitcherName(homeTeam, 96, 55, 1);
-        graphics.setClip(0, 73, 128, 40);
+        graphics.setClip(0, 73, VIEW_W, 40);
         drawHeaderBar();
       }
       if (hasKey(65536))
@@ -2141,7 +2141,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
           currentFrame = 0;
         }
         String s = loadString(1745, 0);
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(8690844);
         graphics.drawRect(33, y, 61, 3);
         drawText(s, 64, y - 7, 2, 1, graphics);
@@ -2149,7 +2149,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // duration must be nonzero because it divides. Example: duration 29 and stateTimer 14 give
         // currentFrame 15 and barWidth 15, drawn to both sides of x=63.
         int barWidth = 29 * currentFrame / duration;
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         y += 1;
         graphics.setColor(0xFFBD73);
         graphics.drawLine(63, y, 63 - barWidth, y);
@@ -2167,7 +2167,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawPanel(int x, int y, int w, int h, int fillColor, int borderColor, boolean vertical, int headerHeight, boolean hasHeader, String title) {
-      graphics.setClip(0, 0, 128, 128);
+      graphics.setClip(0, 0, VIEW_W, VIEW_H);
       if (hasHeader)
       {
         graphics.setColor(borderColor);
@@ -2245,7 +2245,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       {
         if (i == selectedItem)
         {
-          drawStripes((128 - listWidth >> 1) - 1, currentY + 2, listWidth, 14, false);
+          drawStripes((VIEW_W - listWidth >> 1) - 1, currentY + 2, listWidth, 14, false);
         }
         drawText(menuItems[i], 64, currentY + 3, 2, 1, graphics);
 
@@ -2333,7 +2333,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       {
         if (showTopBracket)
         {
-          graphics.setClip(0, 0, 128, 128);
+          graphics.setClip(0, 0, VIEW_W, VIEW_H);
           drawLineFan(graphics, x + 3 + 2, y, 1, 0, 7, 16777215, 0);
           drawText(new StringBuffer().append("").append(inningNumber).toString(), x + 12 + 2, y, 2, 0, graphics);
         }
@@ -2345,7 +2345,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
       else if (showTopBracket)
       {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         drawLineFan(graphics, x + 3 + 2, y + 7, -1, 0, 7, 16777215, 0);
         drawText(new StringBuffer().append("").append(inningNumber).toString(), x + 12 + 2, y, 2, 0, graphics);
       }
@@ -2358,7 +2358,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void drawScoreboard() {
       drawFramedRect(0, 1, 127, 14, 10066329, 16777215, 255);
-      graphics.setClip(0, 0, 128, 128);
+      graphics.setClip(0, 0, VIEW_W, VIEW_H);
       graphics.setColor(15696970);
       graphics.fillRect(2, 3, 24, 5);
       graphics.setColor(16766579);
@@ -2636,7 +2636,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			drawText(loadString(statusText, 0), 0x40, 1, 0, 1, g);
 			spaceWidth++;
 		}
-		graphics.drawImage(statusImage, 0, 119, 20);
+		graphics.drawImage(statusImage, 0, 119, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawBallMarker()
@@ -2980,15 +2980,15 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
    * between them.
    */
   public static final void drawLetterbox() {
-    graphics.setClip(0, 0, 128, 128);
+    graphics.setClip(0, 0, VIEW_W, VIEW_H);
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 128, 12);
-    graphics.fillRect(0, 116, 128, 12);
-    graphics.setClip(0, 12, 128, 104);
+    graphics.fillRect(0, 0, VIEW_W, 12);
+    graphics.fillRect(0, 116, VIEW_W, 12);
+    graphics.setClip(0, 12, VIEW_W, 104);
   }
 
   public static final void updateScene() {
-    graphics.setClip(0, 0, 128, 128);
+    graphics.setClip(0, 0, VIEW_W, VIEW_H);
     drawBackdrop();
     drawMessage(graphics);
     if (pendingResult > 0 && messageFrames == 0) setState(pendingResult);
@@ -3054,7 +3054,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         if (stateTimer > 1) {
           if (sprites[0].spriteData[5] != 2) playAnim(sprites[0].spriteData, 2);
           graphics.setColor(0);
-          graphics.setClip(0, 0, 128, 128);
+          graphics.setClip(0, 0, VIEW_W, VIEW_H);
           graphics.fillArc((pitchX >> 7) - 2, 116, 6, 6, 0, 360);
           setPosition(sprites[0].spriteData, pitchX >> 7, pitchY >> 7);
           drawAnim(sprites[0].spriteData, graphics);
@@ -3114,7 +3114,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     // The menu is redrawn unless it is already drawn and a confirmation is pending.
     if (!screenDrawn || !confirmExit) {
       if (previousState != 5 && previousState != 27) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         refreshScreen(false);
       } else drawViewport(graphics);
       if (!confirmExit) {
@@ -3207,7 +3207,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     // previousState holds the state to return to. State 44 needs its pitch overlay redrawn before switching
     // back.
     if (previousState == 44) {
-      graphics.setClip(0, 17, 128, 128);
+      graphics.setClip(0, 17, VIEW_W, VIEW_H);
       drawPitchOverlay(false);
     }
     setState(previousState);
@@ -3219,7 +3219,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       int cornerX = sprites[10].side == 0 ? 5 : 96;
       int baseY = state == 5 ? 78 : 20;
       int baseX = state == 5 ? miniMapX : cornerX;
-      graphics.setClip(0, 0, 128, 128);
+      graphics.setClip(0, 0, VIEW_W, VIEW_H);
       graphics.drawImage(miniMapImage, baseX - 3, baseY - 3, Graphics.TOP | Graphics.LEFT);
       int laneMask = 0;
       // Slots 12..15 are the only ones shown on the mini map. laneMask collects one bit per
@@ -3227,7 +3227,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       for (int slot = 12; slot < 16; ++slot) {
         if (sprites[slot] != null) {
           laneMask |= 1 << sprites[slot].lane;
-          graphics.setClip(0, 0, 128, 128);
+          graphics.setClip(0, 0, VIEW_W, VIEW_H);
           // scale field coordinates down to the mini map
           int markerX = baseX + ((sprites[slot].posX - 27008) * 35 >> 15);
           // Same mapping on Y: posY 47616 lands on baseY, and every 32768 units (256 pixels) moves
@@ -3338,7 +3338,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
   public static final void drawBackdrop() {
     if (state == 5 && !playerBatting && ballInAir) {
-      graphics.setClip(0, 0, 128, 128);
+      graphics.setClip(0, 0, VIEW_W, VIEW_H);
       blinkOn = !blinkOn;
       for (int ring = 0; ring < 4; ++ring) {
         if (ring % 2 == 0 && blinkOn) graphics.setColor(0xffff00);
@@ -3349,8 +3349,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
     // clipRect intersects with the current clip, so it can only narrow it. The listed states draw
     // only the lower half, y 64..127.
-    if (state != 8 && state != 19 && state != 28 && state != 6 && state != 0) graphics.clipRect(0, 0, 128, 128);
-    else graphics.clipRect(0, 64, 128, 64);
+    if (state != 8 && state != 19 && state != 28 && state != 6 && state != 0) graphics.clipRect(0, 0, VIEW_W, VIEW_H);
+    else graphics.clipRect(0, 64, VIEW_W, 64);
     for (int slot = 0; slot < 16; ++slot) {
       if (sprites[slot] != null && sprites[slot].visible) {
         sprites[slot].paint(graphics);
@@ -3470,7 +3470,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
   public static final void drawBackground(int yOffset) {
     graphics.setColor(10, 179, 214);
-    graphics.fillRect(0, 0, 128, 128);
+    graphics.fillRect(0, 0, VIEW_W, VIEW_H);
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
     // The cached screen image is released before the table is loaded, and the table is loaded only
     // once.
@@ -3860,7 +3860,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             if (top != 0) {
                 y = 5;
                 if (right != 0) {
-                    x = 128 - getTileWidth(7, 3) - 5;
+                    x = VIEW_W - getTileWidth(7, 3) - 5;
                     frame = 3;
                 } else if (left != 0) {
                     x = 5;
@@ -3871,20 +3871,20 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 }
             } else if (bottom != 0) {
                 if (right != 0) {
-                    x = 128 - getTileWidth(7, 2) - 5;
-                    y = 128 - getTileHeight(7, 2) - 5 - 11;
+                    x = VIEW_W - getTileWidth(7, 2) - 5;
+                    y = VIEW_H - getTileHeight(7, 2) - 5 - 11;
                     frame = 6;
                 } else if (left != 0) {
                     x = 5;
-                    y = 128 - getTileHeight(7, 2) - 5 - 11;
+                    y = VIEW_H - getTileHeight(7, 2) - 5 - 11;
                     frame = 2;
                 } else {
                     x = x - cameraX - (getTileWidth(7, 0) >> 1);
-                    y = 128 - getTileHeight(7, 0) - 5 - 11;
+                    y = VIEW_H - getTileHeight(7, 0) - 5 - 11;
                     frame = 0;
                 }
             } else if (right != 0) {
-                x = 128 - getTileWidth(7, 1) - 5;
+                x = VIEW_W - getTileWidth(7, 1) - 5;
                 y = y - cameraY - (getTileHeight(7, 1) >> 1);
                 frame = 5;
             } else if (left != 0) {
@@ -3892,7 +3892,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 y = y - cameraY - (getTileHeight(7, 1) >> 1);
                 frame = 1;
             }
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             // Frames 0-7 map to tile frame % 4. Frames 0-3 draw untransformed, frame 4 uses
             // transform 2 and frames 5-7 use transform 1.
             drawSprite(7, frame % 4, x, y, frame > 3 ? frame == 4 ? 2 : 1 : 0, graphics);
@@ -4247,7 +4247,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             break;
         case 4:
             // The ball leaves the bat, the view shaking, before the field view takes over.
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             drawPitchOverlay(true);
             updateSprites();
             drawSprite(5, 6, 61 + (sprites[0].posX - hitStartX >> 7), 96 - (Unit.height >> 7), 0, graphics);
@@ -4351,9 +4351,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 screenDrawn = true;
             }
             // The prompt's strip is cleared so that it blinks.
-            graphics.setClip(0, 88, 128, 14);
+            graphics.setClip(0, 88, VIEW_W, 14);
             refreshScreen(false);
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             drawMatchIntro();
             break;
         case 43:
@@ -4367,7 +4367,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 screenDrawn = false;
                 redrawScoreboard = true;
                 if (hintData[2] == 44) {
-                    graphics.setClip(0, 17, 128, 128);
+                    graphics.setClip(0, 17, VIEW_W, VIEW_H);
                     drawPitchOverlay(false);
                 }
                 setState(hintData[2]);
@@ -4403,7 +4403,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
      */
     public static final boolean drawCloseUp(int top) {
         int s = state;
-        graphics.setClip(0, redrawScoreboard ? 0 : top, 128, 128);
+        graphics.setClip(0, redrawScoreboard ? 0 : top, VIEW_W, VIEW_H);
         drawPitchOverlay(false);
         updateSprites();
         if (state == s) {
@@ -4414,7 +4414,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     /** The strike zone and the target of the pitch. */
     public static final void drawTarget() {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(54, 70, 20, 28);
         graphics.setColor(0xFF2020);
@@ -4604,23 +4604,23 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		// 0..41 go to screen 86..127.
 		int srcX = cameraX % 136;
 		int srcY = cameraY % 136;
-		int wrapX = (cameraX + 128) % 136;
-		int wrapY = (cameraY + 128) % 136;
+		int wrapX = (cameraX + VIEW_W) % 136;
+		int wrapY = (cameraY + VIEW_H) % 136;
 		if (wrapX > srcX) {
 			if (wrapY > srcY) {
-				drawImageClipped(g, srcX, srcY, 128, 128, 0, 0);
+				drawImageClipped(g, srcX, srcY, VIEW_W, VIEW_H, 0, 0);
 			} else {
-				drawImageClipped(g, srcX, srcY, 128, 128 - wrapY, 0, 0);
-				drawImageClipped(g, srcX, 0, 128, wrapY, 0, 128 - wrapY);
+				drawImageClipped(g, srcX, srcY, VIEW_W, VIEW_H - wrapY, 0, 0);
+				drawImageClipped(g, srcX, 0, VIEW_W, wrapY, 0, VIEW_H - wrapY);
 			}
 		} else if (wrapY > srcY) {
-			drawImageClipped(g, srcX, srcY, 128 - wrapX, 128, 0, 0);
-			drawImageClipped(g, 0, srcY, wrapX, 128, 128 - wrapX, 0);
+			drawImageClipped(g, srcX, srcY, VIEW_W - wrapX, VIEW_H, 0, 0);
+			drawImageClipped(g, 0, srcY, wrapX, VIEW_H, VIEW_W - wrapX, 0);
 		} else {
-			drawImageClipped(g, srcX, srcY, 128 - wrapX, 128 - wrapY, 0, 0);
-			drawImageClipped(g, srcX, 0, 128 - wrapX, wrapY, 0, 128 - wrapY);
-			drawImageClipped(g, 0, srcY, wrapX, 128 - wrapY, 128 - wrapX, 0);
-			drawImageClipped(g, 0, 0, wrapX, wrapY, 128 - wrapX, 128 - wrapY);
+			drawImageClipped(g, srcX, srcY, VIEW_W - wrapX, VIEW_H - wrapY, 0, 0);
+			drawImageClipped(g, srcX, 0, VIEW_W - wrapX, wrapY, 0, VIEW_H - wrapY);
+			drawImageClipped(g, 0, srcY, wrapX, VIEW_H - wrapY, VIEW_W - wrapX, 0);
+			drawImageClipped(g, 0, 0, wrapX, wrapY, VIEW_W - wrapX, VIEW_H - wrapY);
 		}
 	}
 
@@ -4628,11 +4628,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 		g.setClip(destX, destY, width, height);
 		// While topPanelShown is set, drawing is limited to the lower half, y 64..127.
 		if (topPanelShown) {
-			g.clipRect(0, 64, 128, 64);
+			g.clipRect(0, 64, VIEW_W, 64);
 		}
 
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+		g.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawTileRegion(int left, int top, int right, int bottom) {
@@ -4858,7 +4857,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void drawScrollArrows(int x, int topY, int bottomY, int visibleCount, boolean always) {
-		graphics.setClip(0, 0, 128, 128);
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 		if (always || scrollOffset > 0) {
 			// The up arrow appears only when items are scrolled off the top, and the down arrow
 			// only when more remain below.
