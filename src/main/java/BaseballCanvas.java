@@ -36,7 +36,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static int bgColor;
     public static byte[] stringTable;
     public static int heldKeys = 0;//holds value for previous frame
-    public static int keyState = 0;
+    public static int newKeys = 0;
     public static int pressedKeys = 0;//holds key input from current frame
     public static int releasedKeys = 0;
     public static int lastHeldKeys;
@@ -314,8 +314,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         // Called every frame so the display backlight stays at full level.
         DeviceControl.setLights(0, 100);
         // Marks keys that are down now but were not down last frame. With held 0110 and pressed
-        // 0111, keyState is 0001.
-        keyState = ~heldKeys & pressedKeys;
+        // 0111, newKeys is 0001.
+        newKeys = ~heldKeys & pressedKeys;
         heldKeys = pressedKeys;
 		graphics = g;
         // painting blocks a nested frame update while this one runs. run() also skips
@@ -971,7 +971,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final boolean hasKey(int mask) {
-        if ((keyState & mask) != 0) {
+        if ((newKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -1949,11 +1949,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       }
     }
 
-    public static final void drawListBox(int x, int centerX, int y, int rowHeight, boolean showValues, boolean hasTitle, String title) {
-      // totalHeight is rows plus 4 pixels of padding, centred on centerX. Example: 4 rows of 14
-      // give 60, so top = centerX - 30.
+    public static final void drawListBox(int x, int centerY, int width, int rowHeight, boolean showValues, boolean hasTitle, String title) {
+      // totalHeight is rows plus 4 pixels of padding, centred on centerY. Example: 4 rows of 14
+      // give 60, so top = centerY - 30.
       int totalHeight = menuItems.length * rowHeight + 4;
-      int top = centerX - (totalHeight >> 1);
+      int top = centerY - (totalHeight >> 1);
       if (!screenDrawn)
       {
         String names  = "";
@@ -1973,11 +1973,11 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         if (hasTitle)
         {
-          drawPanel(x, top, y, totalHeight, 13224904, 0, true, 0, true, title);
+          drawPanel(x, top, width, totalHeight, 13224904, 0, true, 0, true, title);
         }
         else
         {
-          drawPanel(x, top, y, totalHeight, 13224904, 0, true, rowHeight + 2, true, title);
+          drawPanel(x, top, width, totalHeight, 13224904, 0, true, rowHeight + 2, true, title);
         }
         if (title != null)
         {
@@ -1985,7 +1985,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         top += 4;
 
-        drawStripes(x + 1, top + selectedItem * (rowHeight - 1) + 2, y - 4, rowHeight + 1, false);
+        drawStripes(x + 1, top + selectedItem * (rowHeight - 1) + 2, width - 4, rowHeight + 1, false);
         // lineHeight is raised only while the list text is drawn and must be lowered again
         // afterwards.
         lineHeight += 1;
@@ -2016,7 +2016,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     // Draws pulsing arrows on both sides of a highlighted label
-    public static final void drawSelectionArrows(String s, int x, int y, int colorOffset, int arrowSize, int textColor, int outlineColor, boolean blink, boolean showArrows, boolean centered) {
+    public static final void drawSelectionArrows(String s, int x, int y, int padding, int arrowSize, int textColor, int outlineColor, boolean blink, boolean showArrows, boolean centered) {
       if (blink && showArrows)
       {
         // Repainting the header background over the arrow band erases the previous frame's arrows
@@ -2035,20 +2035,20 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       {
         offset = 4 - offset;
       }
-      int halfColorOffset = colorOffset >> 1;
+      int halfPadding = padding >> 1;
       if (centered)
       {
         x -= width >> 1;
       }
-      int textX = x - halfColorOffset;
+      int textX = x - halfPadding;
       if (outlineColor != -1 && !showArrows && blink)
       {
         drawStripes(textX - arrowSize - 6, y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
-        drawStripes(textX + width + (halfColorOffset << 1), y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
+        drawStripes(textX + width + (halfPadding << 1), y - 2, arrowSize + 6, (arrowSize << 1) + 2, true);
       }
       int arrowX = textX - offset;
       drawLineFan(graphics, arrowX - arrowSize, y + 2, 0, 1, 4, textColor, 0);
-      drawLineFan(graphics, arrowX + (width + (halfColorOffset << 1) + (offset << 1)) + arrowSize + 1, y + 2, 0, -1, 4, textColor, 0);
+      drawLineFan(graphics, arrowX + (width + (halfPadding << 1) + (offset << 1)) + arrowSize + 1, y + 2, 0, -1, 4, textColor, 0);
       stateTimer += 1;
     }
 
@@ -2813,28 +2813,28 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			else
 				loadTeams();
 			screenDrawn = false;
-			String s = null;
-			String s1 = null;
+			String title = null;
+			String subtitle = null;
 			if(opponents == null)
 			{
-				s = loadString(1949, 0);
-				s1 = loadString(1965, 0);
+				title = loadString(1949, 0);
+				subtitle = loadString(1965, 0);
 			} else
 			{
-				s = loadString(1974, 0);
+				title = loadString(1974, 0);
 				if(tournamentRound < 2)
-					s1 = new StringBuffer().append(loadString(1994, 0)).append(2 << (3 - tournamentRound)).toString();
+					subtitle = new StringBuffer().append(loadString(1994, 0)).append(2 << (3 - tournamentRound)).toString();
 				else
 				if(tournamentRound == 2)
-					s1 = loadString(2004, 0);
+					subtitle = loadString(2004, 0);
 				else
 				if(tournamentRound == 3)
-					s1 = loadString(2018, 0);
+					subtitle = loadString(2018, 0);
 				else
-					s1 = loadString(2029, 0);
+					subtitle = loadString(2029, 0);
 			}
-			drawText(s, 0x40, 0x1a, 2, 1, graphics);
-			drawText(s1, 0x40, 0x25, 2, 1, graphics);
+			drawText(title, 0x40, 0x1a, 2, 1, graphics);
+			drawText(subtitle, 0x40, 0x25, 2, 1, graphics);
 			drawText(teamNames[awayTeam], 0x40, 0x3b, 0, 1, graphics);
 			drawText(loadString(1692, 0), 0x40, 0x50, 0, 1, graphics);
 			drawText(teamNames[homeTeam], 0x40, 0x65, 0, 1, graphics);
@@ -2894,7 +2894,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 		case 9:
 			// restoreRunners is set in step 8, so runners are restored only once even though step 9
-			// repeats. After this loop baseOccupied holds the runner's Unit slot, or 0 for an
+			// repeats. After this loop baseOccupied holds the runner'title Unit slot, or 0 for an
 			// empty base, instead of a player slot or -1.
 			if(phase == 20 && restoreRunners)
 			{
