@@ -68,7 +68,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     public static byte[] itemChoices;
     public static int[] uniformAnim;
     public static byte[] teamRatings = null;
-	public static Image backgroundImage;
+	public static Image titleImage;
 	public static byte[] savedSelection = new byte[4];
     public static int[] palette = new int[]{
             -32961, -32191, -31166,
@@ -141,7 +141,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 	public static int pitchX;
 	public static int pitchY;
 	public static int playOverTimer;
-    public static boolean dataLoaded3;
+    public static boolean matchLoaded;
     public static int[][] animations;
     public static boolean restoreRunners;
     public static int blinkTick = 0;
@@ -335,7 +335,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 if(screen == 3) {
                     switch(phase) {
                     case 14:
-                        initMenu();
+                        initGameSetup();
                         break;
                     case 15:
                         pickSides();
@@ -433,10 +433,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				phase = 1;
 				// Starts the 3-second wait that phase 9 checks.
 				startTime = System.currentTimeMillis();
-				if (backgroundImage == null)
+				if (titleImage == null)
 				{
 					loadResource("/a", 13306);
-					backgroundImage = Image.createImage(resourceBuffer, 326, 1335);
+					titleImage = Image.createImage(resourceBuffer, 326, 1335);
 				}
 				resourceBuffer = null;
 	
@@ -579,7 +579,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, VIEW_W, VIEW_H);
                 drawBackground(0);
-				graphics.drawImage(backgroundImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(titleImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
 				drawText(loadString(1655, 0), 64, 118, 2, 1, graphics);
             }
 			System.gc();
@@ -654,10 +654,10 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
         if(phase == 1) //Main Menu
 		{  
-			if (backgroundImage == null)
+			if (titleImage == null)
 			{
 				loadResource("/a", 13306);
-				backgroundImage = Image.createImage(resourceBuffer, 326, 1335);
+				titleImage = Image.createImage(resourceBuffer, 326, 1335);
 				resourceBuffer = null;
 			}
 			menuItems = new String[7];
@@ -689,7 +689,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 }
 
 				graphics.setClip(0, 0, VIEW_W, VIEW_H);
-				graphics.drawImage(backgroundImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(titleImage, 64, 1, Graphics.HCENTER | Graphics.TOP);
 
 				visibleRows = 3;
 				listWidth = 64;
@@ -1631,7 +1631,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void initMenu() {
+    public static final void initGameSetup() {
         loadTileSet(7316, 9473);
         menuItems = new String[4];
         choiceLabels = new String[4][];
@@ -2163,7 +2163,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
     public static final void clearLists() {
       menuItems = null;
-      backgroundImage = null;
+      titleImage = null;
     }
 
     public static final void drawPanel(int x, int y, int w, int h, int fillColor, int borderColor, boolean vertical, int headerHeight, boolean hasHeader, String title) {
@@ -2929,7 +2929,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			{
 				startTime = 0L;
 			}
-			dataLoaded3 = true;
+			matchLoaded = true;
 			screenDrawn = false;
 			drawLetterbox();
 			graphics.setClip(0, 0, VIEW_W, VIEW_H);
@@ -4061,7 +4061,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void drawMatchIntro() {
+    public static final void drawMatchResult() {
         // The timeline runs in frames. The title shows from 0, the opponent from 30 and the own
         // team from 60. From 90 a prompt blinks 4 frames on and 4 off, until frame 180 or any key
         // press ends the intro.
@@ -4354,7 +4354,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 88, VIEW_W, 14);
             refreshScreen(false);
             graphics.setClip(0, 0, VIEW_W, VIEW_H);
-            drawMatchIntro();
+            drawMatchResult();
             break;
         case 43:
             // A hint, once: 5 marks it shown and goes back to the moment it interrupted.
