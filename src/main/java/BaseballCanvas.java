@@ -243,8 +243,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         layoutTable = loadData(18336, 124);
 		teamRatings = loadData(18460, 30);
 		teamDefaultStyles = loadData(18790, 30);
-		// resourceOffset keeps this value for the duration of the loadResource call and goes back to 0
-		// once the table is unpacked, the same way loadData handles it.
+		// resourceOffset keeps this value for the duration of the loadResource call and goes back
+		// to 0 once the table is unpacked, the same way loadData handles it.
 		resourceOffset = 18530;
 		loadResource("/b", 260);
 		int offset = 0;
@@ -261,7 +261,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Returns resourceBuffer as loadResource left it. resourceOffset equals tick only while that call runs.
+	 * Returns resourceBuffer as loadResource left it. resourceOffset equals tick only while that
+	 * call runs.
 	 */
 	public final byte[] loadData(int tick, int length)
 	{
@@ -397,8 +398,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
             }
             // lastHeldKeys keeps this frame's held-key snapshot.
             lastHeldKeys = heldKeys;
-            // A nonzero releasedKeys discards pending input and is then cleared, so it affects only a
-            // single frame.
+            // A nonzero releasedKeys discards pending input and is then cleared, so it affects only
+            // a single frame.
             if(releasedKeys != 0) {
                 pressedKeys = 0;
             }
@@ -721,9 +722,9 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 				if (hasKey(786472))
 				{
 					// menuRow is the visible row, scrollOffset the first visible item and
-					// selectedItem the absolute item, and moves keep selectedItem equal to scrollOffset
-					// plus menuRow. Moving up from item 0 wraps to the last item with the window
-					// at the bottom.
+					// selectedItem the absolute item, and moves keep selectedItem equal to
+					// scrollOffset plus menuRow. Moving up from item 0 wraps to the last item with
+					// the window at the bottom.
 					menuRow--;
 					if (menuRow < 0)
 					{
@@ -813,8 +814,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 								quickMatch = false;
 								tournament = false;
 								opponents = null;
-								// This mode uses record flag 3 and the tournament game uses flag 4. A
-								// set flag offers the two-item choice list first.
+								// This mode uses record flag 3 and the tournament game uses flag 4.
+								// A set flag offers the two-item choice list first.
 								if (isRecordFlagSet(3))
 								{
 									phase = 7;
@@ -2273,8 +2274,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     }
 
     public static final void startRandomMatch(int nextPhase) {
-      // Two different random teams are drawn, retrying until they differ. playerBatting is set before
-      // entering state 3.
+      // Two different random teams are drawn, retrying until they differ. playerBatting is set
+      // before entering state 3.
       selectedTeams[0] = (byte) Math.abs(random.nextInt() % 30);
 
       do
@@ -2612,8 +2613,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 			statusText = 0;
 		}
 		// The strip is cached in statusImage and rebuilt only while statusText is 0. Storing a
-		// nonzero string id freezes it until statusText is reset. With playerBatting set the id stays
-		// 0, so the strip is rebuilt on every call.
+		// nonzero string id freezes it until statusText is reset. With playerBatting set the id
+		// stays 0, so the strip is rebuilt on every call.
 		if(statusText == 0)
 		{
 			Graphics g = statusImage.getGraphics();
@@ -3204,8 +3205,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
     redrawScoreboard = true;
     selectedItem = 0;
     screenDrawn = false;
-    // previousState holds the state to return to. State 44 needs its pitch overlay redrawn before switching
-    // back.
+    // previousState holds the state to return to. State 44 needs its pitch overlay redrawn before
+    // switching back.
     if (previousState == 44) {
       graphics.setClip(0, 17, VIEW_W, VIEW_H);
       drawPitchOverlay(false);
@@ -3277,8 +3278,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
                 if ((laneMask & 2) != 0) {
                   drawText("#", baseX - 3 + 28, baseY - 3 + 13, 2, 0, graphics);
                 }
-                // Without playerBatting, these labels test pairs of lanes (mask 6 is lanes 1 or 2, mask
-                // 12 is lanes 2 or 3). With playerBatting, each label tests a single lane.
+                // Without playerBatting, these labels test pairs of lanes (mask 6 is lanes 1 or 2,
+                // mask 12 is lanes 2 or 3). With playerBatting, each label tests a single lane.
                 if ((laneMask & 6) != 0) drawText("0", baseX - 3 + 14, baseY - 3, 2, 0, graphics);
                 if ((laneMask & 12) != 0) {
                   drawText("*", baseX - 3, baseY - 3 + 13, 2, 0, graphics);
@@ -3502,8 +3503,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
       } else cameraY = 0;
     }
     drawBackground(offset);
-    // redrawScoreboard is a one-shot redraw flag. The scoreboard is drawn once, only when not pitching,
-    // and the flag is set again by resumePlay and recenterOnPlayer.
+    // redrawScoreboard is a one-shot redraw flag. The scoreboard is drawn once, only when not
+    // pitching, and the flag is set again by resumePlay and recenterOnPlayer.
     if (redrawScoreboard) {
       if (!pitching) drawScoreboard();
       redrawScoreboard = false;
@@ -3723,8 +3724,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
         redrawScoreboard = true;
         pitchResolved = true;
         sprites[10].visible = true;
-        // A pitch counts as a strike when unit 10 has a positive spriteData[7] while spriteData[5] is
-        // not 4, or when Unit.inZone is 1. Anything else is a ball.
+        // A pitch counts as a strike when unit 10 has a positive spriteData[7] while spriteData[5]
+        // is not 4, or when Unit.inZone is 1. Anything else is a ball.
         if (sprites[10].spriteData[5] != 4 && sprites[10].spriteData[7] > 0 || Unit.inZone == 1) {
             stateTimer = 0;
             // The third strike ends the at-bat. callMessage is 2 for a strike, 3 for a strikeout and
@@ -4921,7 +4922,8 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 	public static final void ensureBuffer() {
 		if (bufferImage == null) {
-			// backdropPixels is released before the 136x136 buffer is allocated, to free memory first.
+			// backdropPixels is released before the 136x136 buffer is allocated, to free memory
+			// first.
 			backdropPixels = null;
 			System.gc();
 			bufferImage = Image.createImage(136, 136);
