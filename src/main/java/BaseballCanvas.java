@@ -2895,7 +2895,7 @@ public final class BaseballCanvas extends FullCanvas implements Runnable
 
 		case 9:
 			// restoreRunners is set in step 8, so runners are restored only once even though step 9
-			// repeats. After this loop baseOccupied holds the runner'title Unit slot, or 0 for an
+			// repeats. After this loop baseOccupied holds the runner's Unit slot, or 0 for an
 			// empty base, instead of a player slot or -1.
 			if(phase == 20 && restoreRunners)
 			{
